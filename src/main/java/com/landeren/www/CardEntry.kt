@@ -1,0 +1,163 @@
+package com.landeren.www
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Typeface
+import android.net.Uri
+import android.text.Layout
+import android.util.AttributeSet
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import ui.binding.HeaderBinding
+import res.R
+
+class CardEntry @JvmOverloads constructor(
+        context: Context, attrs: AttributeSet? = null
+) : FrameLayout(
+        context, attrs
+) {
+    private val alertColor = ContextCompat.getColor(
+            context, android.R.color.holo_red_light
+    )
+
+    private val binding: HeaderBinding = View.inflate(
+            context, R.layout.card_entry, this
+    ).let {
+        HeaderBinding.bind(getChildAt(0))
+    }
+
+    init {
+        attrs?.let {
+            context.obtainStyledAttributes(
+                    it, R.styleable.CardEntry
+            ).apply {
+                try {
+                    name = getString(R.styleable.CardEntry_name)
+
+                    value = getString(R.styleable.CardEntry_value)
+
+                    boldText = getBoolean(
+                            R.styleable.CardEntry_boldText, false
+                    )
+
+                    alert = getBoolean(R.styleable.CardEntry_alert, false)
+                } finally {
+                    recycle()
+                }
+            }
+        }
+
+        updateLinkClick()
+    }
+
+    var alert : Boolean
+        get() = (binding.cardEntryName.currentTextColor == alertColor)
+        set(value) {
+            if(value) {
+                binding.cardEntryName.setTextColor(alertColor)
+                binding.cardEntryValue.setTextColor(alertColor)
+            }
+        }
+
+    var boldText : Boolean
+        get() = (binding.cardEntryName.typeface.isBold)
+        set (value) {
+            binding.cardEntryName.setTypeface(
+                    null, if(value) Typeface.BOLD else Typeface.NORMAL
+            )
+
+            binding.cardEntryValue.setTypeface(
+                    null, if(value) Typeface.BOLD else Typeface.NORMAL
+            )
+        }
+
+    var name : String?
+        get() = binding.cardEntryName.text.toString()
+        set (value) {
+            binding.cardEntryName.text = value
+        }
+
+    var value : String?
+        get() = binding.cardEntryValue.text.toString()
+        set (value) {
+            binding.cardEntryValue.text = value?.let { Util.fromHtml2(it) }
+            updateLinkClick()
+        }
+
+    private fun getHorizontalMargins(view: View): Int {
+        val params = view.layoutParams as ViewGroup.MarginLayoutParams
+        return params.leftMargin + params.rightMargin
+    }
+
+    private fun getMaxLineWidth(layout: Layout) : Int {
+        var maxWidth = 0.0f
+
+        for(i in 0 until layout.lineCount) {
+            layout.getLineWidth(i).let { width ->
+                if (width > maxWidth) {
+                    maxWidth = width
+                }
+            }
+        }
+
+        return maxWidth.toInt()
+    }
+
+    private fun updateLinkClick() {
+        if (binding.cardEntryValue.urls.isNotEmpty()) {
+            binding.cardEntryValue.setOnClickListener {
+                (it as TextView).apply {
+                    urls[0].let { link ->
+                        link?.url?.let { url ->
+                            Intent(Intent.ACTION_VIEW, Uri.parse(url)).also { intent ->
+                                context.startActivity(intent)
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            if (binding.cardEntryValue.hasOnClickListeners()) {
+                binding.cardEntryValue.setOnClickListener(null)
+                binding.cardEntryValue.isClickable = false
+            }
+        }
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        binding.cardEntryName.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
+        binding.cardEntryValue.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
+
+        val availableWidth = MeasureSpec.getSize(widthMeasureSpec) - getHorizontalMargins(binding.cardEntryLayout)
+
+        binding.cardEntryName.maxWidth = availableWidth
+        binding.cardEntryName.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
+        binding.cardEntryValue.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
+
+        val titleWidth = binding.cardEntryName.measuredWidth
+        val description = binding.cardEntryValue.measuredWidth
+        val horizontalMargins = getHorizontalMargins(binding.cardEntryName) + getHorizontalMargins(binding.cardEntryValue)
+
+        if (titleWidth + description + horizontalMargins > availableWidth) {
+            var titleMaxWidth = availableWidth - description - horizontalMargins
+            val minWidth = availableWidth / 3
+
+            if(titleMaxWidth < minWidth) {
+                titleMaxWidth = minWidth
+            }
+
+            val spec = MeasureSpec.makeMeasureSpec(titleMaxWidth, MeasureSpec.AT_MOST)
+            binding.cardEntryName.measure(spec, MeasureSpec.UNSPECIFIED)
+            if (binding.cardEntryName.layout.lineCount > 1) {
+                titleMaxWidth = getMaxLineWidth(binding.cardEntryName.layout)
+            }
+
+            binding.cardEntryName.maxWidth = titleMaxWidth
+        }
+
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+    }
+}

@@ -1,0 +1,195 @@
+package com.landeren.www
+
+import app.res.StringRes
+import androidx.core.text.HtmlCompat
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.Spanned
+import android.util.Log
+import com.github.kittinunf.fuel.core.FuelError
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import java.nio.charset.Charset
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.FutureTask
+
+abstract class NetworkCommand(private val context: Context)
+{
+	open fun execute(callback: (P0.a_2?, FuelError?) -> Unit) {
+		val command = this
+
+		// The handler targets the main looper whatever thread calls execute, so callbacks always
+		// run on the main thread.
+		val handler = Handler(Looper.getMainLooper())
+		executor.execute { executeAndDeliver(command, handler, callback) }
+	}
+
+	open fun sendRequest(): T0.a_2<*, *> {
+		val result = P0.b_2.c(buildRequest())
+		val apiResult = result.b() as T0.a_2<*, *>
+		logResult(apiResult.a() as P0.a_2?, apiResult.b() as FuelError?)
+		return apiResult
+	}
+
+	protected fun getContext(): Context {
+		return context
+	}
+
+	protected fun logResult(response: P0.a_2?, error: FuelError?) {
+		val args = Bundle()
+		args.putString("location", getLocation())
+		args.putString("success", if (error == null) "true" else "false")
+		// An empty string on success keeps the parameter present in every event.
+		args.putString("error", if (error != null) getErrorMessage(error) else "")
+
+		analytics2.logEvent("network_command", args)
+	}
+
+	protected abstract fun getLocation(): String
+
+	protected open fun getParams(): List<Any> {
+		return arrayListOf()
+	}
+
+	protected fun buildRequest(): L0.p_2 {
+		val r = K0.b_2.a(getLocation(), getParams())
+		// The Authentication header is added only for a logged-in session; Identity is sent on
+		// every request.
+		if (UserSession.isLoggedIn()) {
+			r.b("Authentication" to UserSession.jwt)
+		}
+		r.b("Identity" to UserSession.fcmToken)
+		return r
+	}
+
+	private fun getErrorMessage(e: FuelError): String {
+		var message: CharSequence = ""
+		try {
+			// The response body is preferred as the message. If decoding throws or the body is
+			// empty, the exception message is used, and if both are missing the result is "".
+			message = fromHtml2(String(e.errorData, Charset.defaultCharset()))
+		} catch (e2: Throwable) {
+			// falls back to the exception message below
+		}
+
+		if (message.isEmpty()) {
+			message = fromHtml2(e.exception.localizedMessage ?: "")
+		}
+
+		return message.toString()
+	}
+
+	fun showError(error: FuelError) {
+		try {
+			// Only a live, non-finishing Activity can host the dialog; otherwise nothing is shown.
+			val context = context as? Activity
+			if (context == null) return
+			if (context.isFinishing) return
+
+			// A 500 status shows the generic server error text instead of the body.
+			val message = if (error.response.statusCode == 500)
+				getContext().resources.getString(StringRes.serverErrorMessage)
+			else
+				getErrorMessage(error)
+
+			AlertDialog.Builder(context)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, if (error.response.statusCode == 426) DialogInterface.OnClickListener { _, _ -> AbonApplication.openStore(context) } else null)
+				.show()
+
+		} catch (e2: Throwable) {
+			// A failure while showing the error is recorded rather than rethrown.
+			FirebaseCrashlytics.getInstance().recordException(e2)
+		}
+	}
+
+	companion object {
+		private val analytics2: FirebaseAnalytics = FirebaseAnalytics.getInstance(AbonApplication.appContext)
+		private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+		/**
+		 * Configures the shared HTTP client once, on first use of this class. The "uk" locale maps
+		 * to "ua"; every other language maps to "ru".
+		 */
+		init {
+			val lang = AbonApplication.locale.language
+			val language = if (lang.equals("uk")) "ua" else "ru"
+			val httpApi = L0.k_2.t.a()
+			httpApi.q("${AbonApplication.appContext.getString(StringRes.baseUrl)}mobile/1")
+			httpApi.p(hashMapOf("User-Agent" to "PortalClient_mobile", "Content-Language" to language, "App-Version" to "1.4.7"))
+			httpApi.r(60000)
+			httpApi.s(60000)
+		}
+
+		/**
+		 * Runs on the single worker thread. The callback is posted to the main looper and get()
+		 * waits for it, so the next queued command starts only after this callback has finished.
+		 */
+		private fun executeAndDeliver(command: NetworkCommand, handler: Handler, callback: (P0.a_2?, FuelError?) -> Unit) {
+			val result = command.sendRequest()
+			val response = result.a() as P0.a_2?
+			val error = result.b() as FuelError?
+			val future = FutureTask({
+				deliverResult(callback, response, error)
+			}, null)
+
+			handler.post(future)
+			future.get()
+		}
+
+		private fun deliverResult(callback: (P0.a_2?, FuelError?) -> Unit, response: P0.a_2?, error: FuelError?) {
+			callback(response, error)
+		}
+
+		fun isNetworkAvailable(context: Context): Boolean {
+			val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+			val activeNetwork = cm.activeNetwork ?: return false
+			val networkCapabilities = cm.getNetworkCapabilities(activeNetwork) ?: return false
+			// Both capabilities are required, so a connected network that the system has not
+			// validated still counts as unavailable.
+			return networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+					networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+		}
+
+		fun getHtmlField(response: P0.a_2?, field: String): Spanned {
+			return try {
+				val json = response?.c()
+				// A missing response, a missing field or a parse failure all yield an empty
+				// Spanned instead of throwing.
+				if (json == null || !json.has(field))
+					HtmlCompat.fromHtml("", 0)
+				else
+					fromHtml2(json.getString(field))
+			} catch (e: Throwable) {
+				FirebaseCrashlytics.getInstance().recordException(e)
+				HtmlCompat.fromHtml("", 0)
+			}
+		}
+
+		fun fromHtml2(str: String): Spanned {
+			return HtmlCompat.fromHtml(str, 9)
+		}
+
+		fun getMessage(response: P0.a_2?): Spanned? {
+			return getHtmlField(response, "message").trim() as Spanned
+		}
+
+		fun isSuccess(response: P0.a_2?): Boolean {
+			return try {
+				// False when there is no response, the type differs or reading it throws.
+				response?.c()?.getString("type") == "success"
+			} catch (e: Throwable) {
+				FirebaseCrashlytics.getInstance().recordException(e)
+				Log.d("AbonNetworkCommand", "Error checking result status.", e)
+				false
+			}
+		}
+	}
+}

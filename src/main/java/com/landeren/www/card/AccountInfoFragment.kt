@@ -1,0 +1,436 @@
+package com.landeren.www.card
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.graphics.drawable.LayerDrawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
+import androidx.core.view.MenuProvider
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.landeren.www.CardEntry
+import com.landeren.www.RequestHelpers
+import com.landeren.www.model.AccountData
+import com.landeren.www.model.AccountDataAdditionalInfo
+import com.landeren.www.GetAccountInfo
+import com.landeren.www.RemoveAccount
+import com.github.kittinunf.fuel.core.FuelError
+import api.ApiResponse
+import app.res.IdRes
+import app.res.LayoutRes
+import app.res.StringRes
+import res.MenuRes
+import app.res.BadgeDrawable
+import app.ui.AccountCardFragment
+import app.ui.AccountFragmentActivity
+import ui.binding.CardWithRowBinding
+import ui.binding.ListScreenBinding
+import java.util.ArrayList
+import kotlin.math.abs
+
+class AccountInfoFragment : AccountCardFragment() {
+    private var binding: ListScreenBinding? = null
+
+    /**
+     * Returning from billing or tickets needs no reload, so the result is ignored.
+     */
+    private val billingOnResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
+
+    private val ticketsOnResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
+
+    /**
+     * Data is reloaded only when the opened screen reports RESULT_OK.
+     */
+    private val reloadOnResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        run {
+            if (result.resultCode == Activity.RESULT_OK) {
+                fetchAccountData()
+            }
+        }
+    }
+
+    /**
+     * Only the menu is rebuilt, which refreshes the letters badge without reloading the account.
+     */
+    private val refreshMenuOnResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        run {
+            if (result.resultCode == Activity.RESULT_OK) {
+                if (activity != null) activity!!.invalidateOptionsMenu()
+            }
+        }
+    }
+
+    private val paymentsOnResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        run {
+            if (result.resultCode == Activity.RESULT_OK) {
+                fetchAccountData()
+            }
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        binding = ListScreenBinding.inflate(inflater, container, false)
+
+        val view: View = binding!!.root
+
+        val r = binding!!
+        val n = r.recyclerView
+        n.layoutManager = GridLayoutManager(activity, 1)
+        // Width is 0 until the first layout pass, so the listener stays attached and keeps firing
+        // until a real width is measured. It is then removed so the span count is set once.
+        n.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+
+                val width = binding?.recyclerView?.width ?: 0
+
+                if (width > 0) {
+                    (n.layoutManager as GridLayoutManager).spanCount = calculateSpanCount(binding!!.recyclerView, 350)
+
+                    // avoid duplicate calls
+                    n.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                }
+            }
+        })
+
+        // Builds the adapter from whatever data the card already holds, an empty list if none.
+        updateAdditionsList()
+
+        binding!!.refreshLayout.setOnRefreshListener { fetchAccountData() }
+
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val card = accountCard
+
+        if (card != null) {
+            binding?.apply {
+                titleText?.apply {
+                    text = card.account
+                    setCompoundDrawablesWithIntrinsicBounds(card.serviceIcon, 0, 0, 0)
+                }
+
+                headerText?.text = card.fio
+                emptyText?.text = card.address
+            }
+
+            val acc = card.accountData
+            // Cached data is reused only when it has additions; otherwise a fresh load is started.
+            if (acc != null && !acc.additions.isNullOrEmpty()) updateBalanceText() else fetchAccountData()
+        }
+
+        requireActivity().addMenuProvider(object : MenuProvider {
+            override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
+                val id = menuItem.itemId
+
+                if (id == IdRes.menuDevices) {
+                    openDevices()
+                    return true
+                }
+
+                if (id == IdRes.menuLetters) {
+                    openLetters()
+                    return true
+                }
+
+                if (id == IdRes.menuBilling) {
+                    openBilling()
+                    return true
+                }
+
+                if (id == IdRes.menuTickets) {
+                    openTickets()
+                    return true
+                }
+
+                if (id == IdRes.menuPayments) {
+                    openPayments()
+                    return true
+                }
+
+                if (id == IdRes.menuUnlink) {
+                    showUnlinkDialog()
+                    return true
+                }
+
+                return false
+            }
+
+            override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
+                menuInflater.inflate(MenuRes.accountInfo, menu)
+            }
+
+            override fun onPrepareMenu(menu: Menu) {
+                // The group is hidden first, so the menu stays hidden until accountMenu exists. A
+                // missing or false flag counts as hidden.
+                menu.setGroupVisible(0, false)
+
+                val menuList = accountCard?.accountMenu ?: return
+                menu.setGroupVisible(0, true)
+
+                // Devices needs both the menu flag and at least one device; a missing devCount
+                // counts as 0.
+                menu.findItem(IdRes.menuDevices).isVisible = menuList["device"] == true && (accountCard?.accountData?.devCount ?: 0) > 0
+                menu.findItem(IdRes.menuBilling).isVisible = menuList["billing"] == true
+                menu.findItem(IdRes.menuTickets).isVisible = menuList["ticket"] == true
+                menu.findItem(IdRes.menuPayments).isVisible = menuList["payment"] == true
+
+                val lettersItem = menu.findItem(IdRes.menuLetters)
+                lettersItem.isVisible = menuList["letters"] == true
+                if (lettersItem.isVisible) updateLettersBadge(lettersItem)
+            }
+        })
+    }
+
+    private fun fetchAccountData() {
+        val card = accountCard ?: return
+
+        card.reset()
+        binding?.refreshLayout?.isRefreshing = true
+
+        GetAccountInfo(card.id, requireContext()).execute { resp, error -> onAccountLoaded(resp, error) }
+    }
+
+    private fun onAccountLoaded(resp: ApiResponse?, error: FuelError?) {
+        // The response may arrive after the fragment is detached, when requireContext and
+        // resources would throw.
+        if (!isAdded) return
+
+        binding?.refreshLayout?.isRefreshing = false
+
+        // On a request error only the spinner stops; the card and the menu are not touched.
+        if (error == null) {
+            accountCard!!.accountData = if (resp == null) null else AccountData.fromJson(resp)
+
+            updateBalanceText()
+
+            // Re-runs onPrepareMenu so device visibility and the letters badge follow the new
+            // data.
+            activity?.invalidateOptionsMenu()
+        }
+    }
+
+    private fun buildAdditionsList(): List<Pair<String, List<AccountDataAdditionalInfo>>> {
+        // No data or no additions yields an empty list, which shows an empty grid.
+        val data = accountCard?.accountData ?: return ArrayList()
+
+        return data.additions?.toList() ?: ArrayList()
+    }
+
+    private fun updateAdditionsList() {
+        binding?.recyclerView?.apply {
+            if (adapter == null) adapter = AccInfoAdapter(buildAdditionsList())
+            else {
+                (adapter as AccInfoAdapter).setAdditions(buildAdditionsList())
+                // The whole list is replaced, so every row is rebound.
+                adapter!!.notifyDataSetChanged()
+            }
+        }
+    }
+
+    private fun updateLettersBadge(menuItem: MenuItem) {
+        // The letters icon must be a LayerDrawable, or this cast throws.
+        val icon = menuItem.icon as LayerDrawable
+
+        // Reuses the badge already in the layer so repeated menu preparation does not stack new
+        // drawables.
+        val badge = icon.findDrawableByLayerId(IdRes.badgeLayer)
+            .let { if (it != null && it is BadgeDrawable) it else BadgeDrawable(requireContext()) }
+
+        val newLettersCount = accountCard?.accountData?.newLettersCount ?: 0
+
+        badge.setCount(newLettersCount.toString())
+
+        // Mutating first keeps the badge change from reaching other users of the same icon state.
+        icon.mutate()
+        icon.setDrawableByLayerId(IdRes.badgeLayer, badge)
+    }
+
+    private fun openDevices() {
+        val card = accountCard ?: return
+        this.reloadOnResult.launch(
+            DeviceActivity.newIntent(
+                card.id,
+                requireContext()
+            )
+        )
+    }
+
+    private fun openLetters() {
+        val card = accountCard ?: return
+        this.refreshMenuOnResult.launch(AccountFragmentActivity.accountFragmentIntent(card.id, LetterActivity::class.java, requireContext()))
+    }
+
+    private fun openBilling() {
+        val card = accountCard ?: return
+        this.billingOnResult.launch(
+            AccountFragmentActivity.accountFragmentIntent(
+                card.id,
+                BillingActivity::class.java,
+                requireContext()
+            )
+        )
+    }
+
+    private fun openTickets() {
+        val card = accountCard ?: return
+        this.ticketsOnResult.launch(
+            AccountFragmentActivity.accountFragmentIntent(
+                card.id,
+                TicketActivity::class.java,
+                requireContext()
+            )
+        )
+    }
+
+    private fun openPayments() {
+        val card = accountCard ?: return
+        this.paymentsOnResult.launch(
+            PaymentActivity.newIntent(
+                card.id,
+                requireContext()
+            )
+        )
+    }
+
+    private fun updateBalanceText() {
+        // update additions
+        updateAdditionsList()
+
+        // update balance text
+        val b = binding ?: return
+        val textView = b.footerText ?: return
+        // Red is the default colour; only a non-positive saldo switches it to green.
+        textView.setTextColor(ContextCompat.getColor(requireContext(), android.R.color.holo_red_dark))
+
+        val card = accountCard!!
+
+        // Error text takes priority over the balance. A saldo of zero or below is shown as an
+        // overpayment of its absolute value in green (-150.5 shows 150.5); above zero it is a debt
+        // in red. A NaN saldo fails both comparisons and leaves the text empty, and no accountData
+        // at all sets the text to null.
+        textView.text = card.accountData?.let {
+            if (!it.error.isNullOrEmpty()) RequestHelpers.formatMessage(
+                it.error
+            )
+            else if (it.saldo != null) {
+                if (it.saldo!! <= 0.0) {
+                    textView.setTextColor(ContextCompat.getColor(requireContext(), android.R.color.holo_green_light))
+                    resources.getString(
+                        StringRes.balanceOverpaid,
+                        abs(it.saldo!!.toDouble())
+                    )
+                } else if (it.saldo!! > 0.0) resources.getString(
+                    StringRes.balanceDebt,
+                    it.saldo
+                )
+                else ""
+
+            } else ""
+        }
+    }
+
+    private fun showUnlinkDialog() {
+        if (accountCard == null) return
+
+        // show confirm dialog
+        AlertDialog.Builder(activity)
+            .setTitle(resources.getString(StringRes.unlinkTitle, accountCard!!.account))
+            .setMessage(StringRes.unlinkMessage)
+            .setNegativeButton(android.R.string.cancel, null)
+            .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { di, i -> unlinkAccount(di, i) })
+            .show()
+    }
+
+    /**
+     * Unlinking is keyed by account number and orgId, not by the card id used for loading.
+     */
+    private fun unlinkAccount(di: DialogInterface, i: Int) {
+        // unlink account
+        RemoveAccount(accountCard!!.account, accountCard!!.orgId, requireContext()).execute { resp, error -> onUnlinkResult(resp, error) }
+    }
+
+    private fun onUnlinkResult(resp: ApiResponse?, error: FuelError?) {
+        if (!isAdded) return
+
+        // A transport error shows no message; only a response that is not a success shows the
+        // failure toast.
+        if (error == null) {
+            if (RequestHelpers.isSuccess(resp)) {
+
+                Toast.makeText(activity, resources.getString(StringRes.unlinkDone, accountCard!!.account), Toast.LENGTH_LONG)
+                    .show()
+                // Result code 1 is Activity.RESULT_FIRST_USER, which tells the caller the account
+                // was removed.
+                activity?.setResult(1)
+                activity?.finish()
+            } else {
+
+                Toast.makeText(activity, StringRes.unlinkFailed, Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The binding is released with the view; late callbacks reach it only through binding?.
+        binding = null
+    }
+
+    /**
+     * One card per addition group, with the group key as the card title.
+     */
+    private inner class AccInfoAdapter(private var additions: List<Pair<String, List<AccountDataAdditionalInfo>>>) :
+        RecyclerView.Adapter<AccInfoHolder>() {
+
+        fun setAdditions(additions: List<Pair<String, List<AccountDataAdditionalInfo>>>) {
+            this.additions = additions
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AccInfoHolder {
+            val inflater = LayoutInflater.from(activity)
+            val view = inflater.inflate(LayoutRes.cardWithRow, parent, false)
+            return AccInfoHolder(view)
+        }
+
+        override fun getItemCount(): Int = additions.size
+
+        override fun onBindViewHolder(holder: AccInfoHolder, position: Int) {
+            val (key, value) = additions[position]
+            holder.bindInfo(key, value)
+        }
+    }
+
+    private inner class AccInfoHolder(view: View) : RecyclerView.ViewHolder(view) {
+        private val binding: CardWithRowBinding = CardWithRowBinding.bind(view)
+
+        fun bindInfo(title: String?, data: List<AccountDataAdditionalInfo>?) {
+            binding.titleText.text = title
+
+            // Holders are recycled, so old rows are cleared before new ones are added, or they
+            // would pile up.
+            binding.contentRow.removeAllViews()
+            if (data != null) {
+                for (item in data) {
+                    val entry = CardEntry(activity!!)
+                    entry.name = item.name
+                    entry.value = item.value
+                    entry.setAlert(item.alert)
+                    binding.contentRow.addView(entry)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.landeren.www.card.payment
+
+import host.PortmoneHost
+
+class PlatonActivity : PortmoneHost() {
+    /**
+     * Same host as the other payment activities, but it shows WebPaymentFragment2.
+     */
+    override fun createFragment(accId: Int, orgMagazineId: Int) =
+        MagazineFragment.create(accId, orgMagazineId, WebPaymentFragment2::class.java)
+}

@@ -1,0 +1,230 @@
+package com.landeren.www.preferences
+
+import android.app.Activity
+import android.content.Intent
+import android.media.RingtoneManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.provider.Settings
+import android.view.View
+import android.widget.Toast
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.preference.Preference
+import androidx.preference.SwitchPreferenceCompat
+import api.ApiResponse
+import app.res.StringRes
+import app.res.XmlRes
+import com.landeren.www.NetworkCommand
+import com.landeren.www.PreferencesProvider
+import com.landeren.www.GetPushState
+import com.landeren.www.SetPushState
+import com.github.kittinunf.fuel.core.FuelError
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+
+/**
+ * The ringtone choice lives only in local preferences; the push switch mirrors a server value that
+ * is read on open and sent on each change.
+ */
+class NotificationPreferenceFragment : PreferenceFragmentBase() {
+
+    /**
+     * Registered in a property initializer so registration happens during construction, before the
+     * fragment is started.
+     */
+    private val ringtonePickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        onRingtonePicked(this@NotificationPreferenceFragment, it)
+    }
+    private lateinit var pushStateSwitch: SwitchPreferenceCompat
+    /**
+     * True only after the server value was read or set successfully; only then is the switch value
+     * saved for recreation.
+     */
+    private var pushEnabled: Boolean = false
+
+    /**
+     * Three states: null means never chosen (device default), "" means silent, anything else is a
+     * ringtone URI string.
+     */
+    private fun getSavedRingtone(): String? = PreferencesProvider
+        .getPreferences()
+        .getString("push_notifications_ringtone", null)
+
+    private fun fetchPushState() {
+        val context = requireActivity()
+        val onResponse = { response: ApiResponse?, error: FuelError? -> applyPushState(this, response, error) }
+
+        GetPushState(context).execute(onResponse)
+    }
+
+    private fun sendPushState() {
+        val state = pushStateSwitch.L0()
+        val context = requireActivity()
+
+        SetPushState(state, context).execute { response, error ->
+            onPushUpdated(this@NotificationPreferenceFragment, response, error)
+        }
+    }
+
+    private fun saveRingtone(value: String) {
+        PreferencesProvider.getPreferences().edit()
+            .putString("push_notifications_ringtone", value)
+            .apply()
+    }
+
+    private fun updateRingtoneSummary(value: String?) {
+        val pref = d<Preference>("push_notifications_ringtone")!!
+
+        // Null and "" differ: null shows the default notification sound's title, "" shows the
+        // silent label.
+        if (value == null) {
+            val defUri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)
+            pref.C0(android.media.RingtoneManager.getRingtone(pref.p(), defUri)?.getTitle(pref.p()))
+        } else if (value.isEmpty()) {
+            pref.B0(StringRes.push_ringtone_silent)
+        } else {
+            pref.C0(android.media.RingtoneManager.getRingtone(pref.p(),
+                Uri.parse(value))?.getTitle(pref.p()))
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+
+        if (pushEnabled) {
+            // Keep the loaded switch state when the fragment is recreated.
+            outState.putBoolean("push_state", pushStateSwitch.L0())
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        updateRingtoneSummary(getSavedRingtone())
+    }
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        setPreferencesFromResource(XmlRes.prefs_notification, rootKey)
+
+        // Fails fast with !! and the cast if the XML lacks this key or holds another preference
+        // type.
+        pushStateSwitch = d<Preference>("push_notifications")!! as SwitchPreferenceCompat
+        pushStateSwitch.setOnPreferenceChangeListener { preference, newValue ->
+            onPushSwitchChanged(this@NotificationPreferenceFragment, preference, newValue)
+        }
+
+        // A saved switch value skips the network request; otherwise the progress item is added and
+        // the server is asked.
+        if (savedInstanceState?.containsKey("push_state") == true) {
+            pushEnabled = true
+            pushStateSwitch.M0(savedInstanceState.getBoolean("push_state"))
+        } else {
+            U1(XmlRes.prefs_progress)
+            fetchPushState()
+        }
+    }
+
+    override fun onPreferenceTreeClick(preference: Preference): Boolean {
+        if (preference.v() == "push_notifications_ringtone") {
+            val defUri = Settings.System.DEFAULT_NOTIFICATION_URI
+            val sorted = getSavedRingtone()
+            // Same three states as the stored value; a null existing URI makes the picker mark the
+            // silent entry.
+            val sound = when (sorted) {
+                null -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+                "" -> null
+                else -> Uri.parse(sorted)
+            }
+
+            val pickerIntent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER).apply {
+                putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION)
+                putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
+                putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true)
+                putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, defUri)
+                putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, sound)
+            }
+
+            ringtonePickerLauncher.launch(pickerIntent)
+            return true
+        }
+
+        return false
+    }
+
+    companion object {
+        private fun onRingtonePicked(fragment: NotificationPreferenceFragment, result: ActivityResult) {
+            if (result.resultCode == Activity.RESULT_OK) {
+                val data = result.data ?: return
+                // API 33 added the typed overload; older versions only have the deprecated untyped
+                // one.
+                val pickedUri = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri::class.java)
+                } else {
+                    @Suppress("DEPRECATION")
+                    data.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
+                })?.toString() ?: ""
+
+                fragment.saveRingtone(pickedUri)
+                fragment.updateRingtoneSummary(pickedUri)
+            }
+        }
+
+        private fun applyPushState(fragment: NotificationPreferenceFragment, response: ApiResponse?, error: FuelError?) {
+            // The progress item is removed whether or not the request failed.
+            val progress: Preference? = fragment.d<Preference>("progress")
+
+            if (progress != null) {
+                fragment.Y1().U0(progress)
+            }
+
+            // On error the switch and pushEnabled are left as they were; a response without
+            // "send_push" shows the switch off and keeps it out of saved state.
+            if (error == null) {
+                fragment.pushStateSwitch.M0(false)
+                fragment.pushEnabled = false
+
+                try {
+                    if (response?.json()?.has("send_push") == true) {
+                        fragment.pushStateSwitch.M0(response.json().optBoolean("send_push"))
+                        fragment.pushEnabled = true
+                    }
+                } catch (throwable: Throwable) {
+                    FirebaseCrashlytics.getInstance().recordException(throwable)
+                }
+            }
+        }
+
+        /**
+         * Returns false so the preference does not persist the change itself; sendPushState reads
+         * the switch, so the call above must come first.
+         */
+        private fun onPushSwitchChanged(fragment: NotificationPreferenceFragment, preference: Preference, value: Any?): Boolean {
+            fragment.pushStateSwitch.M0(value as Boolean)
+            fragment.sendPushState()
+
+            return false
+        }
+
+        private fun onPushUpdated(fragment: NotificationPreferenceFragment, response: ApiResponse?, error: FuelError?) {
+            if (!fragment.k0()) return
+
+            // Cleared before the result is checked, so a network error keeps the switch out of
+            // saved state and recreation fetches again.
+            fragment.pushEnabled = false
+
+            if (error == null) {
+                val messageText = if (NetworkCommand.util.isSuccess(response)) {
+                    fragment.pushEnabled = true
+
+                    fragment.W().getString(StringRes.push_enabled)
+                } else {
+                    // The failure text includes the server's message from the response.
+                    fragment.W().getString(StringRes.push_disabled, NetworkCommand.util.getMessage(response))
+                }
+
+                Toast.makeText(fragment.u(), messageText, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+}
