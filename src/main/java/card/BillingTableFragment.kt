@@ -27,7 +27,7 @@ import com.landeren.www.NetworkCommand
 import com.landeren.www.model.AccountCardList
 import com.landeren.www.model.formatAsFloat
 import ui.binding.FrameContainerBinding
-import res.R
+import com.landeren.www.R
 import com.evrencoskun.tableview.TableView
 import com.evrencoskun.tableview.adapter.AbstractTableAdapter
 import com.evrencoskun.tableview.adapter.recyclerview.holder.AbstractViewHolder

@@ -1,5 +1,6 @@
 package app.res
 
+import com.landeren.www.R
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Typeface

@@ -7,7 +7,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import api.ApiResponse
-import app.res.StringRes
+import com.landeren.www.R
 import com.landeren.www.LandeRenActivity
 import com.landeren.www.AuthenticatedRequest
 import com.landeren.www.UserSession
@@ -110,7 +110,7 @@ abstract class AccountCardFragment : Fragment() {
      */
     private fun updateTitle() {
         (activity as AppCompatActivity).supportActionBar?.title =
-                resources.getString(StringRes.accountTitle, accountCard!!.account)
+                resources.getString(R.string.accountTitle, accountCard!!.account)
     }
 
     private fun redirectToInfo() {

@@ -9,8 +9,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.github.mikephil.charting.charts.BarChart;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.landeren.www.R;
 
 public final class BarChartBinding {
     public final BarChart chart;
@@ -26,7 +25,7 @@ public final class BarChartBinding {
      * LinearLayout or the cast throws.
      */
     public static BarChartBinding bind(View view) {
-        int id = IdRes.barChartView;
+        int id = R.id.barChartView;
         BarChart chart = ViewBindings.findChildViewById(view, id);
         if (chart == null) {
             String missingId = view.getResources().getResourceName(id);
@@ -40,7 +39,7 @@ public final class BarChartBinding {
      * non-null parent.
      */
     public static BarChartBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutRes.barChart, parent, false);
+        View root = inflater.inflate(R.layout.bar_chart, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

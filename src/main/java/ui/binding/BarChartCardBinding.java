@@ -9,8 +9,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.github.mikephil.charting.charts.BarChart;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.landeren.www.R;
 
 public final class BarChartCardBinding {
     public final BarChart chart;
@@ -26,7 +25,7 @@ public final class BarChartCardBinding {
      * is not a LinearLayout fails the cast.
      */
     public static BarChartCardBinding bind(View view) {
-        int id = IdRes.cardBarChartView;
+        int id = R.id.cardBarChartView;
         BarChart chart = ViewBindings.findChildViewById(view, id);
         if (chart == null) {
             String missingId = view.getResources().getResourceName(id);
@@ -40,7 +39,7 @@ public final class BarChartCardBinding {
      * non-null.
      */
     public static BarChartCardBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutRes.barChartCard, parent, false);
+        View root = inflater.inflate(R.layout.bar_chart_card, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBindings;
 import com.landeren.www.CardEntry;
 import com.google.android.material.card.MaterialCardView;
 
-import app.res.IdRes;
+import com.landeren.www.R;
 
 /**
  * Binding for a MaterialCardView with thirteen required children: ten CardEntry views, a Button, a
@@ -56,43 +56,43 @@ public final class CardDetailsBinding {
      */
     public static CardDetailsBinding bind(View view) {
         int id;
-        id = IdRes.detailsEntry1;
+        id = R.id.detailsEntry1;
         CardEntry entry1 = ViewBindings.findChildViewById(view, id);
         if (entry1 != null) {
-            id = IdRes.detailsButton;
+            id = R.id.detailsButton;
             Button button = ViewBindings.findChildViewById(view, id);
             if (button != null) {
-                id = IdRes.detailsEntry2;
+                id = R.id.detailsEntry2;
                 CardEntry entry2 = ViewBindings.findChildViewById(view, id);
                 if (entry2 != null) {
-                    id = IdRes.detailsEntry3;
+                    id = R.id.detailsEntry3;
                     CardEntry entry3 = ViewBindings.findChildViewById(view, id);
                     if (entry3 != null) {
-                        id = IdRes.detailsEntry4;
+                        id = R.id.detailsEntry4;
                         CardEntry entry4 = ViewBindings.findChildViewById(view, id);
                         if (entry4 != null) {
-                            id = IdRes.detailsEntry5;
+                            id = R.id.detailsEntry5;
                             CardEntry entry5 = ViewBindings.findChildViewById(view, id);
                             if (entry5 != null) {
-                                id = IdRes.detailsEntry6;
+                                id = R.id.detailsEntry6;
                                 CardEntry entry6 = ViewBindings.findChildViewById(view, id);
                                 if (entry6 != null) {
-                                    id = IdRes.detailsEntry7;
+                                    id = R.id.detailsEntry7;
                                     CardEntry entry7 = ViewBindings.findChildViewById(view, id);
                                     if (entry7 != null) {
-                                        id = IdRes.detailsLabel;
+                                        id = R.id.detailsLabel;
                                         TextView labelView = ViewBindings.findChildViewById(view, id);
                                         if (labelView != null) {
-                                            id = IdRes.detailsEntry8;
+                                            id = R.id.detailsEntry8;
                                             CardEntry entry8 = ViewBindings.findChildViewById(view, id);
                                             if (entry8 != null) {
-                                                id = IdRes.detailsEntry9;
+                                                id = R.id.detailsEntry9;
                                                 CardEntry entry9 = ViewBindings.findChildViewById(view, id);
                                                 if (entry9 != null) {
-                                                    id = IdRes.detailsEntry10;
+                                                    id = R.id.detailsEntry10;
                                                     CardEntry entry10 = ViewBindings.findChildViewById(view, id);
                                                     if (entry10 != null) {
-                                                        id = IdRes.detailsLayout;
+                                                        id = R.id.detailsLayout;
                                                         LinearLayout detailsLayout = ViewBindings.findChildViewById(view, id);
                                                         if (detailsLayout != null) {
                                                             // Arguments are positional and ten share the

@@ -7,7 +7,7 @@ import androidx.viewbinding.ViewBindings;
 import com.landeren.www.CardEntry;
 import com.google.android.material.card.MaterialCardView;
 
-import app.res.IdRes;
+import com.landeren.www.R;
 
 /**
  * Two required CardEntry views under a MaterialCardView root. There is no inflate, so the caller
@@ -26,10 +26,10 @@ public final class CardEntryPairBinding {
     
     public static CardEntryPairBinding bind(View view) {
         int id;
-        id = IdRes.pairEntryOne;
+        id = R.id.pairEntryOne;
         CardEntry entryOne = ViewBindings.findChildViewById(view, id);
         if (entryOne != null) {
-            id = IdRes.pairEntryTwo;
+            id = R.id.pairEntryTwo;
             CardEntry entryTwo = ViewBindings.findChildViewById(view, id);
             if (entryTwo != null) {
                 return new CardEntryPairBinding((MaterialCardView) view, entryOne, entryTwo);

@@ -13,8 +13,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.landeren.www.CardEntry;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.landeren.www.R;
 
 /**
  * Binding for a single card item. The card, both text views and the progress bar are all required.
@@ -49,7 +48,7 @@ public final class CardItemBinding {
             boolean attachToParent) {
         // Inflated detached so the inflated root is what gets bound. The parent only supplies
         // layout params.
-        View root = inflater.inflate(LayoutRes.cardItem, parent, false);
+        View root = inflater.inflate(R.layout.card_item, parent, false);
         // parent must not be null when attaching.
         if (attachToParent) {
             parent.addView(root);
@@ -63,25 +62,25 @@ public final class CardItemBinding {
         missingId: {
             // Lookups run in this order, and only the first missing view is named in the
             // exception.
-            id = IdRes.cardItemCard;
+            id = R.id.cardItemCard;
             CardEntry card = ViewBindings.findChildViewById(rootView, id);
             if (card == null) {
                 break missingId;
             }
 
-            id = IdRes.cardItemTitle;
+            id = R.id.cardItemTitle;
             TextView titleView = ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
-            id = IdRes.cardItemSubtitle;
+            id = R.id.cardItemSubtitle;
             TextView subtitleView = ViewBindings.findChildViewById(rootView, id);
             if (subtitleView == null) {
                 break missingId;
             }
 
-            id = IdRes.cardItemProgressBar;
+            id = R.id.cardItemProgressBar;
             ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;

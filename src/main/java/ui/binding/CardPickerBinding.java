@@ -13,8 +13,7 @@ import androidx.viewbinding.ViewBindings;
 import com.landeren.www.CardEntry;
 import com.landeren.www.DigitsOnlyTextInputEditText;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.landeren.www.R;
 
 /**
  * Binding for the card picker layout. Only the three-argument inflate is offered, so callers
@@ -64,7 +63,7 @@ public final class CardPickerBinding {
             boolean attachToParent) {
         // Inflated detached so the inflated root is what gets bound. The parent, if given, only
         // supplies layout params.
-        View root = inflater.inflate(LayoutRes.cardPicker, parent, false);
+        View root = inflater.inflate(R.layout.card_picker, parent, false);
         // parent must be non-null when attachToParent is true.
         if (attachToParent) {
             parent.addView(root);
@@ -78,37 +77,37 @@ public final class CardPickerBinding {
         int id;
         missingId: {
             // The first missing view in this order is the one reported.
-            id = IdRes.pickerFirstCard;
+            id = R.id.pickerFirstCard;
             CardEntry firstCard = ViewBindings.findChildViewById(rootView, id);
             if (firstCard == null) {
                 break missingId;
             }
 
-            id = IdRes.pickerContainer;
+            id = R.id.pickerContainer;
             LinearLayout container = ViewBindings.findChildViewById(rootView, id);
             if (container == null) {
                 break missingId;
             }
 
-            id = IdRes.pickerSecondCard;
+            id = R.id.pickerSecondCard;
             CardEntry secondCard = ViewBindings.findChildViewById(rootView, id);
             if (secondCard == null) {
                 break missingId;
             }
 
-            id = IdRes.pickerAmountInput;
+            id = R.id.pickerAmountInput;
             DigitsOnlyTextInputEditText amountInput = ViewBindings.findChildViewById(rootView, id);
             if (amountInput == null) {
                 break missingId;
             }
 
-            id = IdRes.pickerDatePicker;
+            id = R.id.pickerDatePicker;
             DatePicker datePicker = ViewBindings.findChildViewById(rootView, id);
             if (datePicker == null) {
                 break missingId;
             }
 
-            id = IdRes.pickerThirdCard;
+            id = R.id.pickerThirdCard;
             CardEntry thirdCard = ViewBindings.findChildViewById(rootView, id);
             if (thirdCard == null) {
                 break missingId;

@@ -8,7 +8,7 @@ import androidx.viewbinding.ViewBindings;
 import com.landeren.www.CardEntry;
 import com.google.android.material.card.MaterialCardView;
 
-import app.res.IdRes;
+import com.landeren.www.R;
 
 /**
  * Binding for a MaterialCardView root with six required children. It has no inflate, so callers
@@ -39,22 +39,22 @@ public final class CardSummaryBinding {
      */
     public static CardSummaryBinding bind(View view) {
         int id;
-        id = IdRes.summaryTitle;
+        id = R.id.summaryTitle;
         TextView titleView = ViewBindings.findChildViewById(view, id);
         if (titleView != null) {
-            id = IdRes.summarySubtitle;
+            id = R.id.summarySubtitle;
             TextView subtitleView = ViewBindings.findChildViewById(view, id);
             if (subtitleView != null) {
-                id = IdRes.summaryEntryOne;
+                id = R.id.summaryEntryOne;
                 CardEntry entryOne = ViewBindings.findChildViewById(view, id);
                 if (entryOne != null) {
-                    id = IdRes.summaryEntryTwo;
+                    id = R.id.summaryEntryTwo;
                     CardEntry entryTwo = ViewBindings.findChildViewById(view, id);
                     if (entryTwo != null) {
-                        id = IdRes.summaryInfo;
+                        id = R.id.summaryInfo;
                         TextView infoView = ViewBindings.findChildViewById(view, id);
                         if (infoView != null) {
-                            id = IdRes.summaryEntryThree;
+                            id = R.id.summaryEntryThree;
                             CardEntry entryThree = ViewBindings.findChildViewById(view, id);
                             if (entryThree != null) {
                                 return new CardSummaryBinding((MaterialCardView) view, titleView, subtitleView, entryOne, entryTwo, infoView, entryThree);

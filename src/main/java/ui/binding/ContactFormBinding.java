@@ -15,8 +15,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.landeren.www.R;
 
 public final class ContactFormBinding {
     private final LinearLayout root;
@@ -86,7 +85,7 @@ public final class ContactFormBinding {
             boolean attachToParent) {
         // Inflated detached so the inflated root is what gets bound. The parent only supplies
         // layout params.
-        View root = inflater.inflate(LayoutRes.contactForm, parent, false);
+        View root = inflater.inflate(R.layout.contact_form, parent, false);
         // attachToParent true with a null parent throws NullPointerException in addView.
         if (attachToParent) {
             parent.addView(root);
@@ -101,43 +100,43 @@ public final class ContactFormBinding {
         missingId: {
             // Checked in this order, and the first missing view ends the search and is the one
             // reported.
-            id = IdRes.contactNameInput;
+            id = R.id.contactNameInput;
             TextInputEditText nameInput = ViewBindings.findChildViewById(rootView, id);
             if (nameInput == null) {
                 break missingId;
             }
 
-            id = IdRes.contactPhoneInput;
+            id = R.id.contactPhoneInput;
             TextInputEditText phoneInput = ViewBindings.findChildViewById(rootView, id);
             if (phoneInput == null) {
                 break missingId;
             }
 
-            id = IdRes.contactSendButton;
+            id = R.id.contactSendButton;
             Button sendButton = ViewBindings.findChildViewById(rootView, id);
             if (sendButton == null) {
                 break missingId;
             }
 
-            id = IdRes.contactScrollView;
+            id = R.id.contactScrollView;
             ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
             if (scrollView == null) {
                 break missingId;
             }
 
-            id = IdRes.contactStatusText;
+            id = R.id.contactStatusText;
             TextView statusText = ViewBindings.findChildViewById(rootView, id);
             if (statusText == null) {
                 break missingId;
             }
 
-            id = IdRes.contactProgressBar;
+            id = R.id.contactProgressBar;
             ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
 
-            id = IdRes.contactCancelButton;
+            id = R.id.contactCancelButton;
             Button cancelButton = ViewBindings.findChildViewById(rootView, id);
             if (cancelButton == null) {
                 break missingId;
@@ -145,19 +144,19 @@ public final class ContactFormBinding {
 
             // The three sections share the type LinearLayout. Mixing up their IDs or constructor
             // positions compiles without any error.
-            id = IdRes.contactFirstSection;
+            id = R.id.contactFirstSection;
             LinearLayout firstSection = ViewBindings.findChildViewById(rootView, id);
             if (firstSection == null) {
                 break missingId;
             }
 
-            id = IdRes.contactSecondSection;
+            id = R.id.contactSecondSection;
             LinearLayout secondSection = ViewBindings.findChildViewById(rootView, id);
             if (secondSection == null) {
                 break missingId;
             }
 
-            id = IdRes.contactThirdSection;
+            id = R.id.contactThirdSection;
             LinearLayout thirdSection = ViewBindings.findChildViewById(rootView, id);
             if (thirdSection == null) {
                 break missingId;

@@ -13,8 +13,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.landeren.www.ExpandableLayoutWithLabel;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.landeren.www.R;
 
 /**
  * Binding for the expandable layout. Six children are required, and the root itself is not looked
@@ -57,7 +56,7 @@ public final class ExpandableBinding {
             boolean attachToParent) {
         // Inflated detached so the inflated root is what gets bound. The parent, if given, only
         // supplies layout params.
-        View root = inflater.inflate(LayoutRes.expandable, parent, false);
+        View root = inflater.inflate(R.layout.expandable, parent, false);
         // parent must be non-null when attachToParent is true.
         if (attachToParent) {
             parent.addView(root);
@@ -71,13 +70,13 @@ public final class ExpandableBinding {
         // Breaking out of this block skips the constructor and reaches the throw with id set to
         // the view that failed.
         missingId: {
-            id = IdRes.expandableContent;
+            id = R.id.expandableContent;
             LinearLayout content = ViewBindings.findChildViewById(rootView, id);
             if (content == null) {
                 break missingId;
             }
 
-            id = IdRes.expandableLabel;
+            id = R.id.expandableLabel;
             // findChildViewById is generic. A view under this ID of another type fails with
             // ClassCastException at this assignment, not with the missing-view error.
             ExpandableLayoutWithLabel expandableLabel = ViewBindings.findChildViewById(rootView, id);
@@ -85,25 +84,25 @@ public final class ExpandableBinding {
                 break missingId;
             }
 
-            id = IdRes.expandableFirstFrame;
+            id = R.id.expandableFirstFrame;
             FrameLayout firstFrame = ViewBindings.findChildViewById(rootView, id);
             if (firstFrame == null) {
                 break missingId;
             }
 
-            id = IdRes.expandableSecondFrame;
+            id = R.id.expandableSecondFrame;
             FrameLayout secondFrame = ViewBindings.findChildViewById(rootView, id);
             if (secondFrame == null) {
                 break missingId;
             }
 
-            id = IdRes.expandableFirstProgress;
+            id = R.id.expandableFirstProgress;
             ProgressBar firstProgress = ViewBindings.findChildViewById(rootView, id);
             if (firstProgress == null) {
                 break missingId;
             }
 
-            id = IdRes.expandableSecondProgress;
+            id = R.id.expandableSecondProgress;
             ProgressBar secondProgress = ViewBindings.findChildViewById(rootView, id);
             if (secondProgress == null) {
                 break missingId;

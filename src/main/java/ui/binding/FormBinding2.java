@@ -15,8 +15,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.landeren.www.R;
 
 /**
  * Holds typed references to the views of the form layout. Every field is looked up once in bind,
@@ -83,7 +82,7 @@ public final class FormBinding2 {
         // The view is inflated detached even when it will be attached. The parent only lets the
         // inflater build layout params for the root, and the inflated root, not the parent, is
         // what gets bound.
-        View root = inflater.inflate(LayoutRes.form, parent, false);
+        View root = inflater.inflate(R.layout.form, parent, false);
         // When attachToParent is true, parent must not be null, or addView throws a
         // NullPointerException.
         if (attachToParent) {
@@ -100,55 +99,55 @@ public final class FormBinding2 {
         missingId: {
             // Lookups run in this order, so when several views are absent only the first missing
             // one is reported.
-            id = IdRes.formEditText;
+            id = R.id.formEditText;
             TextInputEditText editText = ViewBindings.findChildViewById(rootView, id);
             if (editText == null) {
                 break missingId;
             }
 
-            id = IdRes.formContainer;
+            id = R.id.formContainer;
             LinearLayout container = ViewBindings.findChildViewById(rootView, id);
             if (container == null) {
                 break missingId;
             }
 
-            id = IdRes.formActionButton;
+            id = R.id.formActionButton;
             Button actionButton = ViewBindings.findChildViewById(rootView, id);
             if (actionButton == null) {
                 break missingId;
             }
 
-            id = IdRes.formTitle;
+            id = R.id.formTitle;
             TextView titleView = ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
-            id = IdRes.formSubtitle;
+            id = R.id.formSubtitle;
             TextView subtitleView = ViewBindings.findChildViewById(rootView, id);
             if (subtitleView == null) {
                 break missingId;
             }
 
-            id = IdRes.formScrollView;
+            id = R.id.formScrollView;
             ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
             if (scrollView == null) {
                 break missingId;
             }
 
-            id = IdRes.formProgressBar;
+            id = R.id.formProgressBar;
             ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
 
-            id = IdRes.formSecondEditText;
+            id = R.id.formSecondEditText;
             TextInputEditText secondEditText = ViewBindings.findChildViewById(rootView, id);
             if (secondEditText == null) {
                 break missingId;
             }
 
-            id = IdRes.formSubmitButton;
+            id = R.id.formSubmitButton;
             Button submitButton = ViewBindings.findChildViewById(rootView, id);
             if (submitButton == null) {
                 break missingId;

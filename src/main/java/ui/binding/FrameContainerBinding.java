@@ -8,8 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.viewbinding.ViewBindings;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.landeren.www.R;
 
 /**
  * Wraps a LinearLayout root and its one required FrameLayout child, so frame is never null.
@@ -28,7 +27,7 @@ public final class FrameContainerBinding {
      * be a LinearLayout.
      */
     public static FrameContainerBinding bind(View view) {
-        int id = IdRes.containerFrame;
+        int id = R.id.containerFrame;
         FrameLayout frame = ViewBindings.findChildViewById(view, id);
         if (frame == null) {
             String missingId = view.getResources().getResourceName(id);
@@ -41,7 +40,7 @@ public final class FrameContainerBinding {
      * The attach step needs a non-null parent.
      */
     public static FrameContainerBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutRes.frameContainer, parent, false);
+        View root = inflater.inflate(R.layout.frame_container, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBindings;
 
-import app.res.IdRes;
+import com.landeren.www.R;
 
 public final class HeaderBinding {
     private final RelativeLayout root;
@@ -32,13 +32,13 @@ public final class HeaderBinding {
             // lookup.
             RelativeLayout container = (RelativeLayout) rootView;
 
-            id = IdRes.headerTitle;
+            id = R.id.headerTitle;
             TextView titleView = ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
-            id = IdRes.headerSubtitle;
+            id = R.id.headerSubtitle;
             TextView subtitleView = ViewBindings.findChildViewById(rootView, id);
             if (subtitleView == null) {
                 break missingId;

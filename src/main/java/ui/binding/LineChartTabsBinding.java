@@ -10,8 +10,7 @@ import androidx.viewbinding.ViewBindings;
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.material.tabs.TabLayout;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.landeren.www.R;
 
 public final class LineChartTabsBinding {
     public final LineChart chart;
@@ -30,10 +29,10 @@ public final class LineChartTabsBinding {
      */
     public static LineChartTabsBinding bind(View view) {
         int id;
-        id = IdRes.lineChartView;
+        id = R.id.lineChartView;
         LineChart chart = ViewBindings.findChildViewById(view, id);
         if (chart != null) {
-            id = IdRes.lineChartTabs;
+            id = R.id.lineChartTabs;
             TabLayout tabLayout = ViewBindings.findChildViewById(view, id);
             if (tabLayout != null) {
                 return new LineChartTabsBinding((LinearLayout) view, chart, tabLayout);
@@ -50,7 +49,7 @@ public final class LineChartTabsBinding {
      * Attaches only when asked, and then parent must be non-null.
      */
     public static LineChartTabsBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutRes.lineChartTabs, parent, false);
+        View root = inflater.inflate(R.layout.line_chart_tabs, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBindings;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.landeren.www.R;
 
 /**
  * Binding for the list screen. Six children are required, and all must sit below a LinearLayout
@@ -56,7 +55,7 @@ public final class ListScreenBinding {
             boolean attachToParent) {
         // Inflated detached so the inflated root is what gets bound. The parent, if given, only
         // supplies layout params.
-        View root = inflater.inflate(LayoutRes.listScreen, parent, false);
+        View root = inflater.inflate(R.layout.list_screen, parent, false);
         // attachToParent true with a null parent throws NullPointerException in addView.
         if (attachToParent) {
             parent.addView(root);
@@ -69,31 +68,31 @@ public final class ListScreenBinding {
         int id;
         missingId: {
             // Checked in this order, so the first missing view is the one reported.
-            id = IdRes.listHeaderText;
+            id = R.id.listHeaderText;
             TextView headerText = ViewBindings.findChildViewById(rootView, id);
             if (headerText == null) {
                 break missingId;
             }
 
-            id = IdRes.listEmptyText;
+            id = R.id.listEmptyText;
             TextView emptyText = ViewBindings.findChildViewById(rootView, id);
             if (emptyText == null) {
                 break missingId;
             }
 
-            id = IdRes.listFooterText;
+            id = R.id.listFooterText;
             TextView footerText = ViewBindings.findChildViewById(rootView, id);
             if (footerText == null) {
                 break missingId;
             }
 
-            id = IdRes.listRecyclerView;
+            id = R.id.listRecyclerView;
             RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
 
-            id = IdRes.listErrorText;
+            id = R.id.listErrorText;
             TextView errorText = ViewBindings.findChildViewById(rootView, id);
             if (errorText == null) {
                 break missingId;
@@ -102,7 +101,7 @@ public final class ListScreenBinding {
             // Here the SwipeRefreshLayout is a child found by ID, not the root as in
             // RefreshContentBinding, so a missing one is reported by name instead of failing a
             // cast.
-            id = IdRes.listRefreshLayout;
+            id = R.id.listRefreshLayout;
             SwipeRefreshLayout refreshLayout = ViewBindings.findChildViewById(rootView, id);
             if (refreshLayout == null) {
                 break missingId;

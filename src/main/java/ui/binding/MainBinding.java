@@ -9,7 +9,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.res.IdRes;
+import com.landeren.www.R;
 
 /**
  * Binding for the main screen. It has no inflate method, so it only wraps a view tree that already
@@ -36,7 +36,7 @@ public final class MainBinding {
     public static MainBinding bind(@NonNull View rootView) {
         int id;
         missingId: {
-            id = IdRes.mainRefreshContent;
+            id = R.id.mainRefreshContent;
             // Looked up as a plain View because it is the root of a nested layout with its own
             // binding.
             View refreshContent = ViewBindings.findChildViewById(rootView, id);
@@ -48,13 +48,13 @@ public final class MainBinding {
             // ClassCastException.
             RefreshContentBinding binding = RefreshContentBinding.bind(refreshContent);
 
-            id = IdRes.mainFab;
+            id = R.id.mainFab;
             FloatingActionButton fab = ViewBindings.findChildViewById(rootView, id);
             if (fab == null) {
                 break missingId;
             }
 
-            id = IdRes.mainToolbar;
+            id = R.id.mainToolbar;
             Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;

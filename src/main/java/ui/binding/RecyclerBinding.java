@@ -8,8 +8,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBindings;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.landeren.www.R;
 
 public final class RecyclerBinding {
     public final RecyclerView recyclerView;
@@ -25,7 +24,7 @@ public final class RecyclerBinding {
      * must be a LinearLayout or the cast fails.
      */
     public static RecyclerBinding bind(View view) {
-        int id = IdRes.recyclerView;
+        int id = R.id.recyclerView;
         RecyclerView recyclerView = ViewBindings.findChildViewById(view, id);
         if (recyclerView == null) {
             String missingId = view.getResources().getResourceName(id);
@@ -39,7 +38,7 @@ public final class RecyclerBinding {
      * parent.
      */
     public static RecyclerBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutRes.recycler, parent, false);
+        View root = inflater.inflate(R.layout.recycler, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

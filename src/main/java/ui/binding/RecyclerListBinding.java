@@ -9,8 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBindings;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.landeren.www.R;
 
 /**
  * FrameLayout root holding a RecyclerView and a TextView. Both are required, so neither field is
@@ -32,10 +31,10 @@ public final class RecyclerListBinding {
      */
     public static RecyclerListBinding bind(View view) {
         int id;
-        id = IdRes.listRecycler;
+        id = R.id.listRecycler;
         RecyclerView recyclerView = ViewBindings.findChildViewById(view, id);
         if (recyclerView != null) {
-            id = IdRes.listEmpty;
+            id = R.id.listEmpty;
             TextView emptyView = ViewBindings.findChildViewById(view, id);
             if (emptyView != null) {
                 return new RecyclerListBinding((FrameLayout) view, recyclerView, emptyView);
@@ -50,7 +49,7 @@ public final class RecyclerListBinding {
      * Parent only supplies layout params unless attaching, which needs it non-null.
      */
     public static RecyclerListBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutRes.recyclerList, parent, false);
+        View root = inflater.inflate(R.layout.recycler_list, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

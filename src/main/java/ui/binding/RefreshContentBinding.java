@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBindings;
 
-import app.res.IdRes;
+import com.landeren.www.R;
 
 public final class RefreshContentBinding {
     private final SwipeRefreshLayout root;
@@ -31,7 +31,7 @@ public final class RefreshContentBinding {
             // other root type fails this cast.
             SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) rootView;
 
-            id = IdRes.refreshFrame;
+            id = R.id.refreshFrame;
             FrameLayout frame = ViewBindings.findChildViewById(rootView, id);
             if (frame == null) {
                 break missingId;

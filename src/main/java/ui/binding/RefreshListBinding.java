@@ -10,8 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBindings;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.landeren.www.R;
 
 /**
  * RelativeLayout root with a RecyclerView, a Button and a SwipeRefreshLayout, all required.
@@ -35,13 +34,13 @@ public final class RefreshListBinding {
      */
     public static RefreshListBinding bind(View view) {
         int id;
-        id = IdRes.refreshRecycler;
+        id = R.id.refreshRecycler;
         RecyclerView recyclerView = ViewBindings.findChildViewById(view, id);
         if (recyclerView != null) {
-            id = IdRes.refreshButton;
+            id = R.id.refreshButton;
             Button button = ViewBindings.findChildViewById(view, id);
             if (button != null) {
-                id = IdRes.refreshLayout;
+                id = R.id.refreshLayout;
                 SwipeRefreshLayout refreshLayout = ViewBindings.findChildViewById(view, id);
                 if (refreshLayout != null) {
                     return new RefreshListBinding((RelativeLayout) view, recyclerView, button, refreshLayout);
@@ -59,7 +58,7 @@ public final class RefreshListBinding {
      * Parent supplies layout params only. Attaching needs it non-null.
      */
     public static RefreshListBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutRes.refreshList, parent, false);
+        View root = inflater.inflate(R.layout.refresh_list, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

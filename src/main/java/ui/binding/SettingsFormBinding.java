@@ -16,8 +16,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.landeren.www.R;
 
 /**
  * Binding for the settings form. Twelve child views are required, and the binding exists only when
@@ -90,7 +89,7 @@ public final class SettingsFormBinding {
     public static SettingsFormBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
             boolean attachToParent) {
         // Inflated detached so the inflated root is what gets bound, even when attaching below.
-        View root = inflater.inflate(LayoutRes.settingsForm, parent, false);
+        View root = inflater.inflate(R.layout.settings_form, parent, false);
         // parent must not be null when attachToParent is true.
         if (attachToParent) {
             parent.addView(root);
@@ -106,73 +105,73 @@ public final class SettingsFormBinding {
         missingId: {
             // Lookup order decides which view is reported when several are missing. Only the first
             // absent one appears in the message.
-            id = IdRes.settingsConfirmButton;
+            id = R.id.settingsConfirmButton;
             Button confirmButton = ViewBindings.findChildViewById(rootView, id);
             if (confirmButton == null) {
                 break missingId;
             }
 
-            id = IdRes.settingsContainer;
+            id = R.id.settingsContainer;
             LinearLayout container = ViewBindings.findChildViewById(rootView, id);
             if (container == null) {
                 break missingId;
             }
 
-            id = IdRes.settingsFirstInput;
+            id = R.id.settingsFirstInput;
             TextInputEditText firstInput = ViewBindings.findChildViewById(rootView, id);
             if (firstInput == null) {
                 break missingId;
             }
 
-            id = IdRes.settingsSecondInput;
+            id = R.id.settingsSecondInput;
             TextInputEditText secondInput = ViewBindings.findChildViewById(rootView, id);
             if (secondInput == null) {
                 break missingId;
             }
 
-            id = IdRes.settingsScrollView;
+            id = R.id.settingsScrollView;
             ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
             if (scrollView == null) {
                 break missingId;
             }
 
-            id = IdRes.settingsThirdInput;
+            id = R.id.settingsThirdInput;
             TextInputEditText thirdInput = ViewBindings.findChildViewById(rootView, id);
             if (thirdInput == null) {
                 break missingId;
             }
 
-            id = IdRes.settingsCheckBox;
+            id = R.id.settingsCheckBox;
             CheckBox checkBox = ViewBindings.findChildViewById(rootView, id);
             if (checkBox == null) {
                 break missingId;
             }
 
-            id = IdRes.settingsTextView;
+            id = R.id.settingsTextView;
             TextView textView = ViewBindings.findChildViewById(rootView, id);
             if (textView == null) {
                 break missingId;
             }
 
-            id = IdRes.settingsFourthInput;
+            id = R.id.settingsFourthInput;
             TextInputEditText fourthInput = ViewBindings.findChildViewById(rootView, id);
             if (fourthInput == null) {
                 break missingId;
             }
 
-            id = IdRes.settingsFifthInput;
+            id = R.id.settingsFifthInput;
             TextInputEditText fifthInput = ViewBindings.findChildViewById(rootView, id);
             if (fifthInput == null) {
                 break missingId;
             }
 
-            id = IdRes.settingsSixthInput;
+            id = R.id.settingsSixthInput;
             TextInputEditText sixthInput = ViewBindings.findChildViewById(rootView, id);
             if (sixthInput == null) {
                 break missingId;
             }
 
-            id = IdRes.settingsProgressBar;
+            id = R.id.settingsProgressBar;
             ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;

@@ -12,8 +12,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.tabs.TabLayout;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.landeren.www.R;
 
 /**
  * Typed references to the layout's views. Every field is non-null, since bind throws instead of
@@ -46,25 +45,25 @@ public final class TabsProgressBinding {
      */
     public static TabsProgressBinding bind(View view) {
         int id;
-        id = IdRes.progressBar;
+        id = R.id.progressBar;
         ProgressBar progressBar = ViewBindings.findChildViewById(view, id);
         if (progressBar != null) {
-            id = IdRes.scrollView;
+            id = R.id.scrollView;
             ScrollView scrollView = ViewBindings.findChildViewById(view, id);
             if (scrollView != null) {
-                id = IdRes.contentFrame;
+                id = R.id.contentFrame;
                 FrameLayout contentFrame = ViewBindings.findChildViewById(view, id);
                 if (contentFrame != null) {
-                    id = IdRes.tabLayout;
+                    id = R.id.tabLayout;
                     TabLayout tabLayout = ViewBindings.findChildViewById(view, id);
                     if (tabLayout != null) {
-                        id = IdRes.frameTwo;
+                        id = R.id.frameTwo;
                         FrameLayout frameTwo = ViewBindings.findChildViewById(view, id);
                         if (frameTwo != null) {
-                            id = IdRes.frameThree;
+                            id = R.id.frameThree;
                             FrameLayout frameThree = ViewBindings.findChildViewById(view, id);
                             if (frameThree != null) {
-                                id = IdRes.frameFour;
+                                id = R.id.frameFour;
                                 FrameLayout frameFour = ViewBindings.findChildViewById(view, id);
                                 if (frameFour != null) {
                                     return new TabsProgressBinding((LinearLayout) view, progressBar, scrollView, contentFrame, tabLayout, frameTwo, frameThree, frameFour);
@@ -87,7 +86,7 @@ public final class TabsProgressBinding {
      * attachToParent true with a null parent fails in addView.
      */
     public static TabsProgressBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutRes.tabsProgress, parent, false);
+        View root = inflater.inflate(R.layout.tabs_progress, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

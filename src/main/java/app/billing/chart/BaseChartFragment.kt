@@ -7,7 +7,7 @@ import android.graphics.Canvas
 import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
-import app.res.ColorRes
+import com.landeren.www.R
 import app.ui.AccountCardFragment
 import com.landeren.www.AbonApplication
 import com.github.mikephil.charting.charts.BarChart
@@ -75,7 +75,7 @@ abstract class BaseChartFragment : AccountCardFragment() {
 
     protected fun applyChartStyle(chart: a_2<*>) {
         /// Цвет отображаемых раней и подписей осей графики
-        val labelColor = ContextCompat.getColor(requireContext(), ColorRes.chart_label)
+        val labelColor = ContextCompat.getColor(requireContext(), R.color.chart_label)
 
         with(chart.getXAxis()) {
             T(W0.h_2.a_2.BOTTOM)

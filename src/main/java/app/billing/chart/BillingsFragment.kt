@@ -6,9 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
-import app.res.ColorRes
-import app.res.LayoutRes
-import app.res.StringRes
+import com.landeren.www.R
 import com.landeren.www.model.formatAsFloat
 import com.github.mikephil.charting.charts.BarChart
 import kotlin.math.roundToInt
@@ -53,15 +51,15 @@ class BillingsFragment : BaseChartFragment() {
                 val hasSubsidy = this.hasSubsidy(this@BillingsFragment.getYear())
 
                 if (hasDiscount) {
-                    colors.add(ContextCompat.getColor(requireContext(), ColorRes.billing_discount))
-                    labels.add(resources.getString(StringRes.legend_billings_discount))
+                    colors.add(ContextCompat.getColor(requireContext(), R.color.billing_discount))
+                    labels.add(resources.getString(R.string.legend_billings_discount))
                 }
                 if (hasSubsidy) {
-                    colors.add(ContextCompat.getColor(requireContext(), ColorRes.billing_subsidy))
-                    labels.add(resources.getString(StringRes.legend_billings_subsidy))
+                    colors.add(ContextCompat.getColor(requireContext(), R.color.billing_subsidy))
+                    labels.add(resources.getString(R.string.legend_billings_subsidy))
                 }
-                colors.add(ContextCompat.getColor(requireContext(), ColorRes.billing_payment))
-                labels.add(resources.getString(StringRes.legend_billings_payments))
+                colors.add(ContextCompat.getColor(requireContext(), R.color.billing_payment))
+                labels.add(resources.getString(R.string.legend_billings_payments))
 
                 // Stack order is discount, subsidy, payment, which must match the color and label
                 // order above. A missing month value counts as 0.
@@ -101,12 +99,12 @@ class BillingsFragment : BaseChartFragment() {
                 val hasRecalc = this.hasRecalc(getYear())
 
                 //// Добавляем прогноз + перерасчет
-                forecastLabels.add(resources.getString(StringRes.legend_billings_forecast))
-                forecastColors.add(ContextCompat.getColor(requireContext(), ColorRes.billing_forecast))
+                forecastLabels.add(resources.getString(R.string.legend_billings_forecast))
+                forecastColors.add(ContextCompat.getColor(requireContext(), R.color.billing_forecast))
 
                 if (hasRecalc) {
-                    forecastLabels.add(resources.getString(StringRes.legend_billings_recalc))
-                    forecastColors.add(ContextCompat.getColor(requireContext(), ColorRes.billing_recalc))
+                    forecastLabels.add(resources.getString(R.string.legend_billings_recalc))
+                    forecastColors.add(ContextCompat.getColor(requireContext(), R.color.billing_recalc))
                 }
 
                 // Stack order is billing, then recalc, matching forecastColors and forecastLabels.
@@ -206,7 +204,7 @@ class BillingsFragment : BaseChartFragment() {
         }
     }
 
-    private inner class BillingMarkerView(context: Context) : BaseMarkerView(context, LayoutRes.billing_marker) {
+    private inner class BillingMarkerView(context: Context) : BaseMarkerView(context, R.layout.billing_marker) {
 
         /**
          * The first child of the marker layout is bound as the info card.

@@ -10,8 +10,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.core.view.MenuProvider
 import androidx.fragment.app.Fragment
-import app.res.IdRes
-import app.res.StringRes
+import com.landeren.www.R
 import app.ui.AccountCardFragment
 import com.landeren.www.AccountValidator
 import com.landeren.www.AuthenticatedRequest
@@ -50,38 +49,38 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
     private fun initCharts() {
         try {
             val counterManager = B()
-            var counterFragment: Fragment? = counterManager.k0(IdRes.counter_chart)
+            var counterFragment: Fragment? = counterManager.k0(R.id.counter_chart)
             // Looking in the container first means a fragment restored with the view is reused
             // rather than a second one being added.
             if (counterFragment == null) {
                 counterFragment = AccountCardFragment.newInstance(card?.id ?: 0, CounterLineChartFragment::class.java)
-                counterManager.p().b(IdRes.counter_chart, counterFragment).h()
+                counterManager.p().b(R.id.counter_chart, counterFragment).h()
             }
             // The cast throws if the container holds another fragment type. The catch below
             // records it, and this field and the ones after it stay unset.
             chartCounter = counterFragment as CounterLineChartFragment
 
             val volumeManager = B()
-            var volumeFragment: Fragment? = volumeManager.k0(IdRes.volume_chart)
+            var volumeFragment: Fragment? = volumeManager.k0(R.id.volume_chart)
             if (volumeFragment == null) {
                 volumeFragment = AccountCardFragment.newInstance(card?.id ?: 0, BillingChartVolumeFragment::class.java)
-                volumeManager.p().b(IdRes.volume_chart, volumeFragment).h()
+                volumeManager.p().b(R.id.volume_chart, volumeFragment).h()
             }
             chartVolume = volumeFragment as BillingChartVolumeFragment
 
             val billingManager = B()
-            var billingFragment: Fragment? = billingManager.k0(IdRes.billing_chart)
+            var billingFragment: Fragment? = billingManager.k0(R.id.billing_chart)
             if (billingFragment == null) {
                 billingFragment = AccountCardFragment.newInstance(card?.id ?: 0, BillingsFragment::class.java)
-                billingManager.p().b(IdRes.billing_chart, billingFragment).h()
+                billingManager.p().b(R.id.billing_chart, billingFragment).h()
             }
             chartBilling = billingFragment as BillingsFragment
 
             val tableManager = B()
-            var tableFragment: Fragment? = tableManager.k0(IdRes.billing_table)
+            var tableFragment: Fragment? = tableManager.k0(R.id.billing_table)
             if (tableFragment == null) {
                 tableFragment = AccountCardFragment.newInstance(card?.id ?: 0, BillingTableFragment::class.java)
-                tableManager.p().b(IdRes.billing_table, tableFragment).h()
+                tableManager.p().b(R.id.billing_table, tableFragment).h()
             }
             billingTable = tableFragment as BillingTableFragment
 
@@ -110,7 +109,7 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
                     // On either failure the card keeps its previous billings.
                     if (b == null || error.isNotEmpty()) {
                         Toast.makeText(this.u(), W().getString(
-                            StringRes.billing_load_error, AccountValidator.RequestHelpers.fromHtml(error)),
+                            R.string.billing_load_error, AccountValidator.RequestHelpers.fromHtml(error)),
                             Toast.LENGTH_LONG).show()
                         return@execute
                     }

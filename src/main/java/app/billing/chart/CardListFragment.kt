@@ -12,8 +12,7 @@ import android.view.ViewTreeObserver
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.res.LayoutRes
-import app.res.StringRes
+import com.landeren.www.R
 import com.landeren.www.AccountValidator
 import com.landeren.www.model.AccountCard
 import com.landeren.www.model.AccountCardList
@@ -74,10 +73,10 @@ class CardListFragment: Fragment() {
                                 setTextColor(androidx.core.content.a_2.d(u()!!, android.R.color.holo_green_light))
                                 // An overpayment is shown as a positive number. Spaces become line
                                 // breaks so each word sits on its own line.
-                                resources.getString(StringRes.balance_overpaid, abs(saldo)).replace(" ", "\n")
+                                resources.getString(R.string.balance_overpaid, abs(saldo)).replace(" ", "\n")
                             }
                             (saldo > 0) -> {
-                                resources.getString(StringRes.balance_due, saldo).replace(" ", "\n")
+                                resources.getString(R.string.balance_due, saldo).replace(" ", "\n")
                             }
                             else -> ""
                         }
@@ -129,7 +128,7 @@ class CardListFragment: Fragment() {
             val context = parent.context
             val inflater = LayoutInflater.from(context)
 
-            val contactView = inflater.inflate(LayoutRes.card_summary, parent, false)
+            val contactView = inflater.inflate(R.layout.card_summary, parent, false)
             // A single listener serves every item view, and the card is taken from the view's tag.
             contactView.setOnClickListener(clickListener)
 
@@ -213,7 +212,7 @@ class CardListFragment: Fragment() {
 
         // baseUrl is lateinit and set here. onAttach runs before any view or holder binds, so
         // links can use it.
-        baseUrl = StringsKt.m0(context.resources.getString(StringRes.site_url), "/")
+        baseUrl = StringsKt.m0(context.resources.getString(R.string.site_url), "/")
 
         // The host must implement OnCardClickListener, or attaching throws.
         if (context is OnCardClickListener) listener = context

@@ -3,7 +3,7 @@ package app.billing.chart
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.res.LayoutRes
+import com.landeren.www.R
 import com.landeren.www.model.Device
 import java.util.ArrayList
 
@@ -41,7 +41,7 @@ class CounterAdapter(
         return DeviceViewHolder(
             counterDataChangeRequest,
             editable,
-            LayoutInflater.from(parent.context).inflate(LayoutRes.device_item, parent, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.device_item, parent, false)
         )
     }
 

@@ -15,7 +15,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
-import app.res.StringRes
+import com.landeren.www.R
 import com.landeren.www.CardEntry
 import com.landeren.www.model.AccountCardList
 import com.landeren.www.model.Device
@@ -90,7 +90,7 @@ class CounterDialog : DialogFragment() {
             // decides whether the reading is accepted.
             val diff = DeviceViewHolder.diffCalculator.calculateDiff(oldCounter, newCounter, device.capacity ?: 5)
             if (!diff.third) {
-                Toast.makeText(context, StringRes.counter_diff_invalid, Toast.LENGTH_LONG).show()
+                Toast.makeText(context, R.string.counter_diff_invalid, Toast.LENGTH_LONG).show()
                 // Rejected input leaves the dialog open and sets no result.
                 return
             }

@@ -16,9 +16,7 @@ import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.formatter.ValueFormatter
 import com.github.mikephil.charting.highlight.Highlight
 import com.google.android.material.tabs.TabLayout
-import app.res.ColorRes
-import app.res.LayoutRes
-import app.res.StringRes
+import com.landeren.www.R
 import ui.binding.LineChartTabsBinding
 import ui.binding.ThreeTextCardBinding
 import java.text.SimpleDateFormat
@@ -119,7 +117,7 @@ class CounterLineChartFragment : BaseChartFragment() {
             // updateChart.
             accountCard?.billings?.counter?.counters?.forEach {
                 addTab(newTab().apply {
-                    text = this@CounterLineChartFragment.resources.getString(StringRes.counter_title, it.devNum)
+                    text = this@CounterLineChartFragment.resources.getString(R.string.counter_title, it.devNum)
                 })
             }
             takeIf { tabCount > 1 }?.apply {
@@ -192,13 +190,13 @@ class CounterLineChartFragment : BaseChartFragment() {
 
                 if (valuesList.isNotEmpty()) {
                     valuesPairList.add(Pair(
-                        resources.getString(StringRes.counter_title, counter.devNum),
+                        resources.getString(R.string.counter_title, counter.devNum),
                         valuesList
                     ))
                 }
                 if (valuesFundList.isNotEmpty()) {
                     valuesPairList.add(Pair(
-                        resources.getString(StringRes.exchange_fund_title),
+                        resources.getString(R.string.exchange_fund_title),
                         valuesFundList
                     ))
                 }
@@ -216,12 +214,12 @@ class CounterLineChartFragment : BaseChartFragment() {
                 val dataSet = LineDataSet(valuePair.second, valuePair.first)
                 // The first series added gets the primary colour. With no regular readings, that
                 // is the exchange-fund series.
-                dataSet.color = if (color == 0) ContextCompat.getColor(requireContext(), ColorRes.chartPrimary)
-                else ContextCompat.getColor(requireContext(), ColorRes.chartSecondary)
+                dataSet.color = if (color == 0) ContextCompat.getColor(requireContext(), R.color.chartPrimary)
+                else ContextCompat.getColor(requireContext(), R.color.chartSecondary)
                 dataSet.lineWidth = 3f
                 dataSet.circleRadius = 4f
                 dataSet.setDrawCircles(false)
-                dataSet.valueTextColor = ContextCompat.getColor(requireContext(), ColorRes.chartAccent)
+                dataSet.valueTextColor = ContextCompat.getColor(requireContext(), R.color.chartAccent)
                 dataSet.setCircleColors(*dataSet.colors.toIntArray())
                 dataSet.valueTextSize = 14f
                 // Value labels appear only on readings taken on the first day of a month.
@@ -262,7 +260,7 @@ class CounterLineChartFragment : BaseChartFragment() {
 
     private class CounterMarkerView(context: Context) : BaseChartFragment.BaseMarkerView(
         context,
-        LayoutRes.counter_marker_view
+        R.layout.counter_marker_view
     ) {
 
         private val binding: ThreeTextCardBinding = ThreeTextCardBinding.bind(getChildAt(0))

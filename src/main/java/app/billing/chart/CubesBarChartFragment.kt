@@ -14,9 +14,7 @@ import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.formatter.ValueFormatter
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
-import app.res.ColorRes
-import app.res.LayoutRes
-import app.res.StringRes
+import com.landeren.www.R
 import ui.binding.BarChartCardBinding
 import ui.binding.CardRowsBinding
 import java.util.ArrayList
@@ -75,9 +73,9 @@ class CubesBarChartFragment : BaseChartFragment() {
                 valuesList.add(
                     BarDataSet(
                         cubesValues,
-                        resources.getString(StringRes.cubes_title)
+                        resources.getString(R.string.cubes_title)
                     ).apply {
-                        color = ContextCompat.getColor(requireContext(), ColorRes.chartAccent)
+                        color = ContextCompat.getColor(requireContext(), R.color.chartAccent)
                         // Value text uses the bar colour. The discount series shows no value
                         // labels.
                         valueTextColor = color
@@ -88,9 +86,9 @@ class CubesBarChartFragment : BaseChartFragment() {
                 valuesList.add(
                     BarDataSet(
                         cubesDiscountValues,
-                        resources.getString(StringRes.cubes_discount_title)
+                        resources.getString(R.string.cubes_discount_title)
                     ).apply {
-                        color = ContextCompat.getColor(requireContext(), ColorRes.chartDiscount)
+                        color = ContextCompat.getColor(requireContext(), R.color.chartDiscount)
                         setDrawValues(false)
                     }
                 )
@@ -140,7 +138,7 @@ class CubesBarChartFragment : BaseChartFragment() {
 
     private inner class CubesMarkerView(context: Context) : BaseChartFragment.BaseMarkerView(
         context,
-        LayoutRes.cubes_marker_view
+        R.layout.cubes_marker_view
     ) {
         private val binding: CardRowsBinding = CardRowsBinding.bind(getChildAt(0))
 

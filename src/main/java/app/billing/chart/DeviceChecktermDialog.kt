@@ -11,8 +11,7 @@ import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import api.ApiResponse
-import app.res.AppDimens
-import app.res.StringRes
+import com.landeren.www.R
 import com.landeren.www.AuthenticatedRequest
 import com.landeren.www.NetworkCommand
 import com.landeren.www.model.AccountCardList
@@ -91,16 +90,16 @@ class DeviceChecktermDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val textView = TextView(activity).apply {
-            val textPadding = resources.getDimension(AppDimens.dialogPadding).toInt()
+            val textPadding = resources.getDimension(R.dimen.dialogPadding).toInt()
             setPadding(textPadding, textPadding, textPadding, textPadding)
             // device is set in onCreate, which runs before onCreateDialog.
-            text = getString(StringRes.deviceNumberFormat, device.devNum)
+            text = getString(R.string.deviceNumberFormat, device.devNum)
         }
 
         val dialog = AlertDialog.Builder(activity)
                 .setView(textView)
                 .setNegativeButton(android.R.string.cancel) { dialog, which -> onNegativeClick(dialog, which) }
-                .setPositiveButton(StringRes.positiveButton, null)
+                .setPositiveButton(R.string.positiveButton, null)
                 .create()
         dialog.setOnShowListener(onShowListener)
         return dialog

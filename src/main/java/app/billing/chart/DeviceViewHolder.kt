@@ -7,7 +7,7 @@ import com.landeren.www.model.AccountCardList
 import com.landeren.www.model.Device
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import ui.binding.CardDetailsBinding
-import app.res.StringRes
+import com.landeren.www.R
 import kotlin.math.pow
 
 /**
@@ -67,9 +67,9 @@ class DeviceViewHolder(private val counterDataChangeRequest: CounterAdapter.Coun
             ?: View.GONE
         // The blocked message takes precedence over the out-of-period message.
         if (counterBlocked) {
-            binding.labelView.text = itemView.context.resources.getText(StringRes.LBL_COUNTER_BLOCKED)
+            binding.labelView.text = itemView.context.resources.getText(R.string.LBL_COUNTER_BLOCKED)
         } else if (beyond) {
-            binding.labelView.text = itemView.context.resources.getText(StringRes.LBL_OUT_OF_PERIOD)
+            binding.labelView.text = itemView.context.resources.getText(R.string.LBL_OUT_OF_PERIOD)
         }
     }
 

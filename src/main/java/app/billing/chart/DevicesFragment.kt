@@ -31,7 +31,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import dialog.DialogBuilderHolder
-import app.res.StringRes
+import com.landeren.www.R
 
 /**
  * Shows the account card's metering devices and lets the user enter counter readings and send
@@ -151,12 +151,12 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
             Bundle().also {
                 if (!NetworkCommand.isSuccess(response)) {
                     it.putString(FirebaseAnalytics.Param.SUCCESS, "false")
-                    message = getString(StringRes.LBL_SEND_ERROR, NetworkCommand.getMessage(response))
+                    message = getString(R.string.LBL_SEND_ERROR, NetworkCommand.getMessage(response))
                 } else {
                     it.putString(FirebaseAnalytics.Param.SUCCESS, "true")
                     // RESULT_OK is set only when the server reports success.
                     activity?.setResult(Activity.RESULT_OK)
-                    message = getString(StringRes.LBL_SEND_SUCCESS)
+                    message = getString(R.string.LBL_SEND_SUCCESS)
                 }
                 FirebaseAnalytics.getInstance(AbonApplication.getLocale()).logEvent("send_counter", it)
             }
@@ -184,11 +184,11 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
                 // The general info dialog is skipped when a checkterm dialog was just shown, so
                 // the two never stack.
                 if (!showChecktermIfNeeded()) {
-                    DialogBuilderHolder.Builder(requireActivity()).setType(3).setMessage(StringRes.LBL_DEVICES_INFO).setPositiveButton(StringRes.LBL_DEVICES_INFO_POSITIVE).setNegativeButton(StringRes.LBL_DEVICES_INFO_NEGATIVE).create().show()
+                    DialogBuilderHolder.Builder(requireActivity()).setType(3).setMessage(R.string.LBL_DEVICES_INFO).setPositiveButton(R.string.LBL_DEVICES_INFO_POSITIVE).setNegativeButton(R.string.LBL_DEVICES_INFO_NEGATIVE).create().show()
                 }
             } else {
                 errorString = NetworkCommand.fromHtml2(errorString)
-                errorString = getString(StringRes.LBL_LOAD_ERROR, errorString)
+                errorString = getString(R.string.LBL_LOAD_ERROR, errorString)
                 Toast.makeText(activity, errorString, Toast.LENGTH_LONG).show()
             }
         }
@@ -296,7 +296,7 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
                 }
                 if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                     AlertDialog.Builder(requireActivity())
-                        .setMessage(StringRes.LBL_NOTIFICATION_RATIONALE)
+                        .setMessage(R.string.LBL_NOTIFICATION_RATIONALE)
                         .setNegativeButton(android.R.string.cancel) { _, _ -> this.onPermissionDialogCancel() }
                         .setPositiveButton(android.R.string.ok) { _, _ -> this.onPermissionDialogConfirm(requestPermission) }
                         .show()
@@ -313,7 +313,7 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
             // devices. The user is asked before those entries are discarded.
             if (binding?.button?.isEnabled ?: false) {
                 AlertDialog.Builder(activity)
-                    .setMessage(StringRes.LBL_NOT_SENT)
+                    .setMessage(R.string.LBL_NOT_SENT)
                     .setNegativeButton(android.R.string.cancel) { _, _ -> this.onSendDialogCancel() }
                     .setPositiveButton(android.R.string.ok) { _, _ -> this.onSendDialogConfirm() }
                     .show()
@@ -339,11 +339,11 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
     private fun showCounters() {
         // A null or empty counters list does nothing, and no dialog is shown.
         accountCard?.devices?.counters?.takeIf { it.size > 0 }?.let {counters ->
-            val message = StringBuilder(resources.getString(StringRes.LBL_SEND_CONFIRM))
+            val message = StringBuilder(resources.getString(R.string.LBL_SEND_CONFIRM))
             counters.forEach { item ->
                 message.append("\n").append(
                     resources.getString(
-                        StringRes.LBL_COUNTER_ROW,
+                        R.string.LBL_COUNTER_ROW,
                         accountCard?.devices?.getDeviceById(item.id)?.devNum,
                         item.counter,
                         item.onDate

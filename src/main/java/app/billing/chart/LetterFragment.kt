@@ -29,10 +29,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.res.DrawableRes
-import app.res.LayoutRes
+import com.landeren.www.R
 import app.res.ScrollEdgeTouchListener
-import app.res.StringRes
 import app.ui.AccountCardFragment
 
 import com.landeren.www.AbonApplication
@@ -187,7 +185,7 @@ class LetterFragment : AccountCardFragment() {
 					markIncomingRead()
 					checkScrollableAfterDelay()
 				} else {
-					var msg = W().getString(StringRes.fetchLettersError, NetworkCommand.fromHtml2(errMsg))
+					var msg = W().getString(R.string.fetchLettersError, NetworkCommand.fromHtml2(errMsg))
 					Toast.makeText(u(), msg, Toast.LENGTH_LONG).show()
 				}
 			}
@@ -209,7 +207,7 @@ class LetterFragment : AccountCardFragment() {
 					letters?.removeLetter(selectedLetterId!!)
 					refreshLetters()
 				} else {
-					val msg = W().getString(StringRes.deleteLetterError,
+					val msg = W().getString(R.string.deleteLetterError,
 						NetworkCommand.getMessage(response))
 					Toast.makeText(u(), msg, Toast.LENGTH_LONG).show()
 				}
@@ -228,7 +226,7 @@ class LetterFragment : AccountCardFragment() {
 					letter.pending = false
 					refreshLetters()
 				} else {
-					val msg = W().getString(StringRes.sendLetterError,
+					val msg = W().getString(R.string.sendLetterError,
 						NetworkCommand.getMessage(response))
 					Toast.makeText(u(), msg, Toast.LENGTH_LONG).show()
 				}
@@ -313,7 +311,7 @@ class LetterFragment : AccountCardFragment() {
 				) { onPermissionResult(it) }
 				if (P1(Manifest.permission.POST_NOTIFICATIONS)) {
 					AlertDialog.Builder(A1())
-						.setMessage(StringRes.notificationRationale)
+						.setMessage(R.string.notificationRationale)
 						.setNegativeButton(android.R.string.cancel) {
 							dialog: DialogInterface?, which: Int -> onCancelClicked(dialog, which) }
 						.setPositiveButton(android.R.string.ok) { dialog: DialogInterface?, which: Int ->
@@ -366,7 +364,7 @@ class LetterFragment : AccountCardFragment() {
 		RecyclerView.Adapter<LetterViewHolder>() {
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LetterViewHolder {
 			val view = LayoutInflater.from(parent.context)
-				.inflate(LayoutRes.letterItem, parent, false)
+				.inflate(R.layout.letter_item, parent, false)
 			return LetterViewHolder(view)
 		}
 
@@ -410,7 +408,7 @@ class LetterFragment : AccountCardFragment() {
 			// the delete button in bindAlignment.
 			if (letter != null && !letter!!.incoming && letter!!.readed == false) {
 				AlertDialog.Builder(u())
-					.setMessage(StringRes.confirmDeleteMessage)
+					.setMessage(R.string.confirmDeleteMessage)
 					.setNegativeButton(android.R.string.cancel, null)
 					.setPositiveButton(android.R.string.ok) { dialog: DialogInterface,
 																which: Int -> confirmDelete(dialog, which) }
@@ -427,23 +425,23 @@ class LetterFragment : AccountCardFragment() {
 		private fun bindBackground() {
 			// The default is set first because recycled holders keep their previous drawable. A
 			// read incoming letter keeps this default.
-			binding.backgroundView.background = ContextCompat.getDrawable(u()!!, DrawableRes.letterBackgroundDefault)
+			binding.backgroundView.background = ContextCompat.getDrawable(u()!!, R.drawable.letter_background_default)
 			letter?.let {
 				binding.backgroundView.background = if (letter!!.incoming) {
 					if (letter!!.readed)
 						binding.backgroundView.background
 					else
-						ContextCompat.getDrawable(u()!!, DrawableRes.letterBackgroundIncoming)
+						ContextCompat.getDrawable(u()!!, R.drawable.letter_background_incoming)
 				} else {
 					// For outgoing letters the order of precedence is pending, then read, then
 					// unread.
 					if (letter!!.pending)
-						ContextCompat.getDrawable(u()!!, DrawableRes.letterBackgroundPending)
+						ContextCompat.getDrawable(u()!!, R.drawable.letter_background_pending)
 					else
 						if (letter!!.readed)
-							ContextCompat.getDrawable(u()!!, DrawableRes.letterBackgroundSent)
+							ContextCompat.getDrawable(u()!!, R.drawable.letter_background_sent)
 						else
-							ContextCompat.getDrawable(u()!!, DrawableRes.letterBackgroundUnread)
+							ContextCompat.getDrawable(u()!!, R.drawable.letter_background_unread)
 				}
 			}
 		}

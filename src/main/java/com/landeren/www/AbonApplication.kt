@@ -17,7 +17,6 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 import androidx.fragment.app.Fragment
-import app.res.StringRes
 import com.google.android.material.snackbar.Snackbar
 import java.util.Locale
 
@@ -104,7 +103,7 @@ class AbonApplication : Application() {
             try {
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$applicationId")))
             } catch (e: ActivityNotFoundException) {
-                Toast.makeText(context, StringRes.no_store_app, Toast.LENGTH_LONG).show()
+                Toast.makeText(context, R.string.no_store_app, Toast.LENGTH_LONG).show()
             }
         }
     }

@@ -15,8 +15,6 @@ import com.landeren.www.card.DeviceActivity
 import com.landeren.www.card.LetterActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import app.res.DrawableRes
-import app.res.StringRes
 
 class AbonMessagingService : FirebaseMessagingService() {
     companion object {
@@ -66,7 +64,7 @@ class AbonMessagingService : FirebaseMessagingService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val id = "AbonMessagingServiceChannel"
             val channel = NotificationChannel(id, AbonApplication.getAppContext()
-                .resources.getString(StringRes.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT)
+                .resources.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT)
             channel.setSound(ringtoneUri, null)
             if (AppPreferences.preferences.getBoolean("push_notifications_light", true)) {
                 channel.enableLights(true)
@@ -102,12 +100,12 @@ class AbonMessagingService : FirebaseMessagingService() {
                     // A missing or non-numeric accId becomes 0.
                     putExtra("acc_id", accId?.toIntOrNull() ?: 0)
                 }
-                smallIcon = DrawableRes.ic_notification_letter
+                smallIcon = R.drawable.ic_notification_letter
             } else if (type == "SEND_COUNTER") {
                 if (!AccData.isLoggedIn()) return
                 val accId = message.data["accId"]
                 intent = DeviceActivity.newIntent(accId?.toIntOrNull() ?: 0, this)
-                smallIcon = DrawableRes.ic_notification_counter
+                smallIcon = R.drawable.ic_notification_counter
             }
         } else if (message.notification != null) {
             title = message.notification?.c()
@@ -120,7 +118,7 @@ class AbonMessagingService : FirebaseMessagingService() {
         }
 
         if (smallIcon == null) {
-            smallIcon = DrawableRes.ic_notification
+            smallIcon = R.drawable.ic_notification
         }
 
         val pendingIntent = createPendingIntent(intent)

@@ -9,7 +9,6 @@ import android.widget.Toast
 import api.ApiResponse
 import com.github.kittinunf.fuel.core.FuelError
 import ui.binding.FormBinding
-import res.R
 import app.ui.LoadingActivity
 
 class AddAccountActivity : LoadingActivity() {

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.widget.Toast
-import app.res.StringRes
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.json.FuelJson
@@ -176,10 +175,10 @@ sealed class AuthenticatedRequest(context: Context) :
             get() = listOf("acc_id" to accId, "site_order_id" to siteOrderId)
 
         override val descriptionRes: Int
-            get() = StringRes.downloadDescription
+            get() = R.string.downloadDescription
 
         override val descriptionRes2: Int
-            get() = StringRes.downloadFileName
+            get() = R.string.downloadFileName
 
         override val downloadAction: String
             get() = "do_download_ticket"
@@ -218,7 +217,7 @@ sealed class AuthenticatedRequest(context: Context) :
 
     class Feedback(context: Context) : NetworkCommand(context) {
         override val location: String
-            get() = context.resources.getString(StringRes.siteUrl)
+            get() = context.resources.getString(R.string.siteUrl)
 
         override fun execute(callback: ResponseCallback) {
             // "feedback" is appended with no separator, so siteUrl must end with a slash for the
@@ -227,9 +226,9 @@ sealed class AuthenticatedRequest(context: Context) :
             // Checking for a handler first avoids ActivityNotFoundException when no browser is
             // installed; a toast is shown instead.
             if (i.resolveActivity(context.packageManager) != null) {
-                context.startActivity(Intent.createChooser(i, context.resources.getString(StringRes.chooserTitle)))
+                context.startActivity(Intent.createChooser(i, context.resources.getString(R.string.chooserTitle)))
             } else {
-                Toast.makeText(context, StringRes.noAppFound, Toast.LENGTH_LONG).show()
+                Toast.makeText(context, R.string.noAppFound, Toast.LENGTH_LONG).show()
             }
             // No network request is made, and the callback always gets (null, null) whether or not
             // the chooser opened.
@@ -319,10 +318,10 @@ sealed class AuthenticatedRequest(context: Context) :
             get() = listOf("acc_id" to accId, "id" to ticketId)
 
         override val descriptionRes: Int
-            get() = StringRes.downloadDescription
+            get() = R.string.downloadDescription
 
         override val descriptionRes2: Int
-            get() = StringRes.downloadFileName
+            get() = R.string.downloadFileName
 
         override val downloadAction: String
             get() = "do_download_ticket"
@@ -560,7 +559,7 @@ sealed class AuthenticatedRequest(context: Context) :
                     .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
                     .setAllowedOverRoaming(false)
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                    .setTitle(context.resources.getString(StringRes.downloadTitle))
+                    .setTitle(context.resources.getString(R.string.downloadTitle))
                     .setDescription(context.resources.getString(descriptionRes))
                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                             context.resources.getString(descriptionRes2,

@@ -12,7 +12,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import ui.binding.HeaderBinding
-import res.R
 
 class CardEntry @JvmOverloads constructor(
         context: Context, attrs: AttributeSet? = null

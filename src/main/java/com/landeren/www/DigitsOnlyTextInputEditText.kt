@@ -8,7 +8,6 @@ import android.text.Spanned
 import android.util.AttributeSet
 import com.google.android.material.textfield.TextInputEditText
 import java.util.regex.Pattern
-import res.R
 
 class DigitsOnlyTextInputEditText @JvmOverloads constructor(
         context: Context, attrs: AttributeSet? = null

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import expandable.AnimatedContainer
 import expandable.AnimationListener
-import res.R
 
 class ExpandableLayoutWithLabel(
         context: Context, attrs: AttributeSet?

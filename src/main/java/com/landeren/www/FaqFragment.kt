@@ -9,8 +9,6 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.res.LayoutRes
-import app.res.StringRes
 import app.ui.LoadingActivity
 import com.landeren.www.model.Faq
 import com.landeren.www.model.FaqData
@@ -80,7 +78,7 @@ class FaqFragment : Fragment() {
                     faq = f
                     refreshList()
                 }
-                else -> Toast.makeText(activity, StringRes.requestFailed, Toast.LENGTH_LONG).show()
+                else -> Toast.makeText(activity, R.string.requestFailed, Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -100,7 +98,7 @@ class FaqFragment : Fragment() {
     inner class FaqAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FaqViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(
-                LayoutRes.cardEntryPair, parent, false
+                R.layout.card_entry_pair, parent, false
             )
             return FaqViewHolder(view)
         }

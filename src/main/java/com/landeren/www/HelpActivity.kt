@@ -3,7 +3,6 @@ package com.landeren.www
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import app.res.IdRes
 import app.ui.LoadingActivity
 import ui.binding.LoadingLayoutBinding
 
@@ -23,10 +22,10 @@ class HelpActivity : LoadingActivity() {
 
         // After recreation the fragment manager restores the existing FaqFragment. Adding another
         // here would stack a second copy.
-        if (fragmentManager.findFragmentById(IdRes.fragmentContainer) == null) {
+        if (fragmentManager.findFragmentById(R.id.fragmentContainer) == null) {
             val fragment = FaqFragment.create()
 
-            fragmentManager.beginTransaction().add(IdRes.fragmentContainer, fragment).commit()
+            fragmentManager.beginTransaction().add(R.id.fragmentContainer, fragment).commit()
         }
     }
 

@@ -31,8 +31,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import api.ApiResponse
 import app.billing.chart.CardListFragment
-import app.res.IdRes
-import app.res.StringRes
 import app.ui.BaseActivity
 import ui.binding.DrawerMainBinding
 
@@ -79,7 +77,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
                 recordException(e)
             }
             AlertDialog.Builder(this)
-                .setMessage(StringRes.layoutInflateError)
+                .setMessage(R.string.layoutInflateError)
                 .setPositiveButton(android.R.string.ok) { _, _ -> finish() }
                 .setCancelable(false)
                 .show()
@@ -96,8 +94,8 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
             this,
             binding.drawerLayout,
             binding.navHeader.toolbar,
-            StringRes.navigationDrawerOpen,
-            StringRes.navigationDrawerClose,
+            R.string.navigationDrawerOpen,
+            R.string.navigationDrawerClose,
         )
         binding.drawerLayout.addDrawerListener(toggle)
         toggle.syncState()
@@ -105,7 +103,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
         servicesAvailable = RequestHelpers.isAvailable(this)
         if (!servicesAvailable) {
             AlertDialog.Builder(this)
-                .setMessage(StringRes.servicesUnavailable)
+                .setMessage(R.string.servicesUnavailable)
                 .setPositiveButton(android.R.string.ok) { _, _ -> finish() }
                 .setCancelable(false)
                 .show()
@@ -114,10 +112,10 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
         val fm = supportFragmentManager
         // After recreation the fragment manager restores the existing fragment, so a second one is
         // added only when none is present.
-        if (fm.findFragmentById(IdRes.fragmentContainer) == null) {
+        if (fm.findFragmentById(R.id.fragmentContainer) == null) {
             val frag = CardListFragment.newInstance()
             fm.beginTransaction()
-                .add(IdRes.fragmentContainer, frag)
+                .add(R.id.fragmentContainer, frag)
                 .commit()
         }
         binding.navHeader.content.swipeRefresh.setOnRefreshListener { loadCards() }
@@ -180,7 +178,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
         if (isFinishing) return
         val dlg = AlertDialog.Builder(this)
             .setMessage(privacyText)
-            .setPositiveButton(StringRes.privacyAccept) { _, _ ->
+            .setPositiveButton(R.string.privacyAccept) { _, _ ->
                 PreferencesProvider.getPreferences().edit {
                     putBoolean("abon_privacy_accepted", true)
                 }
@@ -194,7 +192,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
             (di as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE)
                 .setOnClickListener { view ->
                     AlertDialog.Builder(this@LandeRenActivity)
-                        .setMessage(StringRes.privacyDeclineConfirm)
+                        .setMessage(R.string.privacyDeclineConfirm)
                         .setNegativeButton(android.R.string.cancel, null)
                         .setPositiveButton(android.R.string.ok) { _, _ ->
                             di.dismiss()
@@ -276,7 +274,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
                     refreshCardsFragment()
                     updateAddButton()
                 } else {
-                    Toast.makeText(this, StringRes.loadDataError, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, R.string.loadDataError, Toast.LENGTH_LONG).show()
                 }
             }
             binding.navHeader.content.swipeRefresh.isRefreshing = false
@@ -295,7 +293,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
     }
 
     private fun refreshCardsFragment() {
-        val card = supportFragmentManager.findFragmentById(IdRes.fragmentContainer)
+        val card = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
         (card as? CardListFragment)?.updateList()
     }
 
@@ -346,24 +344,24 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
 
     private fun updateHeader() {
         val headerView = binding.navigationView.n(0)
-        headerView.findViewById<TextView>(IdRes.navHeaderEmail).text = UserSession.getEmail()
+        headerView.findViewById<TextView>(R.id.navHeaderEmail).text = UserSession.getEmail()
         // First and last name are joined by one space, e.g. "Ann" and "Lee" give "Ann Lee".
-        headerView.findViewById<TextView>(IdRes.navHeaderName).text = UserSession.getFirstName() + ' ' + UserSession.getLastName()
+        headerView.findViewById<TextView>(R.id.navHeaderName).text = UserSession.getFirstName() + ' ' + UserSession.getLastName()
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         val itemId = item.itemId
-        if (itemId == IdRes.menuLogout) {
+        if (itemId == R.id.menuLogout) {
             logout()
-        } else if (itemId == IdRes.menuNews) {
+        } else if (itemId == R.id.menuNews) {
             openNews()
-        } else if (itemId == IdRes.menuSettings) {
+        } else if (itemId == R.id.menuSettings) {
             openSettings()
-        } else if (itemId == IdRes.menuFeedback) {
+        } else if (itemId == R.id.menuFeedback) {
             // The feedback result is ignored.
             AuthenticatedRequest.Feedback(this).execute { _, _ ->
             }
-        } else if (itemId == IdRes.menuHelp) {
+        } else if (itemId == R.id.menuHelp) {
             openHelp()
         }
         binding.drawerLayout.d(Gravity.START)
@@ -448,7 +446,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
         if (isFinishing) return
         try {
             AlertDialog.Builder(this)
-                .setMessage(StringRes.privacyLoadError)
+                .setMessage(R.string.privacyLoadError)
                 .setPositiveButton(android.R.string.ok) { _, _ -> finish() }
                 .create()
                 .show()

@@ -7,7 +7,6 @@ import android.text.TextUtils
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.activity.result.contract.ActivityResultContracts
-import app.res.StringRes
 import app.ui.LoadingActivity
 import ui.binding.FormBinding2
 
@@ -70,17 +69,17 @@ class LoginActivity : LoadingActivity() {
         // The password is checked before the email. When both fail, focus ends on the email field,
         // which is assigned last.
         if (!isValidPassword(password)) {
-            binding.secondEditText.error = getString(StringRes.errorInvalidPassword)
+            binding.secondEditText.error = getString(R.string.errorInvalidPassword)
             focusView = binding.secondEditText
             cancel = true
         }
 
         if (TextUtils.isEmpty(email)) {
-            binding.editText.error = getString(StringRes.errorFieldRequired)
+            binding.editText.error = getString(R.string.errorFieldRequired)
             focusView = binding.editText
             cancel = true
         } else if (!isValidEmail(email)) {
-            binding.editText.error = getString(StringRes.errorInvalidEmail)
+            binding.editText.error = getString(R.string.errorInvalidEmail)
             focusView = binding.editText
             cancel = true
         }

@@ -1,6 +1,5 @@
 package com.landeren.www
 
-import app.res.StringRes
 import androidx.core.text.HtmlCompat
 import android.app.Activity
 import android.app.AlertDialog
@@ -96,7 +95,7 @@ abstract class NetworkCommand(private val context: Context)
 
 			// A 500 status shows the generic server error text instead of the body.
 			val message = if (error.response.statusCode == 500)
-				getContext().resources.getString(StringRes.serverErrorMessage)
+				getContext().resources.getString(R.string.serverErrorMessage)
 			else
 				getErrorMessage(error)
 
@@ -122,7 +121,7 @@ abstract class NetworkCommand(private val context: Context)
 			val lang = AbonApplication.locale.language
 			val language = if (lang.equals("uk")) "ua" else "ru"
 			val httpApi = L0.k_2.t.a()
-			httpApi.q("${AbonApplication.appContext.getString(StringRes.baseUrl)}mobile/1")
+			httpApi.q("${AbonApplication.appContext.getString(R.string.baseUrl)}mobile/1")
 			httpApi.p(hashMapOf("User-Agent" to "PortalClient_mobile", "Content-Language" to language, "App-Version" to "1.4.7"))
 			httpApi.r(60000)
 			httpApi.s(60000)

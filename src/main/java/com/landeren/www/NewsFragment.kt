@@ -1,7 +1,5 @@
 package com.landeren.www
 
-import app.res.LayoutRes
-import app.res.StringRes
 import ui.binding.FragmentNewsBinding
 import ui.binding.ItemNewsBinding
 import android.content.Intent
@@ -140,7 +138,7 @@ class NewsFragment : Fragment() {
 			// The tag holds the item id set in bind5, and it fills both placeholders of the link
 			// format.
 			val id = view.tag.toString()
-			val url = resources.getString(StringRes.linkFormat, id, id)
+			val url = resources.getString(R.string.linkFormat, id, id)
 			val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 			startActivity(intent)
 		}
@@ -148,7 +146,7 @@ class NewsFragment : Fragment() {
 
 	inner class NewsAdapter : RecyclerView.Adapter<NewsViewHolder>() {
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NewsViewHolder {
-			val view = LayoutInflater.from(parent.context).inflate(LayoutRes.itemNews, parent, false)
+			val view = LayoutInflater.from(parent.context).inflate(R.layout.item_news, parent, false)
 
 			return NewsViewHolder(view)
 		}

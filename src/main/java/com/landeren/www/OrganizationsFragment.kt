@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import app.api.ApiResponse
-import app.res.LayoutRes
 import app.res.OrganizationsListAdapter
 import app.ui.LoadingActivity
 import com.landeren.www.model.OrgServices
@@ -94,7 +93,7 @@ class OrganizationsFragment : Fragment() {
     private var checking = true
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        expandableList = inflater.inflate(LayoutRes.organizations_list, container, false) as ExpandableListView
+        expandableList = inflater.inflate(R.layout.organizations_list, container, false) as ExpandableListView
         expandableList.setOnChildClickListener { parent, v, groupPosition, childPosition, id ->
             onChildClick(this, parent, v, groupPosition, childPosition, id)
         }

@@ -8,7 +8,6 @@ import android.text.Spanned
 import android.widget.Toast
 import ui.binding.SettingsFormBinding
 import com.github.kittinunf.fuel.core.FuelError
-import app.res.StringRes
 import app.ui.LoadingActivity
 
 // Экран регистрации аккаунта
@@ -32,22 +31,22 @@ class RegisterActivity : LoadingActivity() {
         // focus per tap. An empty email gets its own message before the "@" check.
         when {
             email.isEmpty() -> {
-                binding.firstInput.error = getString(StringRes.emailRequired)
+                binding.firstInput.error = getString(R.string.emailRequired)
                 binding.firstInput.requestFocus()
             }
 
             !email.isValidEmail() -> {
-                binding.firstInput.error = getString(StringRes.invalidEmail)
+                binding.firstInput.error = getString(R.string.invalidEmail)
                 binding.firstInput.requestFocus()
             }
 
             !password.isValidPassword() -> {
-                binding.fourthInput.error = getString(StringRes.invalidPassword)
+                binding.fourthInput.error = getString(R.string.invalidPassword)
                 binding.fourthInput.requestFocus()
             }
 
             password != confirmPassword -> {
-                binding.fifthInput.error = getString(StringRes.passwordsDoNotMatch)
+                binding.fifthInput.error = getString(R.string.passwordsDoNotMatch)
                 binding.fifthInput.requestFocus()
             }
 
@@ -77,8 +76,8 @@ class RegisterActivity : LoadingActivity() {
                 error != null -> request.showError(error)
                 // The dialog is shown only while the activity is not finishing.
                 NetworkCommand.util.isSuccess(response) && !isFinishing -> {
-                    AlertDialog.Builder(this).setTitle(StringRes.registrationSuccessTitle)
-                        .setMessage(StringRes.registrationSuccessMessage)
+                    AlertDialog.Builder(this).setTitle(R.string.registrationSuccessTitle)
+                        .setMessage(R.string.registrationSuccessMessage)
                         .setPositiveButton(android.R.string.ok) { _, _ ->
                             finish()
                         }
@@ -98,7 +97,7 @@ class RegisterActivity : LoadingActivity() {
                     if (message != null) {
                         binding.firstInput.requestFocus()
                         binding.firstInput.error = message
-                    } else Toast.makeText(this, StringRes.registrationFailed, Toast.LENGTH_LONG).show()
+                    } else Toast.makeText(this, R.string.registrationFailed, Toast.LENGTH_LONG).show()
                 }
             }
         }
@@ -149,7 +148,7 @@ class RegisterActivity : LoadingActivity() {
         }, {
             if (!isFinishing) {
                 setLoading(false)
-                Toast.makeText(this, StringRes.licenseLoadFailed, Toast.LENGTH_LONG).show()
+                Toast.makeText(this, R.string.licenseLoadFailed, Toast.LENGTH_LONG).show()
             }
         })
     }

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import ui.binding.ContactFormBinding
-import app.res.StringRes
 import app.ui.LoadingActivity
 
 // Экран восстановления пароля по электронной почте
@@ -81,7 +80,7 @@ class ResetPasswordActivity : LoadingActivity() {
         val email = binding.phoneInput.text.toString()
         // Same "@" rule as registration.
         if (email.isEmpty() || !email.contains("@")) {
-            binding.phoneInput.error = getString(StringRes.invalidEmail)
+            binding.phoneInput.error = getString(R.string.invalidEmail)
             binding.phoneInput.requestFocus()
         } else {
             val command = AuthenticatedRequest.ForgotPassword(email, this)

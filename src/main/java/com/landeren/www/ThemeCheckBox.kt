@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.CompoundButton
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
-import app.res.DrawableRes
 import widget.BaseCheckBox
 
 class ThemeCheckBox(context: Context, attrs: AttributeSet): BaseCheckBox(context, attrs) {
@@ -49,9 +48,9 @@ class ThemeCheckBox(context: Context, attrs: AttributeSet): BaseCheckBox(context
 
     private fun updateDrawable() {
         val drawableRes = when(theme) {
-            1 -> DrawableRes.themeLight
-            2 -> DrawableRes.themeDark
-            else -> DrawableRes.themeSystem
+            1 -> R.drawable.theme_light
+            2 -> R.drawable.theme_dark
+            else -> R.drawable.theme_system
         }
         buttonDrawable = ContextCompat.getDrawable(context, drawableRes)
     }

@@ -26,10 +26,6 @@ import com.landeren.www.GetAccountInfo
 import com.landeren.www.RemoveAccount
 import com.github.kittinunf.fuel.core.FuelError
 import api.ApiResponse
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
-import res.MenuRes
 import app.res.BadgeDrawable
 import app.ui.AccountCardFragment
 import app.ui.AccountFragmentActivity
@@ -135,32 +131,32 @@ class AccountInfoFragment : AccountCardFragment() {
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 val id = menuItem.itemId
 
-                if (id == IdRes.menuDevices) {
+                if (id == R.id.menuDevices) {
                     openDevices()
                     return true
                 }
 
-                if (id == IdRes.menuLetters) {
+                if (id == R.id.menuLetters) {
                     openLetters()
                     return true
                 }
 
-                if (id == IdRes.menuBilling) {
+                if (id == R.id.menuBilling) {
                     openBilling()
                     return true
                 }
 
-                if (id == IdRes.menuTickets) {
+                if (id == R.id.menuTickets) {
                     openTickets()
                     return true
                 }
 
-                if (id == IdRes.menuPayments) {
+                if (id == R.id.menuPayments) {
                     openPayments()
                     return true
                 }
 
-                if (id == IdRes.menuUnlink) {
+                if (id == R.id.menuUnlink) {
                     showUnlinkDialog()
                     return true
                 }
@@ -169,7 +165,7 @@ class AccountInfoFragment : AccountCardFragment() {
             }
 
             override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
-                menuInflater.inflate(MenuRes.accountInfo, menu)
+                menuInflater.inflate(R.menu.account_info, menu)
             }
 
             override fun onPrepareMenu(menu: Menu) {
@@ -182,12 +178,12 @@ class AccountInfoFragment : AccountCardFragment() {
 
                 // Devices needs both the menu flag and at least one device; a missing devCount
                 // counts as 0.
-                menu.findItem(IdRes.menuDevices).isVisible = menuList["device"] == true && (accountCard?.accountData?.devCount ?: 0) > 0
-                menu.findItem(IdRes.menuBilling).isVisible = menuList["billing"] == true
-                menu.findItem(IdRes.menuTickets).isVisible = menuList["ticket"] == true
-                menu.findItem(IdRes.menuPayments).isVisible = menuList["payment"] == true
+                menu.findItem(R.id.menuDevices).isVisible = menuList["device"] == true && (accountCard?.accountData?.devCount ?: 0) > 0
+                menu.findItem(R.id.menuBilling).isVisible = menuList["billing"] == true
+                menu.findItem(R.id.menuTickets).isVisible = menuList["ticket"] == true
+                menu.findItem(R.id.menuPayments).isVisible = menuList["payment"] == true
 
-                val lettersItem = menu.findItem(IdRes.menuLetters)
+                val lettersItem = menu.findItem(R.id.menuLetters)
                 lettersItem.isVisible = menuList["letters"] == true
                 if (lettersItem.isVisible) updateLettersBadge(lettersItem)
             }
@@ -246,7 +242,7 @@ class AccountInfoFragment : AccountCardFragment() {
 
         // Reuses the badge already in the layer so repeated menu preparation does not stack new
         // drawables.
-        val badge = icon.findDrawableByLayerId(IdRes.badgeLayer)
+        val badge = icon.findDrawableByLayerId(R.id.badgeLayer)
             .let { if (it != null && it is BadgeDrawable) it else BadgeDrawable(requireContext()) }
 
         val newLettersCount = accountCard?.accountData?.newLettersCount ?: 0
@@ -255,7 +251,7 @@ class AccountInfoFragment : AccountCardFragment() {
 
         // Mutating first keeps the badge change from reaching other users of the same icon state.
         icon.mutate()
-        icon.setDrawableByLayerId(IdRes.badgeLayer, badge)
+        icon.setDrawableByLayerId(R.id.badgeLayer, badge)
     }
 
     private fun openDevices() {
@@ -329,11 +325,11 @@ class AccountInfoFragment : AccountCardFragment() {
                 if (it.saldo!! <= 0.0) {
                     textView.setTextColor(ContextCompat.getColor(requireContext(), android.R.color.holo_green_light))
                     resources.getString(
-                        StringRes.balanceOverpaid,
+                        R.string.balanceOverpaid,
                         abs(it.saldo!!.toDouble())
                     )
                 } else if (it.saldo!! > 0.0) resources.getString(
-                    StringRes.balanceDebt,
+                    R.string.balanceDebt,
                     it.saldo
                 )
                 else ""
@@ -347,8 +343,8 @@ class AccountInfoFragment : AccountCardFragment() {
 
         // show confirm dialog
         AlertDialog.Builder(activity)
-            .setTitle(resources.getString(StringRes.unlinkTitle, accountCard!!.account))
-            .setMessage(StringRes.unlinkMessage)
+            .setTitle(resources.getString(R.string.unlinkTitle, accountCard!!.account))
+            .setMessage(R.string.unlinkMessage)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { di, i -> unlinkAccount(di, i) })
             .show()
@@ -370,7 +366,7 @@ class AccountInfoFragment : AccountCardFragment() {
         if (error == null) {
             if (RequestHelpers.isSuccess(resp)) {
 
-                Toast.makeText(activity, resources.getString(StringRes.unlinkDone, accountCard!!.account), Toast.LENGTH_LONG)
+                Toast.makeText(activity, resources.getString(R.string.unlinkDone, accountCard!!.account), Toast.LENGTH_LONG)
                     .show()
                 // Result code 1 is Activity.RESULT_FIRST_USER, which tells the caller the account
                 // was removed.
@@ -378,7 +374,7 @@ class AccountInfoFragment : AccountCardFragment() {
                 activity?.finish()
             } else {
 
-                Toast.makeText(activity, StringRes.unlinkFailed, Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, R.string.unlinkFailed, Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -401,7 +397,7 @@ class AccountInfoFragment : AccountCardFragment() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AccInfoHolder {
             val inflater = LayoutInflater.from(activity)
-            val view = inflater.inflate(LayoutRes.cardWithRow, parent, false)
+            val view = inflater.inflate(R.layout.card_with_row, parent, false)
             return AccInfoHolder(view)
         }
 

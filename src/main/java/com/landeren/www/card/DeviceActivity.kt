@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import app.billing.chart.DevicesFragment
-import app.res.IdRes
+import com.landeren.www.R
 import app.ui.AccountCardFragment
 import app.ui.LoadingActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -34,7 +34,7 @@ class DeviceActivity : LoadingActivity() {
         val fm = supportFragmentManager
         // After recreation the existing card is reused, so the account id is only resolved on
         // first creation.
-        var card = fm.findFragmentById(IdRes.device_card)
+        var card = fm.findFragmentById(R.id.device_card)
 
         if (card == null) {
             // Stays 0 if the link's last segment is not a number. The parse failure is recorded,
@@ -58,7 +58,7 @@ class DeviceActivity : LoadingActivity() {
                 accId = intent.getIntExtra("acc_id", 0)
             }
             card = AccountCardFragment.newInstance(accId, DevicesFragment::class.java)
-            fm.beginTransaction().add(IdRes.device_card, card).commit()
+            fm.beginTransaction().add(R.id.device_card, card).commit()
         }
     }
 }

@@ -11,8 +11,7 @@ import android.view.View
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import app.dialog.DialogBuilderHolder
-import app.res.IdRes
-import app.res.StringRes
+import com.landeren.www.R
 import app.ui.AccountCardFragment
 import app.ui.LoadingActivity
 import com.landeren.www.card.payment.OshadActivity
@@ -47,8 +46,8 @@ class PaymentActivity : LoadingActivity(), PaymentMagazineFragment.OnMagazinesLi
         private fun handleResult(activity: PaymentActivity, result: ActivityResult) {
             if (result.resultCode == Activity.RESULT_OK) {
                 with (activity) {
-                    (supportFragmentManager.findFragmentById(IdRes.order_card) as? PaymentOrderFragment)?.resetOrders()
-                    (supportFragmentManager.findFragmentById(IdRes.magazine_card) as? PaymentMagazineFragment)?.loadSaldoServices()
+                    (supportFragmentManager.findFragmentById(R.id.order_card) as? PaymentOrderFragment)?.resetOrders()
+                    (supportFragmentManager.findFragmentById(R.id.magazine_card) as? PaymentMagazineFragment)?.loadSaldoServices()
                 }
             }
         }
@@ -79,15 +78,15 @@ class PaymentActivity : LoadingActivity(), PaymentMagazineFragment.OnMagazinesLi
         }
         // The magazine card is added first and resolves accountId; the order card then reuses that
         // value.
-        addFragment(IdRes.magazine_card, PaymentMagazineFragment::class.java)
-        addFragment(IdRes.order_card, PaymentOrderFragment::class.java)
+        addFragment(R.id.magazine_card, PaymentMagazineFragment::class.java)
+        addFragment(R.id.order_card, PaymentOrderFragment::class.java)
 
         // The dialog is shown on every onCreate, including after recreation.
         DialogBuilderHolder.Builder(this)
                 .setStyle(3)
-                .setTitle(StringRes.payment_dialog_title)
-                .setMessage(StringRes.payment_dialog_message)
-                .setPositiveButton(StringRes.payment_dialog_button)
+                .setTitle(R.string.payment_dialog_title)
+                .setMessage(R.string.payment_dialog_message)
+                .setPositiveButton(R.string.payment_dialog_button)
                 .build()
                 .show()
     }

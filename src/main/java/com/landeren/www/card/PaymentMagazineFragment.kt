@@ -10,9 +10,8 @@ import android.widget.Toast
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.res.LayoutRes
+import com.landeren.www.R
 import app.res.ScrollEdgeTouchListener
-import app.res.StringRes
 import app.ui.AccountCardFragment
 import app.ui.LoadingActivity
 import com.landeren.www.AuthenticatedRequest
@@ -131,7 +130,7 @@ class PaymentMagazineFragment : AccountCardFragment() {
 				}
 			} else {
 				Toast.makeText(
-					activity, getString(StringRes.request_failed,
+					activity, getString(R.string.request_failed,
 						NetworkCommand.getMessage(response)), Toast.LENGTH_LONG)
 					.show()
 			}
@@ -199,7 +198,7 @@ class PaymentMagazineFragment : AccountCardFragment() {
 		private val onClickListener = View.OnClickListener { v -> onItemClick(v) }
 
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MagazineViewHolder {
-			val view = LayoutInflater.from(parent.context).inflate(LayoutRes.magazine_item, parent, false)
+			val view = LayoutInflater.from(parent.context).inflate(R.layout.magazine_item, parent, false)
 			view.setOnClickListener(onClickListener)
 			return MagazineViewHolder(view)
 		}

@@ -1,7 +1,7 @@
 package com.landeren.www.model
 
 import com.google.gson.annotations.SerializedName
-import app.res.DrawableRes
+import com.landeren.www.R
 
 data class Magazine(val id: Int, @SerializedName("org_magazine_id") val orgMagazineId: Int, val txt: String, val offline: Byte, val title: String,
                     @SerializedName("introtext") val introText: String?, @SerializedName("fulltext") val fullText: String?,
@@ -10,10 +10,10 @@ data class Magazine(val id: Int, @SerializedName("org_magazine_id") val orgMagaz
         /**
          * The distribution and offline variants share the icon of their base provider.
          */
-        private val magazineIcons: Map<Int, Int> = mapOf(Magazines.PORTMONE_ID to DrawableRes.portmoneIcon, Magazines.PORTMONE_DISTR_ID to DrawableRes.portmoneIcon,
-                Magazines.PORTMONE_OFFLINE_ID to DrawableRes.portmoneOfflineIcon, Magazines.PORTMONE_OFFLINE_DISTR_ID to DrawableRes.portmoneOfflineIcon,
-                Magazines.PLATON_ID to DrawableRes.platonIcon, Magazines.OSHAD_ID to DrawableRes.oshadIcon, Magazines.PRIVAT24_ID to DrawableRes.privat24Icon,
-                Magazines.TOUCHCARD_ID to DrawableRes.touchcardIcon, Magazines.EASYPAY_ID to DrawableRes.easypayIcon)
+        private val magazineIcons: Map<Int, Int> = mapOf(Magazines.PORTMONE_ID to R.drawable.portmone_icon, Magazines.PORTMONE_DISTR_ID to R.drawable.portmone_icon,
+                Magazines.PORTMONE_OFFLINE_ID to R.drawable.portmone_offline_icon, Magazines.PORTMONE_OFFLINE_DISTR_ID to R.drawable.portmone_offline_icon,
+                Magazines.PLATON_ID to R.drawable.platon_icon, Magazines.OSHAD_ID to R.drawable.oshad_icon, Magazines.PRIVAT24_ID to R.drawable.privat24_icon,
+                Magazines.TOUCHCARD_ID to R.drawable.touchcard_icon, Magazines.EASYPAY_ID to R.drawable.easypay_icon)
     }
 
     /**

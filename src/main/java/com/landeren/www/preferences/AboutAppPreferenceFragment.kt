@@ -11,7 +11,7 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
-import app.res.StringRes
+import com.landeren.www.R
 import com.landeren.www.GetLicense
 import com.landeren.www.GetPrivacy
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -149,7 +149,7 @@ class AboutAppPreferenceFragment : PreferenceFragmentBase() {
 
             fragment.setProgressVisible(false)
 
-            Toast.makeText(fragment.u(), StringRes.license_load_error, Toast.LENGTH_LONG).show()
+            Toast.makeText(fragment.u(), R.string.license_load_error, Toast.LENGTH_LONG).show()
         }
 
         private fun storePrivacy(fragment: AboutAppPreferenceFragment, text: Spanned) {
@@ -166,7 +166,7 @@ class AboutAppPreferenceFragment : PreferenceFragmentBase() {
 
             fragment.setProgressVisible(false)
 
-            Toast.makeText(fragment.u(), StringRes.privacy_load_error, Toast.LENGTH_LONG).show()
+            Toast.makeText(fragment.u(), R.string.privacy_load_error, Toast.LENGTH_LONG).show()
         }
 
         private fun onLicenseClicked(fragment: AboutAppPreferenceFragment, view: View) {

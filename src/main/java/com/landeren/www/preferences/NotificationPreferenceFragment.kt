@@ -14,8 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import api.ApiResponse
-import app.res.StringRes
-import app.res.XmlRes
+import com.landeren.www.R
 import com.landeren.www.NetworkCommand
 import com.landeren.www.PreferencesProvider
 import com.landeren.www.GetPushState
@@ -82,7 +81,7 @@ class NotificationPreferenceFragment : PreferenceFragmentBase() {
             val defUri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)
             pref.C0(android.media.RingtoneManager.getRingtone(pref.p(), defUri)?.getTitle(pref.p()))
         } else if (value.isEmpty()) {
-            pref.B0(StringRes.push_ringtone_silent)
+            pref.B0(R.string.push_ringtone_silent)
         } else {
             pref.C0(android.media.RingtoneManager.getRingtone(pref.p(),
                 Uri.parse(value))?.getTitle(pref.p()))
@@ -105,7 +104,7 @@ class NotificationPreferenceFragment : PreferenceFragmentBase() {
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        setPreferencesFromResource(XmlRes.prefs_notification, rootKey)
+        setPreferencesFromResource(R.xml.prefs_notification, rootKey)
 
         // Fails fast with !! and the cast if the XML lacks this key or holds another preference
         // type.
@@ -120,7 +119,7 @@ class NotificationPreferenceFragment : PreferenceFragmentBase() {
             pushEnabled = true
             pushStateSwitch.M0(savedInstanceState.getBoolean("push_state"))
         } else {
-            U1(XmlRes.prefs_progress)
+            U1(R.xml.prefs_progress)
             fetchPushState()
         }
     }
@@ -217,10 +216,10 @@ class NotificationPreferenceFragment : PreferenceFragmentBase() {
                 val messageText = if (NetworkCommand.util.isSuccess(response)) {
                     fragment.pushEnabled = true
 
-                    fragment.W().getString(StringRes.push_enabled)
+                    fragment.W().getString(R.string.push_enabled)
                 } else {
                     // The failure text includes the server's message from the response.
-                    fragment.W().getString(StringRes.push_disabled, NetworkCommand.util.getMessage(response))
+                    fragment.W().getString(R.string.push_disabled, NetworkCommand.util.getMessage(response))
                 }
 
                 Toast.makeText(fragment.u(), messageText, Toast.LENGTH_SHORT).show()

@@ -6,10 +6,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
-import app.res.XmlRes
+import com.landeren.www.R
 import app.ui.BaseActivity
 
 class SettingsActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
@@ -35,9 +32,9 @@ class SettingsActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceSt
         // With two panes the headers stay in pane1 and details replace pane2; with one pane
         // details replace the headers.
         val containerId = if (isDualPane()) {
-            IdRes.pane2
+            R.id.pane2
         } else {
-            IdRes.pane1
+            R.id.pane1
         }
         val extras = pref.extras
         // A preference with no fragment class returns false, so the click is not treated as
@@ -74,14 +71,14 @@ class SettingsActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceSt
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(if (isDualPane()) LayoutRes.settings_2_pane else LayoutRes.settings_1_pane)
+        setContentView(if (isDualPane()) R.layout.settings_2_pane else R.layout.settings_1_pane)
 
         // Headers are added only on first creation; after recreation the restored fragments stay
         // as they are.
         if (savedInstanceState == null) {
             Y()
                 .p()
-                .replace(IdRes.pane1, HeaderFragment())
+                .replace(R.id.pane1, HeaderFragment())
                 .h()
         } else {
             title = savedInstanceState.getCharSequence("settingsActivityTitle")
@@ -101,7 +98,7 @@ class SettingsActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceSt
 
     class HeaderFragment : PreferenceFragmentCompat() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-            setPreferencesFromResource(XmlRes.prefs_header, rootKey)
+            setPreferencesFromResource(R.xml.prefs_header, rootKey)
         }
     }
 
@@ -110,7 +107,7 @@ class SettingsActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceSt
             val fragmentManager = activity.Y()
 
             if (fragmentManager.r0() == 0) {
-                activity.setTitle(StringRes.settings_title)
+                activity.setTitle(R.string.settings_title)
             }
         }
 

@@ -18,7 +18,7 @@ import com.landeren.www.AuthenticatedRequest
 import com.landeren.www.NetworkCommand
 import com.github.kittinunf.fuel.core.FuelError
 import api.ApiResponse
-import res.R
+import com.landeren.www.R
 
 class SettingsPasswordFragment : PreferenceFragmentBase() {
     private var oldPasswordInput: EditText? = null

@@ -14,7 +14,7 @@ import com.landeren.www.model.safeFromJson
 import com.github.kittinunf.fuel.core.FuelError
 import com.google.gson.Gson
 import api.ApiResponse
-import res.R
+import com.landeren.www.R
 import java.io.Serializable
 
 /**

@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
-import app.res.StringRes
+import com.landeren.www.R
 import com.landeren.www.AbonApplication
 import com.landeren.www.NetworkCommand
 import com.landeren.www.util
@@ -160,11 +160,11 @@ abstract class MagazineFragment : Fragment() {
                                 activity?.setResult(Activity.RESULT_OK)
                                 logPaymentEvent("payment_order_created")
                             } else {
-                                val error = resources.getString(StringRes.ERROR_MESSAGE, util.getMessage(res))
+                                val error = resources.getString(R.string.ERROR_MESSAGE, util.getMessage(res))
                                 Toast.makeText(activity, error, Toast.LENGTH_LONG).show()
                             }
                         } else {
-                            val error = resources.getString(StringRes.ERROR_MESSAGE, util.getMessage(res))
+                            val error = resources.getString(R.string.ERROR_MESSAGE, util.getMessage(res))
                             Toast.makeText(activity, error, Toast.LENGTH_LONG).show()
                         }
                     }
@@ -201,7 +201,7 @@ abstract class MagazineFragment : Fragment() {
                         // On failure the server is asked for the error text instead of showing the
                         // success message.
                         if (paymentSuccessful) {
-                            val message = resources.getString(StringRes.SUCCESS_MESSAGE)
+                            val message = resources.getString(R.string.SUCCESS_MESSAGE)
                             showFinishedMessage(message)
                         } else {
                             requestPaymentStatus()
@@ -231,7 +231,7 @@ abstract class MagazineFragment : Fragment() {
                     setLoading(false)
                     if (err == null) {
                         // Passes null to the format when the status request was not successful.
-                        val message = resources.getString(StringRes.RESULT_MESSAGE,
+                        val message = resources.getString(R.string.RESULT_MESSAGE,
                             if (util.isSuccess(res)) util.getMessage(res) else null)
                         showFinishedMessage(message)
                     }

@@ -15,7 +15,7 @@ import android.widget.TextView
 import ui.binding.WebViewBinding
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import host.PortmoneHost
-import app.res.StringRes
+import com.landeren.www.R
 
 open class PortmonePaymentFragment : MagazineFragment() {
     open inner class PortmoneWebViewClient : WebViewClient() {
@@ -166,7 +166,7 @@ open class PortmonePaymentFragment : MagazineFragment() {
         setCommission("0")
         setSumPay(inputView.text.toString())
         if (getSumPay().isNullOrEmpty() || getSumPay()!!.toFloat() <= 1f) {
-            inputView.error = W().getString(StringRes.invalid_amount)
+            inputView.error = W().getString(R.string.invalid_amount)
             inputView.requestFocus()
             return false
         }

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
-import app.res.DrawableRes
+import com.landeren.www.R
 import com.landeren.www.NetworkCommand
 import com.landeren.www.util
 
@@ -21,7 +21,7 @@ class WebPaymentFragment : PortmonePaymentFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         binding?.subtitleText?.also {
-            it.setCompoundDrawablesWithIntrinsicBounds(0, DrawableRes.ICON, 0, 0)
+            it.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon, 0, 0)
         }
         return view
     }

@@ -26,7 +26,7 @@ import com.landeren.www.model.formatAsFloat
 import com.google.android.material.textfield.TextInputLayout
 import ui.binding.FragmentPaymentBinding
 import host.PortmoneHost
-import app.res.StringRes
+import com.landeren.www.R
 import java.io.Serializable
 import kotlin.math.ceil
 
@@ -223,7 +223,7 @@ class WebPaymentFragment2 : MagazineFragment() {
 
             // The payable total must be present and above 1; otherwise payment does not start.
             if (sumPay.isNullOrEmpty() || sumPay!!.toFloat() <= 1) {
-                Toast.makeText(context, StringRes.invalidPaymentSum, Toast.LENGTH_LONG).show()
+                Toast.makeText(context, R.string.invalidPaymentSum, Toast.LENGTH_LONG).show()
                 return false
             }
             return true
