@@ -63,7 +63,7 @@ class BillingTableFragment : AccountCardFragment() {
      * formatAsFloat with 2 decimals.
      */
     private class FormattedCell(str: String?)
-        : TableCell(if (str != null) formatAsFloat(str, 2) else null)
+        : TableCell(if (str != null) str.formatAsFloat(2) else null)
 
     private class CellHolder(itemView: View) :
         AbstractViewHolder(itemView) {
@@ -88,11 +88,11 @@ class BillingTableFragment : AccountCardFragment() {
      */
     private inner class TableViewAdapter : AbstractTableAdapter<String, String, TableCell>() {
         private val bandColor = intArrayOf(
-            ContextCompat.getColor(u()!!, R.color.tableBand1Bg),
-            ContextCompat.getColor(u()!!, R.color.tableBand2Bg)
+            ContextCompat.getColor(activity!!, R.color.tableBand1Bg),
+            ContextCompat.getColor(activity!!, R.color.tableBand2Bg)
         )
 
-        override fun a(
+        override fun onBindRowHeaderViewHolder(
             holder: AbstractViewHolder,
             str: String?,
             rowPosition: Int
@@ -100,16 +100,16 @@ class BillingTableFragment : AccountCardFragment() {
             bindRowHeader(holder, str, rowPosition)
         }
 
-        override fun c(row: Int) = 0
+        override fun getRowHeaderItemViewType(row: Int) = 0
 
         override fun onCreateCornerView(parent: ViewGroup): View =
             LayoutInflater.from(context).inflate(R.layout.table_corner, null, false)
 
-        override fun e(p0: Int) = 0
+        override fun getColumnHeaderItemViewType(p0: Int) = 0
 
-        override fun f(p0: Int) = 0
+        override fun getCellItemViewType(p0: Int) = 0
 
-        override fun g(parent: ViewGroup, viewType: Int) =
+        override fun onCreateColumnHeaderViewHolder(parent: ViewGroup, viewType: Int) =
             ColumnHeaderHolder(
                 LayoutInflater.from(context).inflate(
                     R.layout.table_column_header,
@@ -117,7 +117,7 @@ class BillingTableFragment : AccountCardFragment() {
                 )
             )
 
-        override fun h(parent: ViewGroup, viewType: Int) =
+        override fun onCreateCellViewHolder(parent: ViewGroup, viewType: Int) =
             CellHolder(
                 LayoutInflater.from(context).inflate(
                     R.layout.table_cell,
@@ -129,7 +129,7 @@ class BillingTableFragment : AccountCardFragment() {
                 itemView.layoutParams.height = rowHeight
             }
 
-        override fun i(
+        override fun onBindColumnHeaderViewHolder(
             holder: AbstractViewHolder,
             str: String?,
             columnPosition: Int
@@ -146,7 +146,7 @@ class BillingTableFragment : AccountCardFragment() {
             bindCell(holder, cell, columnPosition, rowPosition)
         }
 
-        override fun k(parent: ViewGroup, viewType: Int) =
+        override fun onCreateRowHeaderViewHolder(parent: ViewGroup, viewType: Int) =
             RowHeaderHolder(
                 LayoutInflater.from(context).inflate(
                     R.layout.table_row_header,
@@ -221,23 +221,23 @@ class BillingTableFragment : AccountCardFragment() {
     }
 
     private inner class TableListener : ITableViewListener {
-        override fun a(columnHeaderView: RecyclerView.ViewHolder, position: Int) {}
+        override fun onColumnHeaderClicked(columnHeaderView: RecyclerView.ViewHolder, position: Int) {}
 
-        override fun b(cellView: RecyclerView.ViewHolder, columnPosition: Int, rowPosition: Int) {}
+        override fun onCellDoubleClicked(cellView: RecyclerView.ViewHolder, columnPosition: Int, rowPosition: Int) {}
 
-        override fun c(columnHeaderView: RecyclerView.ViewHolder, position: Int) {}
+        override fun onColumnHeaderDoubleClicked(columnHeaderView: RecyclerView.ViewHolder, position: Int) {}
 
-        override fun d(rowHeaderView: RecyclerView.ViewHolder, position: Int) {}
+        override fun onRowHeaderDoubleClicked(rowHeaderView: RecyclerView.ViewHolder, position: Int) {}
 
-        override fun e(columnHeaderView: RecyclerView.ViewHolder, position: Int) {}
+        override fun onColumnHeaderLongPressed(columnHeaderView: RecyclerView.ViewHolder, position: Int) {}
 
-        override fun f(rowHeaderView: RecyclerView.ViewHolder, position: Int) {}
+        override fun onRowHeaderLongPressed(rowHeaderView: RecyclerView.ViewHolder, position: Int) {}
 
         /**
          * Only the cubes cell is built with highlighting enabled. A tap on it starts the cubes
          * request for that row's month.
          */
-        override fun g(cellView: RecyclerView.ViewHolder, columnPosition: Int, rowPosition: Int) {
+        override fun onCellClicked(cellView: RecyclerView.ViewHolder, columnPosition: Int, rowPosition: Int) {
             val cell = (billingTable.adapter as TableViewAdapter).getCellItem(
                 columnPosition, rowPosition
             )
@@ -247,14 +247,14 @@ class BillingTableFragment : AccountCardFragment() {
             }
         }
 
-        override fun h(rowHeaderView: RecyclerView.ViewHolder, position: Int) {
+        override fun onRowHeaderClicked(rowHeaderView: RecyclerView.ViewHolder, position: Int) {
             (rowHeaderView as? RowHeaderHolder)?.apply {
                 // Nothing happens for a row whose description was null.
                 description?.let { showDescriptionDialog(it) }
             }
         }
 
-        override fun i(cellView: RecyclerView.ViewHolder, columnPosition: Int, rowPosition: Int) {}
+        override fun onCellLongPressed(cellView: RecyclerView.ViewHolder, columnPosition: Int, rowPosition: Int) {}
     }
 
     class CubesInfoDialog : DialogFragment() {
@@ -262,7 +262,7 @@ class BillingTableFragment : AccountCardFragment() {
             fun newInstance(data: Spanned) = CubesInfoDialog().apply {
                 // The text is kept in the arguments under "string_data", so the dialog can rebuild
                 // its content after recreation.
-                I1(bundleOf(
+                arguments = (bundleOf(
                     "string_data" to data
                 ))
             }
@@ -278,7 +278,7 @@ class BillingTableFragment : AccountCardFragment() {
                 R.layout.cubes_info, null).apply {
                     // If the arguments or the key are missing, the dialog still opens, with the
                     // layout's default text.
-                    this@CubesInfoDialog.z()?.takeIf {
+                    this@CubesInfoDialog.arguments?.takeIf {
                         it.containsKey("string_data")
                     }?.apply {
                         findViewById<TextView>(R.id.cubes_info_text)
@@ -316,13 +316,13 @@ class BillingTableFragment : AccountCardFragment() {
         // billingTable is assigned before addView, so it already refers to this table then.
         tableView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                billingTable.n(0)
+                billingTable.scrollToColumnPosition(0)
                 tableView.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         })
 
-        tableView.cellRecyclerView.l1(tableView.verticalRecyclerViewListener)
-        tableView.rowHeaderRecyclerView.l1(tableView.verticalRecyclerViewListener)
+        tableView.cellRecyclerView.removeOnItemTouchListener(tableView.verticalRecyclerViewListener)
+        tableView.rowHeaderRecyclerView.removeOnItemTouchListener(tableView.verticalRecyclerViewListener)
 
         billingTable = tableView
         binding?.frame?.addView(tableView)
@@ -420,8 +420,8 @@ class BillingTableFragment : AccountCardFragment() {
     private fun showDescriptionDialog(data: Spanned) {
         // A failure to show the dialog is recorded in Crashlytics instead of propagating.
         try {
-            CubesInfoDialog.newInstance(data).i2(
-                B(), "row_info")
+            CubesInfoDialog.newInstance(data).show(
+                childFragmentManager, "row_info")
         } catch (ex: Throwable) {
             FirebaseCrashlytics.getInstance().recordException(ex)
         }
@@ -431,8 +431,8 @@ class BillingTableFragment : AccountCardFragment() {
         if (getAccountCard()?.billings?.hasCubesInfo == true) {
             // The listener comes from the first of the two sources that implements CubesListener.
             // If neither does, the load callbacks are skipped.
-            val cubesListener = (P() as? CubesListener)
-                ?: (u() as? CubesListener)
+            val cubesListener = (parentFragment as? CubesListener)
+                ?: (activity as? CubesListener)
             // The row index is used directly as the 0-based Calendar month, set to day 1. For
             // example, row 2 requests March 1 and the cubes value of month 3.
             val cal = Calendar.getInstance().apply {
@@ -447,7 +447,7 @@ class BillingTableFragment : AccountCardFragment() {
                         .getCubes(chosenYear, (row + 1).toByte()) ?: "0",
                 requireContext())
                 .execute { response, error ->
-                    if (k0()) {
+                    if (isAdded) {
                         // onLoadFinished and the dialog run only while k0() is true. If it is
                         // false, onLoadStart gets no matching finish call.
                         cubesListener?.onLoadFinished()
@@ -472,8 +472,8 @@ class BillingTableFragment : AccountCardFragment() {
         return b.root
     }
 
-    override fun F0() {
-        super.F0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         binding = null
     }
 
@@ -620,7 +620,7 @@ class BillingTableFragment : AccountCardFragment() {
             resizeTableHeights(maxMonth)
         }
 
-        f0()?.apply {
+        view?.apply {
             // colTitles stays empty when there are no billings, no chosen year, or no months, and
             // the view is then hidden.
             visibility = if (colTitles.isEmpty()) View.GONE else View.VISIBLE

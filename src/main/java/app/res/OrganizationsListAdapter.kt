@@ -36,7 +36,7 @@ class OrganizationsListAdapter(
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
         // Falls back to 0 when the group has no orgs or the child is null.
-        return orgServices[groupPosition].orgs?.get(childPosition)?.id ?: 0
+        return orgServices[groupPosition].orgs?.get(childPosition)?.id?.toLong() ?: 0
     }
 
     override fun getChildView(
@@ -86,7 +86,7 @@ class OrganizationsListAdapter(
 
     override fun getGroupCount(): Int = orgServices.size
 
-    override fun getGroupId(groupPosition: Int): Long = orgServices[groupPosition].id
+    override fun getGroupId(groupPosition: Int): Long = orgServices[groupPosition].id.toLong()
 
     override fun getGroupView(
         groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup?
@@ -121,7 +121,7 @@ class OrganizationsListAdapter(
             // The listener runs before every draw and returns true so drawing always proceeds.
             val spanCount = computeSpanCount(recycler)
             val g = recycler.layoutManager as GridLayoutManager
-            g.w3(spanCount)
+            g.setSpanCount(spanCount)
             true
         }
         organization?.let { o ->
@@ -149,9 +149,9 @@ class OrganizationsListAdapter(
         // A new adapter on every bind makes the grid show the organization just bound, even in a
         // recycled view.
         view.adapter = OrganizationAdapter(organization)
-        view.v1(view.adapter!!.itemCount)
+        view.scrollToPosition(view.adapter!!.itemCount)
         val position = (view.adapter as OrganizationAdapter).findSelectedPosition()
-        position?.let { view.v1(it) }
+        position?.let { view.scrollToPosition(it) }
     }
 
     fun selectChild(groupPosition: Int, childPosition: Int) {

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import api.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import com.landeren.www.R
 import com.landeren.www.LandeRenActivity
 import com.landeren.www.AuthenticatedRequest
@@ -21,8 +21,9 @@ import com.github.kittinunf.fuel.core.FuelError
  */
 abstract class AccountCardFragment : Fragment() {
 
-    private var accountId = 0
-    private var accountCard: AccountCard? = null
+    @JvmField protected var accountId = 0
+    @JvmField protected var accountCard: AccountCard? = null
+    protected val card: AccountCard? get() = accountCard
 
     protected fun getAccountId(): Int {
         return accountId
@@ -65,7 +66,7 @@ abstract class AccountCardFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Users who are not logged in are sent to the info screen, and this activity is finished.
-        if (!UserSession.isLoggedIn()) {
+        if (!UserSession.isLoggedIn) {
             redirectToInfo()
         } else {
             if (accountCard == null) {
@@ -83,7 +84,7 @@ abstract class AccountCardFragment : Fragment() {
             handleCardResponse(response, error) }
     }
 
-    private fun handleCardResponse(response: ApiResponse, error: FuelError?) {
+    private fun handleCardResponse(response: FuelJson?, error: FuelError?) {
         // The response can arrive after the fragment is detached. Calls needing a context would
         // then fail.
         if (!isAdded) {

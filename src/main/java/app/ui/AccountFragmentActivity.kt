@@ -1,5 +1,7 @@
 package app.ui
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.fragment.app.Fragment
@@ -7,7 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 abstract class AccountFragmentActivity : FragmentHostActivity() {
 
-    protected abstract fun getFragmentClass(): Class<out AccountCardFragment>
+    protected abstract fun getFragmentClass(): Class<*>
 
     override fun createFragment(): Fragment {
         // A VIEW link with three path segments carries the account id in its last segment
@@ -27,6 +29,11 @@ abstract class AccountFragmentActivity : FragmentHostActivity() {
                 intent.getIntExtra("acc_id", 0)
             }
         }
-        return AccountCardFragment.newInstance(getAccountIdFromData(intent.data), getFragmentClass())
+        return AccountCardFragment.newInstance(getAccountIdFromData(intent.data), getFragmentClass() as Class<out AccountCardFragment>)
+    }
+
+    companion object {
+        fun accountFragmentIntent(accId: Int, cls: Class<out Activity>, context: Context): Intent =
+            Intent(context, cls).putExtra("acc_id", accId)
     }
 }

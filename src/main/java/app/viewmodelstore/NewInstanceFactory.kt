@@ -2,7 +2,7 @@ package app.viewmodelstore
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.viewmodel.CreationExtras
+import androidx.lifecycle.viewmodel.CreationExtras
 import kotlin.reflect.KClass
 
 object NewInstanceFactory : ViewModelProvider.Factory {

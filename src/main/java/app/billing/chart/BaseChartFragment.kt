@@ -1,7 +1,7 @@
 package app.billing.chart
 
-import W0.g_2
-import Y0.e_2
+import com.github.mikephil.charting.components.MarkerView
+import com.github.mikephil.charting.formatter.ValueFormatter
 import android.content.Context
 import android.graphics.Canvas
 import android.os.Bundle
@@ -11,18 +11,18 @@ import com.landeren.www.R
 import app.ui.AccountCardFragment
 import com.landeren.www.AbonApplication
 import com.github.mikephil.charting.charts.BarChart
-import com.github.mikephil.charting.charts.a_2
+import com.github.mikephil.charting.charts.BarLineChartBase
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import kotlin.math.roundToInt
 
 abstract class BaseChartFragment : AccountCardFragment() {
 
-    private var year: Short = 1
+    @JvmField protected var year: Short = 1
 
     protected abstract fun setupChart()
     protected abstract fun loadData()
-    protected abstract fun getChart(): a_2<*>?
+    protected abstract fun getChart(): BarLineChartBase<*>?
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -34,21 +34,21 @@ abstract class BaseChartFragment : AccountCardFragment() {
         this.loadData()
     }
 
-    fun clearChart(): Unit? = getChart()?.n(null)
+    fun clearChart(): Unit? = getChart()?.highlightValue(null)
 
     protected fun setupMonthAxis(chart: BarChart) {
         val xAxis = chart.getXAxis()
         // The count is the rounded difference of the two values plus one; for example, 12 - 1
         // gives 11 + 1 = 12.
-        xAxis.M((xAxis.m() - xAxis.n()).roundToInt() + 1, true)
+        xAxis.setLabelCount((xAxis.getAxisMaximum() - xAxis.getAxisMinimum()).roundToInt() + 1, true)
 
-        xAxis.P(object : e_2() {
+        xAxis.setValueFormatter(object : ValueFormatter() {
 
             private val monthFormat = SimpleDateFormat("LLL", AbonApplication.getLocale())
 
             // Only whole values from 1 to 12 get a label; any fraction or out-of-range value gets
             // an empty string.
-            override fun d(value: Float): String {
+            override fun getFormattedValue(value: Float): String {
                 val month = value.roundToInt()
                 // На узком графике подписываются только нечётные месяцы
                 val canShowMonth =
@@ -73,30 +73,30 @@ abstract class BaseChartFragment : AccountCardFragment() {
         applyChartStyle(chart)
     }
 
-    protected fun applyChartStyle(chart: a_2<*>) {
+    protected fun applyChartStyle(chart: BarLineChartBase<*>) {
         /// Цвет отображаемых раней и подписей осей графики
         val labelColor = ContextCompat.getColor(requireContext(), R.color.chart_label)
 
         with(chart.getXAxis()) {
-            T(W0.h_2.a_2.BOTTOM)
-            K(1f)
-            h(14f)
-            g(labelColor)
+            setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM)
+            setGranularity(1f)
+            setTextSize(14f)
+            setTextColor(labelColor)
         }
         with(chart.getAxisLeft()) {
-            h(14f)
-            g(labelColor)
+            setTextSize(14f)
+            setTextColor(labelColor)
         }
         with(chart.getAxisRight()) {
-            J(false)
-            I(false)
+            setDrawLabels(false)
+            setDrawGridLines(false)
         }
 
         chart.setDescription(null)
 
         with(chart.getLegend()) {
-            h(14f)
-            G(W0.e_2.d_2.CENTER)
+            setTextSize(14f)
+            setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.CENTER)
         }
 
         chart.setDrawBorders(true)
@@ -106,13 +106,13 @@ abstract class BaseChartFragment : AccountCardFragment() {
         chart.setGridBackgroundColor(labelColor)
 
         /// Цвет подписей в легенде
-        chart.getLegend().g(labelColor)
+        chart.getLegend().setTextColor(labelColor)
 
         chart.setKeepPositionOnRotation(true)
         // The nullable cast skips a chart with no marker, and the marker is linked back to this
         // chart.
         val markerView = chart.getMarker()
-        (markerView as g_2?)?.setChartView(chart)
+        (markerView as MarkerView?)?.setChartView(chart)
     }
 
     fun getYear() = year
@@ -139,7 +139,11 @@ abstract class BaseChartFragment : AccountCardFragment() {
 
     }
 
-    protected abstract class BaseMarkerView(context: Context, layoutResource: Int) : g_2(context, layoutResource) {
+    object MarkerValueFormatter {
+        fun format(month: Byte, year: Short) = formatMonthYear(month, year)
+    }
+
+    protected abstract class BaseMarkerView(context: Context, layoutResource: Int) : MarkerView(context, layoutResource) {
 
         // Маркер рисуется, только если ему есть что показать
         open protected fun shouldDraw() = true
@@ -147,16 +151,16 @@ abstract class BaseChartFragment : AccountCardFragment() {
         /**
          * shouldDraw() is checked on every call, so a subclass can hide the marker for each entry.
          */
-        override fun a(canvas: Canvas?, posX: Float, posY: Float) {
+        override fun draw(canvas: Canvas?, posX: Float, posY: Float) {
             if (shouldDraw()) {
-                super.a(canvas, posX, posY)
+                super.draw(canvas, posX, posY)
             }
         }
 
-        override fun getOffset(): f1.c_2 {
+        override fun getOffset(): com.github.mikephil.charting.utils.MPPointF {
             // The offset is built from the marker's own size: width 200 and height 80 give (-100,
             // -80).
-            return f1.c_2((-(width / 2)).toFloat(), (-height).toFloat())
+            return com.github.mikephil.charting.utils.MPPointF((-(width / 2)).toFloat(), (-height).toFloat())
         }
     }
 }

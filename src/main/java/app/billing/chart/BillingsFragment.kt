@@ -33,12 +33,12 @@ class BillingsFragment : BaseChartFragment() {
         if (this.view == null) {
             return
         }
-        val dataSets = mutableListOf<b1.a_2>()
+        val dataSets = mutableListOf<com.github.mikephil.charting.interfaces.datasets.IBarDataSet>()
 
         // With no account card, billings or chosen year, dataSets stays empty and the whole view
         // is hidden below.
         getAccountCard()?.billings?.chosenYear?.let {
-            val values = mutableListOf<X0.c_2>()
+            val values = mutableListOf<com.github.mikephil.charting.data.BarEntry>()
             val colors = mutableListOf<Int>()
             val labels = mutableListOf<String>()
             val billings = getAccountCard()!!.billings!!
@@ -75,23 +75,23 @@ class BillingsFragment : BaseChartFragment() {
 
                     // The x value is the month number 1..12, which is what the month axis
                     // formatter labels.
-                    values.add(X0.c_2(month.toFloat(), data.toFloatArray()))
+                    values.add(com.github.mikephil.charting.data.BarEntry(month.toFloat(), data.toFloatArray()))
                 }
             }
 
             if (values.isNotEmpty()) {
                 // With a single label (payment only) it becomes the set name. With several, the
                 // set is unnamed and the stack parts are labeled instead.
-                val dataSet = if (labels.size == 1) X0.b_2(values, labels[0]) else X0.b_2(values, null)
-                dataSet.p0(colors)
-                dataSet.r0(dataSet.n())
+                val dataSet = if (labels.size == 1) com.github.mikephil.charting.data.BarDataSet(values, labels[0]) else com.github.mikephil.charting.data.BarDataSet(values, null)
+                dataSet.setColors(colors)
+                dataSet.setValueTextColors(dataSet.getColors())
                 if (labels.size > 1) {
-                    dataSet.B0(labels.toTypedArray())
+                    dataSet.setStackLabels(labels.toTypedArray())
                 }
                 dataSets.add(dataSet)
             }
 
-            val forecastValues = mutableListOf<X0.c_2>()
+            val forecastValues = mutableListOf<com.github.mikephil.charting.data.BarEntry>()
             val forecastLabels = mutableListOf<String>()
             val forecastColors = mutableListOf<Int>()
 
@@ -115,18 +115,18 @@ class BillingsFragment : BaseChartFragment() {
                     val data = arrayListOf(billing)
                     if (hasRecalc) data.add(recalc)
 
-                    forecastValues.add(X0.c_2(month.toFloat(), data.toFloatArray()))
+                    forecastValues.add(com.github.mikephil.charting.data.BarEntry(month.toFloat(), data.toFloatArray()))
                 }
             }
 
             if (forecastValues.isNotEmpty()) {
-                val dataSet = if (forecastLabels.size == 1) X0.b_2(forecastValues, forecastLabels[0]) else X0.b_2(forecastValues, null)
+                val dataSet = if (forecastLabels.size == 1) com.github.mikephil.charting.data.BarDataSet(forecastValues, forecastLabels[0]) else com.github.mikephil.charting.data.BarDataSet(forecastValues, null)
                 /// Подписи частей стека
                 if (forecastLabels.size > 1) {
-                    dataSet.B0(forecastLabels.toTypedArray())
+                    dataSet.setStackLabels(forecastLabels.toTypedArray())
                 }
-                dataSet.p0(forecastColors)
-                dataSet.r0(dataSet.n())
+                dataSet.setColors(forecastColors)
+                dataSet.setValueTextColors(dataSet.getColors())
                 dataSets.add(dataSet)
             }
         }
@@ -136,30 +136,30 @@ class BillingsFragment : BaseChartFragment() {
             // left axis minimum.
             var minimum = 999999F
             for (dataSet in dataSets) {
-                dataSet.g(IntegerValueFormatter())
-                dataSet.m(14f)
-                dataSet.S(false)
-                if (dataSet.F() < minimum) {
-                    minimum = dataSet.F()
+                dataSet.setValueFormatter(IntegerValueFormatter())
+                dataSet.setValueTextSize(14f)
+                dataSet.setDrawValues(false)
+                if (dataSet.getYMin() < minimum) {
+                    minimum = dataSet.getYMin()
                 }
             }
 
-            val data = X0.a_2(dataSets)
+            val data = com.github.mikephil.charting.data.BarData(dataSets)
             binding?.chart?.setData(data)
 
             // Only applies when both the payment and forecast sets exist. A single set keeps the
             // defaults.
             if (dataSets.size > 1) {
-                data.v(0.4f)
-                binding?.chart?.T(1f, 0.1f, 0.05f)
+                data.setBarWidth(0.4f)
+                binding?.chart?.groupBars(1f, 0.1f, 0.05f)
             }
 
             binding?.chart?.let {
                 /// Минимальное значение оси Y
-                it.getAxisLeft().G(minimum)
+                it.getAxisLeft().setAxisMinimum(minimum)
 
                 /// Сброс подсвеченного значения
-                it.n(null)
+                it.highlightValue(null)
                 it.invalidate()
             }
 
@@ -176,9 +176,9 @@ class BillingsFragment : BaseChartFragment() {
 
     override fun setupChart() {
         binding?.chart?.let { chart ->
-            chart.getXAxis().G(1f)
-            chart.getXAxis().F(13f)
-            chart.getXAxis().H(true)
+            chart.getXAxis().setAxisMinimum(1f)
+            chart.getXAxis().setAxisMaximum(13f)
+            chart.getXAxis().setCenterAxisLabels(true)
             chart.setHighlightFullBarEnabled(true)
 
             // The marker is set before setupMonthAxis, because applyChartStyle links the chart's
@@ -192,8 +192,8 @@ class BillingsFragment : BaseChartFragment() {
      * Zero gives an empty label, so empty stack parts stay unlabeled. 15.0 gives "15" and 15.5
      * gives "15.5".
      */
-    private class IntegerValueFormatter : Y0.e_2() {
-        override fun d(value: Float): String {
+    private class IntegerValueFormatter : com.github.mikephil.charting.formatter.ValueFormatter() {
+        override fun getFormattedValue(value: Float): String {
             return if (value == 0.0f) {
                 ""
             } else if (value == value.roundToInt().toFloat()) {
@@ -211,65 +211,65 @@ class BillingsFragment : BaseChartFragment() {
          */
         private val binding: InfoCardBinding = InfoCardBinding.bind(getChildAt(0))
 
-        override fun b(e: X0.j_2, highlight: Z0.c_2) {
+        override fun refreshContent(e: com.github.mikephil.charting.data.Entry, highlight: com.github.mikephil.charting.highlight.Highlight) {
             // Cleared first, so without a chosen year the title stays empty instead of showing the
             // previous month.
             binding.label1.setText(null)
 
             // The month is the entry's f() truncated to Int. An absent amount becomes "0", which
             // hides its row below.
-            val subsidy = e.f().toInt().let {
+            val subsidy = e.getX().toInt().let {
                 getAccountCard()?.billings?.getSubsidy(this@BillingsFragment.getYear(), it.toByte())
             } ?: "0"
 
-            val rate = e.f().toInt().let {
+            val rate = e.getX().toInt().let {
                 getAccountCard()?.billings?.getDiscount(this@BillingsFragment.getYear(), it.toByte())
             } ?: "0"
 
-            val payment = e.f().toInt().let {
+            val payment = e.getX().toInt().let {
                 getAccountCard()?.billings?.getPayment(this@BillingsFragment.getYear(), it.toByte())
             } ?: "0"
 
-            val billing = e.f().toInt().let {
+            val billing = e.getX().toInt().let {
                 getAccountCard()?.billings?.getBilling(this@BillingsFragment.getYear(), it.toByte())
             } ?: "0"
 
-            val billingRecalc = e.f().toInt().let {
+            val billingRecalc = e.getX().toInt().let {
                 getAccountCard()?.billings?.getRecalc(this@BillingsFragment.getYear(), it.toByte())
             } ?: "0"
 
             getAccountCard()?.billings?.chosenYear?.let {
-                binding.label1.setText(BaseChartFragment.formatMonthYear(e.f().toInt().toByte(), it))
+                binding.label1.setText(BaseChartFragment.formatMonthYear(e.getX().toInt().toByte(), it))
             }
 
             // Only a value equal to "0" hides the row. Any other value is formatted with 2
             // decimals and shown.
             if (rate == "0") binding.billingMarkerDiscountLayout.visibility = View.GONE else {
-                binding.value1.setText(formatAsFloat(rate, 2))
+                binding.value1.setText(rate.formatAsFloat(2))
                 binding.billingMarkerDiscountLayout.visibility = View.VISIBLE
             }
 
             if (payment == "0") binding.billingMarkerPaymentLayout.visibility = View.GONE else {
-                binding.label2.setText(formatAsFloat(payment, 2))
+                binding.label2.setText(payment.formatAsFloat(2))
                 binding.billingMarkerPaymentLayout.visibility = View.VISIBLE
             }
 
             if (subsidy == "0") binding.billingMarkerSubsidyLayout.visibility = View.GONE else {
-                binding.label4.setText(formatAsFloat(subsidy, 2))
+                binding.label4.setText(subsidy.formatAsFloat(2))
                 binding.billingMarkerSubsidyLayout.visibility = View.VISIBLE
             }
 
             if (billing == "0") binding.billingMarkerBillingLayout.visibility = View.GONE else {
-                binding.titleText.setText(formatAsFloat(billing, 2))
+                binding.titleText.setText(billing.formatAsFloat(2))
                 binding.billingMarkerBillingLayout.visibility = View.VISIBLE
             }
 
             if (billingRecalc == "0") binding.billingMarkerRecalcLayout.visibility = View.GONE else {
-                binding.label3.setText(formatAsFloat(billingRecalc, 2))
+                binding.label3.setText(billingRecalc.formatAsFloat(2))
                 binding.billingMarkerRecalcLayout.visibility = View.VISIBLE
             }
             // super is called last, after every row has been filled and shown or hidden.
-            super.b(e, highlight)
+            super.refreshContent(e, highlight)
         }
 
         override fun shouldDraw(): Boolean {

@@ -12,13 +12,13 @@ import androidx.core.view.MenuProvider
 import androidx.fragment.app.Fragment
 import com.landeren.www.R
 import app.ui.AccountCardFragment
-import com.landeren.www.AccountValidator
+import com.landeren.www.NetworkCommand
 import com.landeren.www.AuthenticatedRequest
 import com.landeren.www.model.Billings
 import com.github.kittinunf.fuel.core.FuelError
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import f3.CollectionsKt
+import card.BillingTableFragment
 import ui.binding.TabsProgressBinding
 
 /**
@@ -27,7 +27,7 @@ import ui.binding.TabsProgressBinding
 class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListener {
 
     private lateinit var chartCounter: CounterLineChartFragment
-    private lateinit var chartVolume: BillingChartVolumeFragment
+    private lateinit var chartVolume: CubesBarChartFragment
     private lateinit var chartBilling: BillingsFragment
     private lateinit var billingTable: BillingTableFragment
     private var currentTab = 0
@@ -41,50 +41,50 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
         get() {
             return (binding?.tabLayout?.let { tl ->
                 val index = tl.selectedTabPosition
-                tl.getTabAt(index)?.g()
+                tl.getTabAt(index)?.id
             } ?: 1).toShort()
         }
 
     // Finds each chart in its container or adds a new one there
     private fun initCharts() {
         try {
-            val counterManager = B()
-            var counterFragment: Fragment? = counterManager.k0(R.id.counter_chart)
+            val counterManager = childFragmentManager
+            var counterFragment: Fragment? = counterManager.findFragmentById(R.id.counter_chart)
             // Looking in the container first means a fragment restored with the view is reused
             // rather than a second one being added.
             if (counterFragment == null) {
                 counterFragment = AccountCardFragment.newInstance(card?.id ?: 0, CounterLineChartFragment::class.java)
-                counterManager.p().b(R.id.counter_chart, counterFragment).h()
+                counterManager.beginTransaction().add(R.id.counter_chart, counterFragment).commit()
             }
             // The cast throws if the container holds another fragment type. The catch below
             // records it, and this field and the ones after it stay unset.
             chartCounter = counterFragment as CounterLineChartFragment
 
-            val volumeManager = B()
-            var volumeFragment: Fragment? = volumeManager.k0(R.id.volume_chart)
+            val volumeManager = childFragmentManager
+            var volumeFragment: Fragment? = volumeManager.findFragmentById(R.id.volume_chart)
             if (volumeFragment == null) {
-                volumeFragment = AccountCardFragment.newInstance(card?.id ?: 0, BillingChartVolumeFragment::class.java)
-                volumeManager.p().b(R.id.volume_chart, volumeFragment).h()
+                volumeFragment = AccountCardFragment.newInstance(card?.id ?: 0, CubesBarChartFragment::class.java)
+                volumeManager.beginTransaction().add(R.id.volume_chart, volumeFragment).commit()
             }
-            chartVolume = volumeFragment as BillingChartVolumeFragment
+            chartVolume = volumeFragment as CubesBarChartFragment
 
-            val billingManager = B()
-            var billingFragment: Fragment? = billingManager.k0(R.id.billing_chart)
+            val billingManager = childFragmentManager
+            var billingFragment: Fragment? = billingManager.findFragmentById(R.id.billing_chart)
             if (billingFragment == null) {
                 billingFragment = AccountCardFragment.newInstance(card?.id ?: 0, BillingsFragment::class.java)
-                billingManager.p().b(R.id.billing_chart, billingFragment).h()
+                billingManager.beginTransaction().add(R.id.billing_chart, billingFragment).commit()
             }
             chartBilling = billingFragment as BillingsFragment
 
-            val tableManager = B()
-            var tableFragment: Fragment? = tableManager.k0(R.id.billing_table)
+            val tableManager = childFragmentManager
+            var tableFragment: Fragment? = tableManager.findFragmentById(R.id.billing_table)
             if (tableFragment == null) {
                 tableFragment = AccountCardFragment.newInstance(card?.id ?: 0, BillingTableFragment::class.java)
-                tableManager.p().b(R.id.billing_table, tableFragment).h()
+                tableManager.beginTransaction().add(R.id.billing_table, tableFragment).commit()
             }
             billingTable = tableFragment as BillingTableFragment
 
-            B().h0()
+            childFragmentManager.executePendingTransactions()
 
         } catch (th: Throwable) {
             // Recorded, not rethrown, so a failed pass leaves the screen without charts instead of
@@ -99,7 +99,7 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
             val request = AuthenticatedRequest.GetBilling(card.id, year, context)
             setLoadingState(true)
             request.execute { response, e: FuelError? ->
-                if (!this.k0()) return@execute
+                if (!this.isAdded) return@execute
                 setLoadingState(false)
                 if (e == null) {
                     val b = Billings.fromJson(response)
@@ -108,8 +108,8 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
 
                     // On either failure the card keeps its previous billings.
                     if (b == null || error.isNotEmpty()) {
-                        Toast.makeText(this.u(), W().getString(
-                            R.string.billing_load_error, AccountValidator.RequestHelpers.fromHtml(error)),
+                        Toast.makeText(this.activity, resources.getString(
+                            R.string.billing_load_error, NetworkCommand.util.fromHtml2(error)),
                             Toast.LENGTH_LONG).show()
                         return@execute
                     }
@@ -128,7 +128,7 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
             scrollY = 0
         }
 
-        u()?.invalidateOptionsMenu()
+        activity?.invalidateOptionsMenu()
 
         // The tabs are rebuilt first because selectedServiceId reads the tab selected after the
         // rebuild.
@@ -140,7 +140,7 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
     private fun showService(serviceId: Short) {
         chartVolume.setYear(serviceId)
         chartBilling.setYear(serviceId)
-        billingTable.setChosenYear(serviceId)
+        billingTable.updateChosenYear(serviceId)
         chartVolume.refreshData()
         chartBilling.refreshData()
         billingTable.populateTable()
@@ -152,14 +152,14 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
             // The tab listener returns early while this flag is set, so removing and re-adding
             // tabs does not call showService once per tab.
             isUpdating = true
-            target.G()
+            target.removeAllTabs()
             target.visibility = View.GONE
 
             card?.billings?.services?.forEach { (name, id) ->
                 val tab = target.newTab()
-                tab.p(name)
-                tab.n(id.toInt())
-                target.i(tab)
+                tab.setText(name)
+                tab.setId(id.toInt())
+                target.addTab(tab)
             }
 
             // The strip is shown only when there are at least two services. With one service or
@@ -170,7 +170,7 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
                 // A saved position is applied once if it is still in range. It is then reset so
                 // later reloads start at the first tab.
                 if (currentTab < target.tabCount)
-                    target.J(target.getTabAt(currentTab))
+                    target.selectTab(target.getTabAt(currentTab))
                 currentTab = 0
             }
 
@@ -202,15 +202,15 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
                 }
             }
 
-            tabLayout.h(object : TabLayout.c_2 {
-                override fun a(tab: TabLayout.Tab?) {
+            tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                override fun onTabUnselected(tab: TabLayout.Tab?) {
                 }
-                override fun b(tab: TabLayout.Tab?) {
+                override fun onTabReselected(tab: TabLayout.Tab?) {
                 }
-                override fun c(tab: TabLayout.Tab?) {
+                override fun onTabSelected(tab: TabLayout.Tab?) {
                     if (isUpdating) return
                     // The same default of 1 as selectedServiceId.
-                    showService((tab?.g() ?: 1).toShort())
+                    showService((tab?.id ?: 1).toShort())
                 }
             })
         }
@@ -218,8 +218,8 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
         return binding!!.root
     }
 
-    override fun F0() {
-        super.F0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // From here on, every binding?. access does nothing, so late network callbacks leave the
         // views alone.
         this.binding = null
@@ -228,7 +228,7 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        f0()?.run {
+        view?.run {
             // Nothing is saved unless f0() is visible and the tab strip is shown.
             if (visibility != View.VISIBLE) return@run
 
@@ -256,7 +256,7 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
             else showService(selectedServiceId)
         }
 
-        A1().t(
+        requireActivity().addMenuProvider(
             object : MenuProvider {
                 override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
                     card?.run {
@@ -268,7 +268,7 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
                             if (years == null) return@run
 
                             val curYear = card?.billings?.chosenYear?.toString()
-                            CollectionsKt.N(years).forEach { year ->
+                            years.reversed().forEach { year ->
                                 menu.add(year)?.run {
                                     isCheckable = true
                                     // Menu titles are strings, so the chosen year is compared as a

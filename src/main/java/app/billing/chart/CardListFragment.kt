@@ -1,7 +1,5 @@
 package app.billing.chart
 
-import A3.Regex
-import A3.StringsKt
 import android.content.Context
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
@@ -13,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.landeren.www.R
-import com.landeren.www.AccountValidator
+import com.landeren.www.NetworkCommand
 import com.landeren.www.model.AccountCard
 import com.landeren.www.model.AccountCardList
 import kotlin.math.abs
@@ -36,11 +34,11 @@ class CardListFragment: Fragment() {
      * 2.625 is about 411 dp, giving 1 column; 2560 px at density 2 is 1280 dp, giving 3.
      */
     private fun calculateColumnCount(): Int {
-        val metrics = W().displayMetrics
+        val metrics = resources.displayMetrics
 
         // Uses D1()'s width once f0() has a nonzero width, and falls back to the full screen width
         // before that.
-        val width = if ((f0()?.width ?: 0) == 0) metrics.widthPixels else D1().width
+        val width = if ((view?.width ?: 0) == 0) metrics.widthPixels else requireView().width
 
         val p = (width / metrics.density / 400).toInt()
         return if (p < 1) 1 else p
@@ -53,16 +51,16 @@ class CardListFragment: Fragment() {
 
         fun bind(item: AccountCard) {
             binding.titleView.run { this.text = item.account }
-            binding.subtitleView.setValue(item.fio)
-            binding.entryOne.setValue(item.address)
+            binding.entryTwo.value = item.fio
+            binding.entryOne.value = item.address
 
             binding.titleView.run {
                 setCompoundDrawablesWithIntrinsicBounds(item.serviceIcon, 0, 0, 0)
             }
 
-            binding.balanceView.run {
+            binding.subtitleView.run {
                 // The text starts red. It turns green only for a balance of zero or below.
-                setTextColor(androidx.core.content.a_2.d(u()!!, android.R.color.holo_red_dark))
+                setTextColor(androidx.core.content.ContextCompat.getColor(activity!!, android.R.color.holo_red_dark))
 
                 text = item.accountData?.run {
                     // With an error or no saldo, the text is a single line break rather than
@@ -70,7 +68,7 @@ class CardListFragment: Fragment() {
                     if (((error == null) || (error.length <= 0)) && saldo != null) {
                         when {
                             (saldo <= 0) -> {
-                                setTextColor(androidx.core.content.a_2.d(u()!!, android.R.color.holo_green_light))
+                                setTextColor(androidx.core.content.ContextCompat.getColor(activity!!, android.R.color.holo_green_light))
                                 // An overpayment is shown as a positive number. Spaces become line
                                 // breaks so each word sits on its own line.
                                 resources.getString(R.string.balance_overpaid, abs(saldo)).replace(" ", "\n")
@@ -97,8 +95,8 @@ class CardListFragment: Fragment() {
 
                 if (newsString.isNotEmpty()) {
                     // Relative links get the site address in front
-                    newsString = LINK_PATTERN.c(newsString, "\$1" + baseUrl + "\$2\$3")
-                    binding.infoView.setText(StringsKt.C0(AccountValidator.RequestHelpers.fromHtml(newsString)))
+                    newsString = LINK_PATTERN.replace(newsString, "\$1" + baseUrl + "\$2\$3")
+                    binding.infoView.setText(NetworkCommand.util.fromHtml2(newsString).trim())
                     binding.infoView.visibility = View.VISIBLE
                 }
                 else binding.infoView.visibility = View.GONE
@@ -111,7 +109,7 @@ class CardListFragment: Fragment() {
                 orgString.append(" - ")
             orgString.append(item.organization)
 
-            binding.entryTwo.setValue(orgString.toString())
+            binding.entryThree.value = orgString.toString()
 
             // The tag carries the item so the one shared click listener can find the card.
             // onItemClick casts it back.
@@ -121,7 +119,7 @@ class CardListFragment: Fragment() {
 
     inner class CardAdapter: RecyclerView.Adapter<CardListFragment.CardViewHolder>() {
         override fun getItemCount(): Int {
-            return AccountCardList.size()
+            return AccountCardList.size
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardListFragment.CardViewHolder {
@@ -161,7 +159,7 @@ class CardListFragment: Fragment() {
                         override fun onGlobalLayout() {
                             binding?.let { binding ->
                                 if (binding.recyclerView.width > 0) {
-                                    (recyclerView.layoutManager as GridLayoutManager).w3(calculateColumnCount())
+                                    (recyclerView.layoutManager as GridLayoutManager).setSpanCount(calculateColumnCount())
                                     recyclerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                 }
                             }
@@ -177,13 +175,13 @@ class CardListFragment: Fragment() {
         return binding!!.root
     }
 
-    override fun F0() {
-        super.F0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         this.binding = null
     }
 
-    override fun G0() {
-        super.G0()
+    override fun onDetach() {
+        super.onDetach()
         // After this, clicks reach no listener, because onItemClick uses listener?.
         this.listener = null
     }
@@ -194,7 +192,7 @@ class CardListFragment: Fragment() {
             if (recyclerView.adapter == null) {
                 recyclerView.adapter = CardAdapter()
             } else {
-                recyclerView.adapter!!.l()
+                recyclerView.adapter!!.notifyDataSetChanged()
             }
 
             if (AccountCardList.isEmpty()) {
@@ -212,7 +210,7 @@ class CardListFragment: Fragment() {
 
         // baseUrl is lateinit and set here. onAttach runs before any view or holder binds, so
         // links can use it.
-        baseUrl = StringsKt.m0(context.resources.getString(R.string.site_url), "/")
+        baseUrl = context.resources.getString(R.string.site_url).removeSuffix("/")
 
         // The host must implement OnCardClickListener, or attaching throws.
         if (context is OnCardClickListener) listener = context

@@ -89,7 +89,7 @@ class CounterDialog : DialogFragment() {
             // A device without capacity is checked with capacity 5. The third value of the result
             // decides whether the reading is accepted.
             val diff = DeviceViewHolder.diffCalculator.calculateDiff(oldCounter, newCounter, device.capacity ?: 5)
-            if (!diff.third) {
+            if (!diff.first) {
                 Toast.makeText(context, R.string.counter_diff_invalid, Toast.LENGTH_LONG).show()
                 // Rejected input leaves the dialog open and sets no result.
                 return
@@ -111,7 +111,7 @@ class CounterDialog : DialogFragment() {
             AccountCardList.str2date(device.newDate)
         updateDateRange()
         newDateEdit.setDate(current)
-        binding.secondCard.setValue(AccountCardList.date2str(current))
+        binding.secondCard.value = AccountCardList.date2str(current)
         // A disabled picker is replaced by a read-only card showing the same date.
         binding.secondCard.visibility = if (newDateEdit.isEnabled) View.GONE else View.VISIBLE
         binding.container.visibility = if (newDateEdit.isEnabled) View.VISIBLE else View.GONE
@@ -152,8 +152,8 @@ class CounterDialog : DialogFragment() {
         // The device is unset only when onCreate did not find it. That path has already asked the
         // activity to finish, so the views stay unbound.
         if (::device.isInitialized) {
-            binding.thirdCard.setValue(device.lastCounter)
-            diffView = binding.deviceAddCounterDiff
+            binding.thirdCard.value = device.lastCounter
+            diffView = binding.firstCard
             DeviceViewHolder.diffCalculator.setDiffLabel(diffView, device.newCounter, device.lastCounter, device.capacity)
             newCounterEdit = binding.amountInput.apply {
                 // The text is set before the watcher is added, so the label is filled explicitly
@@ -161,7 +161,7 @@ class CounterDialog : DialogFragment() {
                 setText(device.newCounter)
                 addTextChangedListener(counterWatcher)
             }
-            newDateEdit = binding.deviceAddNewDate
+            newDateEdit = binding.datePicker
             bindDates()
         }
         val dialog = AlertDialog.Builder(context)

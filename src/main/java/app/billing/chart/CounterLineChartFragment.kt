@@ -181,7 +181,7 @@ class CounterLineChartFragment : BaseChartFragment() {
                     value.data = it
                     // Exchange-fund readings form their own series. Either series is left out when
                     // it is empty.
-                    if (it.exchangeFund == 1) {
+                    if (it.exchangeFund == 1.toByte()) {
                         valuesFundList.add(value)
                     } else {
                         valuesList.add(value)
@@ -209,7 +209,7 @@ class CounterLineChartFragment : BaseChartFragment() {
                 axisMaximum = (endMillis - startMillis).toFloat()
             }
 
-            val dataSets = ArrayList<LineDataSet>()
+            val dataSets = ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet>()
             valuesPairList.forEachIndexed { color, valuePair ->
                 val dataSet = LineDataSet(valuePair.second, valuePair.first)
                 // The first series added gets the primary colour. With no regular readings, that

@@ -10,7 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
-import api.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import com.landeren.www.R
 import com.landeren.www.AuthenticatedRequest
 import com.landeren.www.NetworkCommand
@@ -61,14 +61,14 @@ class DeviceChecktermDialog : DialogFragment() {
 
     private fun handleCheckResult(
         dialog: DialogInterface,
-        response: ApiResponse,
+        response: FuelJson?,
         error: FuelError?
     ) {
         when {
             error == null -> {
                 // The request can complete yet the server can still report failure. The server's
                 // message is then shown, and the dialog stays open for another try.
-                val isSuccess = NetworkCommand.Utils.isSuccess(response)
+                val isSuccess = NetworkCommand.util.isSuccess(response)
                 if (isSuccess) {
                     dialog.dismiss()
                     // parentFragmentManager throws once the fragment is detached.
@@ -78,7 +78,7 @@ class DeviceChecktermDialog : DialogFragment() {
                     }
                 } else {
                     Toast.makeText(activity,
-                        NetworkCommand.Utils.getMessage(response),
+                        NetworkCommand.util.getMessage(response),
                         Toast.LENGTH_LONG).show()
                 }
             }

@@ -27,25 +27,25 @@ class DeviceViewHolder(private val counterDataChangeRequest: CounterAdapter.Coun
     fun bind(device: Device?) {
         this.device = device
         binding.also {
-            it.deviceName.value = device?.name
-            it.deviceNumber.value = device?.devNum
-            it.devicePlace.value = device?.devPlace
-            it.deviceSeal.value = device?.seal
-            it.deviceCheckDate.value = device?.checkDate
-            it.deviceLastCounter.value = device?.lastCounter
-            it.deviceLastDate.value = device?.lastDate
+            it.entry5.value = device?.name
+            it.entry8.value = device?.devNum
+            it.entry9.value = device?.devPlace
+            it.entry10.value = device?.seal
+            it.entry1.value = device?.checkDate
+            it.entry3.value = device?.lastCounter
+            it.entry4.value = device?.lastDate
         }
         bindDetails()
     }
 
     private fun bindDetails() {
         binding.also {
-            it.deviceNewCounter.value = device?.newCounter
-            it.deviceNewDate.value = device?.newDate
-            setDiffLabel(binding.deviceCounterDiff, device?.newCounter, device?.lastCounter, device?.capacity)
+            it.entry6.value = device?.newCounter
+            it.entry7.value = device?.newDate
+            setDiffLabel(binding.entry2, device?.newCounter, device?.lastCounter, device?.capacity)
             // Details are visible only when a diff was computed, which requires a non-empty new
             // counter.
-            it.detailsLayout.visibility = it.deviceCounterDiff.value
+            it.detailsLayout.visibility = it.entry2.value
                 .takeIf { it.isNullOrEmpty().not() }
                 ?.let { View.VISIBLE }
                 ?: View.GONE
@@ -79,7 +79,7 @@ class DeviceViewHolder(private val counterDataChangeRequest: CounterAdapter.Coun
         }
     }
 
-    companion object {
+    companion object diffCalculator {
         /**
          * Returns the consumption and whether it looks plausible. With digits 5 (also used for
          * null), maxValue is 100000 and fixed is 5. Old 99000 leaves 1000, which is 1%. New 200

@@ -16,7 +16,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
-import api.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import app.ui.AccountCardFragment
 import app.ui.LoadingActivity
 import ui.binding.RefreshListBinding
@@ -41,7 +41,7 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
 
     private var binding: RefreshListBinding? = null
 
-    companion object
+    companion object {}
 
     /**
      * Does nothing without a loaded card. A failing show, for example after state is saved, is
@@ -141,7 +141,7 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
      * Late callbacks after the fragment is detached are dropped. On a transport error the spinner
      * is cleared, but no toast is shown and nothing is reloaded.
      */
-    private fun onCounterSent(response: ApiResponse?, ex: FuelError?) {
+    private fun onCounterSent(response: FuelJson?, ex: FuelError?) {
         if (!isAdded) {
             return
         }
@@ -158,7 +158,7 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
                     activity?.setResult(Activity.RESULT_OK)
                     message = getString(R.string.LBL_SEND_SUCCESS)
                 }
-                FirebaseAnalytics.getInstance(AbonApplication.getLocale()).logEvent("send_counter", it)
+                FirebaseAnalytics.getInstance(AbonApplication.getAppContext()).logEvent("send_counter", it)
             }
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
             // Reloads after both success and server-side failure, so the list shows what the
@@ -167,7 +167,7 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
         }
     }
 
-    private fun onDevicesLoaded(response: ApiResponse?, ex: FuelError?) {
+    private fun onDevicesLoaded(response: FuelJson?, ex: FuelError?) {
         if (!isAdded) {
             return
         }
@@ -187,7 +187,7 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
                     DialogBuilderHolder.Builder(requireActivity()).setType(3).setMessage(R.string.LBL_DEVICES_INFO).setPositiveButton(R.string.LBL_DEVICES_INFO_POSITIVE).setNegativeButton(R.string.LBL_DEVICES_INFO_NEGATIVE).create().show()
                 }
             } else {
-                errorString = NetworkCommand.fromHtml2(errorString)
+                errorString = NetworkCommand.fromHtml2(errorString).toString()
                 errorString = getString(R.string.LBL_LOAD_ERROR, errorString)
                 Toast.makeText(activity, errorString, Toast.LENGTH_LONG).show()
             }
@@ -338,7 +338,7 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
 
     private fun showCounters() {
         // A null or empty counters list does nothing, and no dialog is shown.
-        accountCard?.devices?.counters?.takeIf { it.size > 0 }?.let {counters ->
+        accountCard?.devices?.getCounters()?.takeIf { it.size > 0 }?.let {counters ->
             val message = StringBuilder(resources.getString(R.string.LBL_SEND_CONFIRM))
             counters.forEach { item ->
                 message.append("\n").append(

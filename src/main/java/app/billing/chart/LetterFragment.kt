@@ -39,7 +39,7 @@ import com.landeren.www.NetworkCommand
 import com.landeren.www.model.Letter
 import com.landeren.www.model.Letters
 
-import d.c_2
+import androidx.activity.result.ActivityResultLauncher
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -58,24 +58,24 @@ class LetterFragment : AccountCardFragment() {
 
 	private val notificationReceiver = NotificationReceiver()
 
-	override fun V0() {
-		super.V0()
+	override fun onResume() {
+		super.onResume()
 		val filter = IntentFilter("com.landeren.www.ABON_SHOW_NOTIFICATION")
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			u()?.registerReceiver(notificationReceiver, filter, "com.landeren.www.PRIVATE",
+			activity?.registerReceiver(notificationReceiver, filter, "com.landeren.www.PRIVATE",
 				null, Context.RECEIVER_NOT_EXPORTED)
 		} else {
 			@Suppress("UnspecifiedRegisterReceiverFlag")
-			u()?.registerReceiver(notificationReceiver, filter,
+			activity?.registerReceiver(notificationReceiver, filter,
 				"com.landeren.www.PRIVATE", null)
 		}
 	}
 
-	override fun W0() {
-		super.W0()
+	override fun onPause() {
+		super.onPause()
 		// This must stay paired with the registration in V0. Unregistering a receiver that is not
 		// registered throws IllegalArgumentException.
-		u()?.unregisterReceiver(notificationReceiver)
+		activity?.unregisterReceiver(notificationReceiver)
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -92,7 +92,7 @@ class LetterFragment : AccountCardFragment() {
 		val root = binding!!.root
 
 		binding!!.lettersList.layoutManager = LinearLayoutManager(binding!!.lettersList.context).apply {
-			J2(true)
+			stackFromEnd = true
 		}
 		binding!!.lettersList.adapter = LetterAdapter(letters)
 		binding!!.lettersList.setOnTouchListener(ScrollEdgeTouchListener(
@@ -117,8 +117,8 @@ class LetterFragment : AccountCardFragment() {
 		return root
 	}
 
-	override fun F0() {
-		super.F0()
+	override fun onDestroyView() {
+		super.onDestroyView()
 		binding = null
 	}
 
@@ -168,8 +168,8 @@ class LetterFragment : AccountCardFragment() {
 		// load, send or delete is showing progress is dropped, not queued.
 		if (accountCard == null || isProgressVisible()) return
 		setLoadingState(true)
-		AuthenticatedRequest.GetLetters(accountCard!!.id, offset, C1()).execute { response, err ->
-			if (!k0()) return@execute
+		AuthenticatedRequest.GetLetters(accountCard!!.id, offset, requireContext()).execute { response, err ->
+			if (!isAdded) return@execute
 			setLoadingState(false)
 			if (err == null) {
 				val parsed = Letters.fromJson(response)
@@ -185,8 +185,8 @@ class LetterFragment : AccountCardFragment() {
 					markIncomingRead()
 					checkScrollableAfterDelay()
 				} else {
-					var msg = W().getString(R.string.fetchLettersError, NetworkCommand.fromHtml2(errMsg))
-					Toast.makeText(u(), msg, Toast.LENGTH_LONG).show()
+					var msg = resources.getString(R.string.fetchLettersError, NetworkCommand.fromHtml2(errMsg))
+					Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
 				}
 			}
 		}
@@ -196,9 +196,9 @@ class LetterFragment : AccountCardFragment() {
 	private fun deleteSelectedLetter() {
 		if (accountCard == null || selectedLetterId == null) return
 		setLoadingState(true)
-		AuthenticatedRequest.RemoveLetter(accountCard!!.id, selectedLetterId!!, C1())
+		AuthenticatedRequest.RemoveLetter(accountCard!!.id, selectedLetterId!!, requireContext())
 			.execute { response, err ->
-			if (!k0()) return@execute
+			if (!isAdded) return@execute
 			setLoadingState(false)
 			if (err == null) {
 				if (NetworkCommand.isSuccess(response)) {
@@ -207,9 +207,9 @@ class LetterFragment : AccountCardFragment() {
 					letters?.removeLetter(selectedLetterId!!)
 					refreshLetters()
 				} else {
-					val msg = W().getString(R.string.deleteLetterError,
+					val msg = resources.getString(R.string.deleteLetterError,
 						NetworkCommand.getMessage(response))
-					Toast.makeText(u(), msg, Toast.LENGTH_LONG).show()
+					Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
 				}
 			}
 		}
@@ -218,17 +218,17 @@ class LetterFragment : AccountCardFragment() {
 	/** Gửi input lên network. */
 	private fun postLetter(letter: Letter) {
 		AuthenticatedRequest.SendLetter(accountCard!!.id,
-			letter.message, C1()).execute { response, err ->
-			if (!k0()) return@execute
+			letter.message, requireContext()).execute { response, err ->
+			if (!isAdded) return@execute
 			setLoadingState(false)
 			if (err == null) {
 				if (NetworkCommand.isSuccess(response)) {
 					letter.pending = false
 					refreshLetters()
 				} else {
-					val msg = W().getString(R.string.sendLetterError,
+					val msg = resources.getString(R.string.sendLetterError,
 						NetworkCommand.getMessage(response))
-					Toast.makeText(u(), msg, Toast.LENGTH_LONG).show()
+					Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
 				}
 			}
 		}
@@ -248,7 +248,7 @@ class LetterFragment : AccountCardFragment() {
 		if (accountCard == null || msg.isEmpty()) return
 		// The matching setLoadingState(false) happens in the postLetter callback.
 		setLoadingState(true)
-		val format = SimpleDateFormat("dd.MM.yyyy hh:mm:ss", AbonApplication.locale())
+		val format = SimpleDateFormat("dd.MM.yyyy hh:mm:ss", AbonApplication.getLocale())
 		val timestamp = format.format(Date())
 		// The local copy has id 0 and pending = true until the server confirms. On failure it
 		// stays in the list, still pending.
@@ -270,8 +270,8 @@ class LetterFragment : AccountCardFragment() {
 					// One request is sent per unread incoming letter. readed flips only after that
 					// request succeeds.
 					AuthenticatedRequest.ReadLetter(accountCard!!.id, letter.id,
-						C1()).execute { response, err ->
-						if (k0() && err == null &&
+						requireContext()).execute { response, err ->
+						if (isAdded && err == null &&
 							NetworkCommand.isSuccess(response)) letter.readed = true
 					}
 				}
@@ -285,7 +285,7 @@ class LetterFragment : AccountCardFragment() {
 		val list = binding?.lettersList
 		if (list != null) {
 			(list.adapter as LetterAdapter).setLetters(letters)
-			list.adapter?.l()
+			list.adapter?.notifyDataSetChanged()
 		}
 	}
 
@@ -302,15 +302,15 @@ class LetterFragment : AccountCardFragment() {
 	private fun requestPermissionsIfNeeded() {
 		// POST_NOTIFICATIONS is a runtime permission only from Android 13.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			if (ContextCompat.checkSelfPermission(C1(),
+			if (ContextCompat.checkSelfPermission(requireContext(),
 					Manifest.permission.POST_NOTIFICATIONS) !=
 				PackageManager.PERMISSION_GRANTED
 			) {
-				val launcher = A1().R(
-					e.c_2()
+				val launcher = requireActivity().registerForActivityResult(
+					androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
 				) { onPermissionResult(it) }
-				if (P1(Manifest.permission.POST_NOTIFICATIONS)) {
-					AlertDialog.Builder(A1())
+				if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
+					AlertDialog.Builder(requireActivity())
 						.setMessage(R.string.notificationRationale)
 						.setNegativeButton(android.R.string.cancel) {
 							dialog: DialogInterface?, which: Int -> onCancelClicked(dialog, which) }
@@ -318,7 +318,7 @@ class LetterFragment : AccountCardFragment() {
 							onPermissionConfirmed(launcher, dialog, which) }
 						.show()
 				} else {
-					launcher.a(Manifest.permission.POST_NOTIFICATIONS)
+					launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
 				}
 			}
 		}
@@ -330,9 +330,9 @@ class LetterFragment : AccountCardFragment() {
 	}
 
 	@Suppress("UNUSED_PARAMETER")
-	private fun onPermissionConfirmed(launcher: c_2<String>,
+	private fun onPermissionConfirmed(launcher: ActivityResultLauncher<String>,
 									  dialog: DialogInterface?, which: Int) {
-		launcher.a(Manifest.permission.POST_NOTIFICATIONS)
+		launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
 	}
 
 	@Suppress("UNUSED_PARAMETER")
@@ -377,7 +377,7 @@ class LetterFragment : AccountCardFragment() {
 			holder.bind(obj)
 		}
 
-		override fun g(): Int {
+		override fun getItemCount(): Int {
 			// This returns 0 until a page is loaded.
 			return letters?.letters?.size ?: 0
 		}
@@ -407,7 +407,7 @@ class LetterFragment : AccountCardFragment() {
 			// Deleting is offered only for outgoing letters not yet read, the same rule that shows
 			// the delete button in bindAlignment.
 			if (letter != null && !letter!!.incoming && letter!!.readed == false) {
-				AlertDialog.Builder(u())
+				AlertDialog.Builder(activity)
 					.setMessage(R.string.confirmDeleteMessage)
 					.setNegativeButton(android.R.string.cancel, null)
 					.setPositiveButton(android.R.string.ok) { dialog: DialogInterface,
@@ -425,23 +425,23 @@ class LetterFragment : AccountCardFragment() {
 		private fun bindBackground() {
 			// The default is set first because recycled holders keep their previous drawable. A
 			// read incoming letter keeps this default.
-			binding.backgroundView.background = ContextCompat.getDrawable(u()!!, R.drawable.letter_background_default)
+			binding.backgroundView.background = ContextCompat.getDrawable(activity!!, R.drawable.letter_background_default)
 			letter?.let {
 				binding.backgroundView.background = if (letter!!.incoming) {
 					if (letter!!.readed)
 						binding.backgroundView.background
 					else
-						ContextCompat.getDrawable(u()!!, R.drawable.letter_background_incoming)
+						ContextCompat.getDrawable(activity!!, R.drawable.letter_background_incoming)
 				} else {
 					// For outgoing letters the order of precedence is pending, then read, then
 					// unread.
 					if (letter!!.pending)
-						ContextCompat.getDrawable(u()!!, R.drawable.letter_background_pending)
+						ContextCompat.getDrawable(activity!!, R.drawable.letter_background_pending)
 					else
 						if (letter!!.readed)
-							ContextCompat.getDrawable(u()!!, R.drawable.letter_background_sent)
+							ContextCompat.getDrawable(activity!!, R.drawable.letter_background_sent)
 						else
-							ContextCompat.getDrawable(u()!!, R.drawable.letter_background_unread)
+							ContextCompat.getDrawable(activity!!, R.drawable.letter_background_unread)
 				}
 			}
 		}

@@ -39,7 +39,8 @@ class AbonApplication : Application() {
         /**
          * Fixed language tag used for the app locales, the JVM default and wrapped contexts.
          */
-        private val locale: Locale = Locale.forLanguageTag("uk")
+        @JvmField
+        val locale: Locale = Locale.forLanguageTag("uk")
 
         fun getLocale(): Locale {
             return locale
@@ -56,14 +57,14 @@ class AbonApplication : Application() {
             // WRITE_EXTERNAL_STORAGE is checked only below Q; on Q and later this returns true
             // without requesting anything.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                if (androidx.core.content.a_2.a(getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // With a rationale, the request is made only when the snackbar action is
                     // tapped. With a null view nothing is shown and nothing is requested.
                     if (fragment.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         if (view != null) {
                             Snackbar.make(view, message_id, Snackbar.LENGTH_LONG)
                                 .setAction(android.R.string.ok) { requestStoragePermission(requestPermission, view) }
-                                .W()
+                                .show()
                         }
                     } else
                         requestStoragePermission(requestPermission, view)

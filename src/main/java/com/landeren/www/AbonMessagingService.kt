@@ -27,7 +27,7 @@ class AbonMessagingService : FirebaseMessagingService() {
     private fun createPendingIntent(intent: Intent): PendingIntent? {
         val pendingIntent = TaskStackBuilder.create(this)
 
-        pendingIntent.d(intent)
+        pendingIntent.addNextIntentWithParentStack(intent)
 
         // Android 12 and later require an explicit mutability flag. With request code 0,
         // FLAG_UPDATE_CURRENT makes every notification reuse one PendingIntent, and the newest
@@ -45,17 +45,15 @@ class AbonMessagingService : FirebaseMessagingService() {
             // Defaults to the system notification sound. An empty stored value yields null,
             // meaning no sound.
             val ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()
-            val ringtoneUri = AppPreferences.preferences.getString("push_notifications_ringtone", ringtone)
+            val ringtoneUri = PreferencesProvider.preferences.getString("push_notifications_ringtone", ringtone)
             return if (!ringtoneUri.isNullOrEmpty()) {
                 Uri.parse(ringtoneUri)
             } else null
         }
 
     private fun storeToken(token: String?) {
-        val accData: AccData = AccData
-        // A null token is stored as an empty string.
-        accData.setToken(token ?: "")
-        accData.save(this)
+        // A null token is stored as an empty string; the session writes it to preferences.
+        UserSession.fcmToken = token ?: ""
     }
 
     init {
@@ -66,11 +64,11 @@ class AbonMessagingService : FirebaseMessagingService() {
             val channel = NotificationChannel(id, AbonApplication.getAppContext()
                 .resources.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT)
             channel.setSound(ringtoneUri, null)
-            if (AppPreferences.preferences.getBoolean("push_notifications_light", true)) {
+            if (PreferencesProvider.preferences.getBoolean("push_notifications_light", true)) {
                 channel.enableLights(true)
                 channel.lightColor = Color.BLUE
             }
-            if (AppPreferences.preferences.getBoolean("push_notifications_vibrate", true)) {
+            if (PreferencesProvider.preferences.getBoolean("push_notifications_vibrate", true)) {
                 channel.enableVibration(true)
                 channel.vibrationPattern = vibrationPattern
             }
@@ -94,7 +92,7 @@ class AbonMessagingService : FirebaseMessagingService() {
 
             if (type == "NEW_LETTER") {
                 // Letter and counter messages are dropped entirely when no account is logged in.
-                if (!AccData.isLoggedIn()) return
+                if (!UserSession.isLoggedIn) return
                 val accId = message.data["accId"]
                 intent = Intent(this, LetterActivity::class.java).apply {
                     // A missing or non-numeric accId becomes 0.
@@ -102,14 +100,14 @@ class AbonMessagingService : FirebaseMessagingService() {
                 }
                 smallIcon = R.drawable.ic_notification_letter
             } else if (type == "SEND_COUNTER") {
-                if (!AccData.isLoggedIn()) return
+                if (!UserSession.isLoggedIn) return
                 val accId = message.data["accId"]
                 intent = DeviceActivity.newIntent(accId?.toIntOrNull() ?: 0, this)
                 smallIcon = R.drawable.ic_notification_counter
             }
         } else if (message.notification != null) {
-            title = message.notification?.c()
-            text = message.notification?.a()
+            title = message.notification?.title
+            text = message.notification?.body
         }
 
         // Other message types open the main activity with the generic icon.
@@ -124,18 +122,18 @@ class AbonMessagingService : FirebaseMessagingService() {
         val pendingIntent = createPendingIntent(intent)
         // Must match the channel id created in init.
         val notification = NotificationCompat.Builder(this, "AbonMessagingServiceChannel")
-            .t(smallIcon)
-            .j(title)
-            .i(text)
-            .h(pendingIntent)
-            .e(true)
+            .setSmallIcon(smallIcon)
+            .setContentTitle(title)
+            .setContentText(text)
+            .setContentIntent(pendingIntent)
+            .setAutoCancel(true)
 
-        if (AppPreferences.preferences.getBoolean("push_notifications_light", true)) {
+        if (PreferencesProvider.preferences.getBoolean("push_notifications_light", true)) {
             // LED on for 500 ms, off for 1000 ms.
             notification.setLights(Color.BLUE, 500, 1000)
         }
 
-        if (AppPreferences.preferences.getBoolean("push_notifications_vibrate", true)) {
+        if (PreferencesProvider.preferences.getBoolean("push_notifications_vibrate", true)) {
             notification.setVibrate(vibrationPattern)
         }
 
@@ -146,15 +144,15 @@ class AbonMessagingService : FirebaseMessagingService() {
 
         val broadcastIntent = Intent("com.landeren.www.ABON_SHOW_NOTIFICATION")
         broadcastIntent.putExtra("request_code", requestCode)
-        broadcastIntent.putExtra("notification", notification.b())
+        broadcastIntent.putExtra("notification", notification.build())
         broadcastIntent.putExtra("intent", intent)
         // Only receivers holding the PRIVATE permission get this. The result starts as RESULT_OK,
         // and an earlier receiver can suppress display by changing the result code.
         sendOrderedBroadcast(broadcastIntent, "com.landeren.www.PRIVATE", null, null, Activity.RESULT_OK, null, null)
     }
 
-    override fun r(token: String) {
-        super.r(token)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         storeToken(token)
     }
 }

@@ -14,7 +14,7 @@ class AbonNotificationsReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Shows only if no earlier ordered receiver changed the result from OK, and on Android 13
         // and later only if POST_NOTIFICATIONS is granted.
-        if (resultCode == Activity.RESULT_OK && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || androidx.core.content.a_2.a(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)) {
+        if (resultCode == Activity.RESULT_OK && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)) {
             val requestCode = intent.getIntExtra("request_code", 0)
             // The typed getParcelableExtra overload exists only from API 33.
             val notification: Notification? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -24,7 +24,7 @@ class AbonNotificationsReceiver : BroadcastReceiver() {
 
             notification?.also {
                 val notificationManagerCompat = NotificationManagerCompat.from(context)
-                if (notificationManagerCompat.a()) {
+                if (notificationManagerCompat.areNotificationsEnabled()) {
                     // The request code doubles as the notification id; the same id replaces an
                     // existing notification.
                     notificationManagerCompat.notify(requestCode, it)

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.inputmethod.EditorInfo
 import android.widget.Toast
-import api.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import com.github.kittinunf.fuel.core.FuelError
 import ui.binding.FormBinding
 import app.ui.LoadingActivity
@@ -14,7 +14,7 @@ import app.ui.LoadingActivity
 class AddAccountActivity : LoadingActivity() {
     
     private lateinit var binding: FormBinding
-    private var accountFragment: AccountFragment? = null
+    private var accountFragment: OrganizationsFragment? = null
 
     companion object {
         fun createIntent(context: Context): Intent {
@@ -50,7 +50,7 @@ class AddAccountActivity : LoadingActivity() {
         organization?.let { orgId ->
             if (name.isNotEmpty() && number.isNotEmpty()) {
                 accountFragment?.selectedServiceId()?.let { serviceId ->
-                    ApiRequest.AddAccount(
+                    AuthenticatedRequest.AddAccount(
                             orgId, serviceId, number, name, this
                     ).also { command ->
                         setLoading(true)
@@ -68,19 +68,19 @@ class AddAccountActivity : LoadingActivity() {
     }
 
     private fun handleResult(
-            response: ApiResponse,
+            response: FuelJson?,
             error: FuelError?
     ) {
         setLoading(false)
 
         if (error == null) {
-            if (Util.isSuccess(response)) {
+            if (NetworkCommand.util.isSuccess(response)) {
                 Toast.makeText(this, R.string.addSuccess, Toast.LENGTH_LONG).show()
                 setResult(Activity.RESULT_OK)
                 finish()
             } else {
                 binding.inputField.requestFocus()
-                binding.inputField.error = Util.getMessage(response)
+                binding.inputField.error = NetworkCommand.util.getMessage(response)
             }
         }
     }
@@ -95,7 +95,7 @@ class AddAccountActivity : LoadingActivity() {
         setProgressBar(binding.progressBar)
 
         supportFragmentManager.findFragmentById(R.id.fragmentContainer).also {
-            accountFragment = it as? AccountFragment ?: AccountFragment.newInstance(
+            accountFragment = it as? OrganizationsFragment ?: OrganizationsFragment.newInstance(
                     true, true
             ).also { fragment ->
                 supportFragmentManager.beginTransaction().add(

@@ -585,6 +585,12 @@ sealed class AuthenticatedRequest(context: Context) :
          * Server path segment placed between basePath and the id in the download URL.
          */
         protected abstract val downloadAction: String
+
+        protected open fun onResult(response: FuelJson?, error: FuelError?) {}
+
+        protected open fun shouldDownload(response: FuelJson?): Boolean = util.isSuccess(response)
+
+        protected open fun downloadId(response: FuelJson?): Any? = response?.obj()?.opt("id")
     }
 
     /**
@@ -619,7 +625,7 @@ sealed class AuthenticatedRequest(context: Context) :
                 if (json == null || !json.has(jsonKey)) {
                     onError()
                 } else {
-                    onSuccess.onSuccess(stringField(response, jsonKey))
+                    onSuccess.onSuccess(getHtmlField(response, jsonKey))
                 }
             }
         }

@@ -53,36 +53,36 @@ class CardEntry @JvmOverloads constructor(
     }
 
     var alert : Boolean
-        get() = (binding.cardEntryName.currentTextColor == alertColor)
+        get() = (binding.titleView.currentTextColor == alertColor)
         set(value) {
             if(value) {
-                binding.cardEntryName.setTextColor(alertColor)
-                binding.cardEntryValue.setTextColor(alertColor)
+                binding.titleView.setTextColor(alertColor)
+                binding.subtitleView.setTextColor(alertColor)
             }
         }
 
     var boldText : Boolean
-        get() = (binding.cardEntryName.typeface.isBold)
+        get() = (binding.titleView.typeface.isBold)
         set (value) {
-            binding.cardEntryName.setTypeface(
+            binding.titleView.setTypeface(
                     null, if(value) Typeface.BOLD else Typeface.NORMAL
             )
 
-            binding.cardEntryValue.setTypeface(
+            binding.subtitleView.setTypeface(
                     null, if(value) Typeface.BOLD else Typeface.NORMAL
             )
         }
 
     var name : String?
-        get() = binding.cardEntryName.text.toString()
+        get() = binding.titleView.text.toString()
         set (value) {
-            binding.cardEntryName.text = value
+            binding.titleView.text = value
         }
 
     var value : String?
-        get() = binding.cardEntryValue.text.toString()
+        get() = binding.subtitleView.text.toString()
         set (value) {
-            binding.cardEntryValue.text = value?.let { Util.fromHtml2(it) }
+            binding.subtitleView.text = value?.let { NetworkCommand.util.fromHtml2(it) }
             updateLinkClick()
         }
 
@@ -106,8 +106,8 @@ class CardEntry @JvmOverloads constructor(
     }
 
     private fun updateLinkClick() {
-        if (binding.cardEntryValue.urls.isNotEmpty()) {
-            binding.cardEntryValue.setOnClickListener {
+        if (binding.subtitleView.urls.isNotEmpty()) {
+            binding.subtitleView.setOnClickListener {
                 (it as TextView).apply {
                     urls[0].let { link ->
                         link?.url?.let { url ->
@@ -119,26 +119,26 @@ class CardEntry @JvmOverloads constructor(
                 }
             }
         } else {
-            if (binding.cardEntryValue.hasOnClickListeners()) {
-                binding.cardEntryValue.setOnClickListener(null)
-                binding.cardEntryValue.isClickable = false
+            if (binding.subtitleView.hasOnClickListeners()) {
+                binding.subtitleView.setOnClickListener(null)
+                binding.subtitleView.isClickable = false
             }
         }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        binding.cardEntryName.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
-        binding.cardEntryValue.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
+        binding.titleView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
+        binding.subtitleView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
 
-        val availableWidth = MeasureSpec.getSize(widthMeasureSpec) - getHorizontalMargins(binding.cardEntryLayout)
+        val availableWidth = MeasureSpec.getSize(widthMeasureSpec) - getHorizontalMargins(binding.container)
 
-        binding.cardEntryName.maxWidth = availableWidth
-        binding.cardEntryName.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
-        binding.cardEntryValue.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
+        binding.titleView.maxWidth = availableWidth
+        binding.titleView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
+        binding.subtitleView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
 
-        val titleWidth = binding.cardEntryName.measuredWidth
-        val description = binding.cardEntryValue.measuredWidth
-        val horizontalMargins = getHorizontalMargins(binding.cardEntryName) + getHorizontalMargins(binding.cardEntryValue)
+        val titleWidth = binding.titleView.measuredWidth
+        val description = binding.subtitleView.measuredWidth
+        val horizontalMargins = getHorizontalMargins(binding.titleView) + getHorizontalMargins(binding.subtitleView)
 
         if (titleWidth + description + horizontalMargins > availableWidth) {
             var titleMaxWidth = availableWidth - description - horizontalMargins
@@ -149,12 +149,12 @@ class CardEntry @JvmOverloads constructor(
             }
 
             val spec = MeasureSpec.makeMeasureSpec(titleMaxWidth, MeasureSpec.AT_MOST)
-            binding.cardEntryName.measure(spec, MeasureSpec.UNSPECIFIED)
-            if (binding.cardEntryName.layout.lineCount > 1) {
-                titleMaxWidth = getMaxLineWidth(binding.cardEntryName.layout)
+            binding.titleView.measure(spec, MeasureSpec.UNSPECIFIED)
+            if (binding.titleView.layout.lineCount > 1) {
+                titleMaxWidth = getMaxLineWidth(binding.titleView.layout)
             }
 
-            binding.cardEntryName.maxWidth = titleMaxWidth
+            binding.titleView.maxWidth = titleMaxWidth
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)

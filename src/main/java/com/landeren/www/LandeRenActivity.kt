@@ -29,7 +29,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import api.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import app.billing.chart.CardListFragment
 import app.ui.BaseActivity
 import ui.binding.DrawerMainBinding
@@ -100,7 +100,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
         binding.drawerLayout.addDrawerListener(toggle)
         toggle.syncState()
         binding.navigationView.setNavigationItemSelectedListener(this)
-        servicesAvailable = RequestHelpers.isAvailable(this)
+        servicesAvailable = NetworkCommand.util.isNetworkAvailable(this)
         if (!servicesAvailable) {
             AlertDialog.Builder(this)
                 .setMessage(R.string.servicesUnavailable)
@@ -118,11 +118,11 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
                 .add(R.id.fragmentContainer, frag)
                 .commit()
         }
-        binding.navHeader.content.swipeRefresh.setOnRefreshListener { loadCards() }
+        binding.navHeader.refreshContent.refreshLayout.setOnRefreshListener { loadCards() }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                if (binding.drawerLayout.C(Gravity.START)) {
-                    binding.drawerLayout.d(Gravity.START)
+                if (binding.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    binding.drawerLayout.closeDrawer(Gravity.START)
                 } else {
                     finish()
                 }
@@ -137,7 +137,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
     }
 
     private fun isPrivacyAccepted(): Boolean {
-        return PreferencesProvider.getPreferences().getBoolean("abon_privacy_accepted", false)
+        return PreferencesProvider.preferences.getBoolean("abon_privacy_accepted", false)
     }
 
     private fun loadPrivacyText() {
@@ -147,7 +147,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
             return
         }
         val req = AuthenticatedRequest.GetPrivacy(this)
-        binding.navHeader.content.swipeRefresh.isRefreshing = true
+        binding.navHeader.refreshContent.refreshLayout.isRefreshing = true
         req.fetch({ result ->
             onPrivacyLoaded(result)
         }, {
@@ -156,7 +156,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
     }
 
     private fun onPrivacyLoaded(result: Spanned?) {
-        binding.navHeader.content.swipeRefresh.isRefreshing = false
+        binding.navHeader.refreshContent.refreshLayout.isRefreshing = false
         privacyText = result
         // A null or empty text counts as a load error, and that error dialog only offers closing
         // the app.
@@ -168,7 +168,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
     }
 
     private fun onPrivacyLoadFailed() {
-        binding.navHeader.content.swipeRefresh.isRefreshing = false
+        binding.navHeader.refreshContent.refreshLayout.isRefreshing = false
         showLoadError()
     }
 
@@ -179,7 +179,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
         val dlg = AlertDialog.Builder(this)
             .setMessage(privacyText)
             .setPositiveButton(R.string.privacyAccept) { _, _ ->
-                PreferencesProvider.getPreferences().edit {
+                PreferencesProvider.preferences.edit {
                     putBoolean("abon_privacy_accepted", true)
                 }
                 checkAuthAndLoad()
@@ -237,7 +237,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
 
     private fun checkAuthAndLoad() {
         FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(isNotDeveloper())
-        if (!UserSession.isLoggedIn()) {
+        if (!UserSession.isLoggedIn) {
             openLogin()
             return
         }
@@ -248,7 +248,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
         updateHeader()
         // An empty list means nothing has loaded yet; otherwise the cached cards are shown without
         // a request.
-        if (AccountCardList.size() == 0) {
+        if (AccountCardList.size == 0) {
             loadCards()
         } else {
             refreshCardsFragment()
@@ -266,8 +266,8 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
 
     private fun loadCards() {
         val req = AuthenticatedRequest.GetAccounts(this)
-        binding.navHeader.content.swipeRefresh.isRefreshing = true
-        req.execute { data: ApiResponse?, e: FuelError? ->
+        binding.navHeader.refreshContent.refreshLayout.isRefreshing = true
+        req.execute { data: FuelJson?, e: FuelError? ->
             if (e == null) {
                 if (hasValidData(data)) {
                     AccountCardList.fromJson(data)
@@ -277,7 +277,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
                     Toast.makeText(this, R.string.loadDataError, Toast.LENGTH_LONG).show()
                 }
             }
-            binding.navHeader.content.swipeRefresh.isRefreshing = false
+            binding.navHeader.refreshContent.refreshLayout.isRefreshing = false
         }
     }
 
@@ -299,16 +299,16 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
 
     private fun setFabEnabled(enabled: Boolean) {
         if (enabled)
-            binding.navHeader.fab.n()
+            binding.navHeader.fab.show()
         else
-            binding.navHeader.fab.i()
+            binding.navHeader.fab.hide()
     }
 
     private fun applyStatusBarPadding(statusBarHeight: Int) {
         // Zero means the system dimension was not found, and the header keeps its own padding.
         if (statusBarHeight > 0) {
             val nv = binding.navigationView
-            val header = nv.n(0)
+            val header = nv.getHeaderView(0)
             header.setPadding(
                 header.paddingLeft,
                 statusBarHeight,
@@ -343,10 +343,10 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
     }
 
     private fun updateHeader() {
-        val headerView = binding.navigationView.n(0)
-        headerView.findViewById<TextView>(R.id.navHeaderEmail).text = UserSession.getEmail()
+        val headerView = binding.navigationView.getHeaderView(0)
+        headerView.findViewById<TextView>(R.id.navHeaderEmail).text = UserSession.email
         // First and last name are joined by one space, e.g. "Ann" and "Lee" give "Ann Lee".
-        headerView.findViewById<TextView>(R.id.navHeaderName).text = UserSession.getFirstName() + ' ' + UserSession.getLastName()
+        headerView.findViewById<TextView>(R.id.navHeaderName).text = UserSession.firstName + ' ' + UserSession.lastName
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
@@ -364,7 +364,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
         } else if (itemId == R.id.menuHelp) {
             openHelp()
         }
-        binding.drawerLayout.d(Gravity.START)
+        binding.drawerLayout.closeDrawer(Gravity.START)
         // Every selection, including ids not matched above, is reported as handled.
         return true
     }
@@ -390,7 +390,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
         loginLauncher = null
     }
 
-    override fun onCardClick(item: AccountCard?) {
+    override fun onCardClick(item: AccountCard) {
         if (item != null) {
             openAccount(item.id)
         }
@@ -402,10 +402,10 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
         accountResultLauncher.launch(intent)
     }
 
-    private fun hasValidData(data: ApiResponse?): Boolean {
+    private fun hasValidData(data: FuelJson?): Boolean {
         return try {
             // Reading the body may throw, and any exception counts as invalid data.
-            data?.body() != null
+            data?.content != null
         } catch (e: Throwable) {
             false
         }
@@ -413,7 +413,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
 
     private fun updateAddButton() {
         // Adding is allowed only below 10 cards, e.g. 9 cards enable the button and 10 disable it.
-        setFabEnabled(AccountCardList.size() < 10)
+        setFabEnabled(AccountCardList.size < 10)
     }
 
     private fun launchAddAccount() {
@@ -423,12 +423,12 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
 
     // Analytics collection is turned off for the developer's own account
     private fun isNotDeveloper(): Boolean {
-        return UserSession.getEmail() != "developer@mail.example"
+        return UserSession.email != "developer@mail.example"
     }
 
     private fun checkPlayServices() {
         val availability = GoogleApiAvailability.getInstance()
-        val r = availability.isGooglePlayServicesAvailable(AbonApplication.locale)
+        val r = availability.isGooglePlayServicesAvailable(AbonApplication.getAppContext())
         when {
             r == ConnectionResult.SUCCESS -> {
                 UserSession.requestFcmToken()
@@ -462,5 +462,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
         fun createIntent(context: Context): Intent {
             return Intent(context, LandeRenActivity::class.java)
         }
+
+        fun newIntent(context: Context): Intent = createIntent(context)
     }
 }

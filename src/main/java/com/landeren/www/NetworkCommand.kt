@@ -12,7 +12,13 @@ import android.os.Handler
 import android.os.Looper
 import android.text.Spanned
 import android.util.Log
+import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.json.FuelJson
+import com.github.kittinunf.fuel.json.responseJson
+import com.github.kittinunf.result.Result
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.nio.charset.Charset
@@ -20,9 +26,9 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.FutureTask
 
-abstract class NetworkCommand(private val context: Context)
+abstract class NetworkCommand(@JvmField protected val context: Context)
 {
-	open fun execute(callback: (P0.a_2?, FuelError?) -> Unit) {
+	open fun execute(callback: ResponseCallback) {
 		val command = this
 
 		// The handler targets the main looper whatever thread calls execute, so callbacks always
@@ -31,10 +37,10 @@ abstract class NetworkCommand(private val context: Context)
 		executor.execute { executeAndDeliver(command, handler, callback) }
 	}
 
-	open fun sendRequest(): T0.a_2<*, *> {
-		val result = P0.b_2.c(buildRequest())
-		val apiResult = result.b() as T0.a_2<*, *>
-		logResult(apiResult.a() as P0.a_2?, apiResult.b() as FuelError?)
+	open fun sendRequest(): Result<*, *> {
+		val result = buildRequest().responseJson()
+		val apiResult = result.third
+		logResult(apiResult.component1() as FuelJson?, apiResult.component2() as FuelError?)
 		return apiResult
 	}
 
@@ -42,9 +48,9 @@ abstract class NetworkCommand(private val context: Context)
 		return context
 	}
 
-	protected fun logResult(response: P0.a_2?, error: FuelError?) {
+	protected fun logResult(response: FuelJson?, error: FuelError?) {
 		val args = Bundle()
-		args.putString("location", getLocation())
+		args.putString("location", location)
 		args.putString("success", if (error == null) "true" else "false")
 		// An empty string on success keeps the parameter present in every event.
 		args.putString("error", if (error != null) getErrorMessage(error) else "")
@@ -52,20 +58,19 @@ abstract class NetworkCommand(private val context: Context)
 		analytics2.logEvent("network_command", args)
 	}
 
-	protected abstract fun getLocation(): String
+	protected abstract val location: String
 
-	protected open fun getParams(): List<Any> {
-		return arrayListOf()
-	}
+	protected open val params: List<ParamPair>?
+		get() = null
 
-	protected fun buildRequest(): L0.p_2 {
-		val r = K0.b_2.a(getLocation(), getParams())
+	protected fun buildRequest(): Request {
+		val r = Fuel.post(location, params)
 		// The Authentication header is added only for a logged-in session; Identity is sent on
 		// every request.
-		if (UserSession.isLoggedIn()) {
-			r.b("Authentication" to UserSession.jwt)
+		if (UserSession.isLoggedIn) {
+			r.header("Authentication" to UserSession.jwt)
 		}
-		r.b("Identity" to UserSession.fcmToken)
+		r.header("Identity" to UserSession.fcmToken)
 		return r
 	}
 
@@ -110,8 +115,8 @@ abstract class NetworkCommand(private val context: Context)
 		}
 	}
 
-	companion object {
-		private val analytics2: FirebaseAnalytics = FirebaseAnalytics.getInstance(AbonApplication.appContext)
+	companion object util {
+		private val analytics2: FirebaseAnalytics = FirebaseAnalytics.getInstance(AbonApplication.getAppContext())
 		private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 		/**
 		 * Configures the shared HTTP client once, on first use of this class. The "uk" locale maps
@@ -120,21 +125,21 @@ abstract class NetworkCommand(private val context: Context)
 		init {
 			val lang = AbonApplication.locale.language
 			val language = if (lang.equals("uk")) "ua" else "ru"
-			val httpApi = L0.k_2.t.a()
-			httpApi.q("${AbonApplication.appContext.getString(R.string.baseUrl)}mobile/1")
-			httpApi.p(hashMapOf("User-Agent" to "PortalClient_mobile", "Content-Language" to language, "App-Version" to "1.4.7"))
-			httpApi.r(60000)
-			httpApi.s(60000)
+			val httpApi = FuelManager.instance
+			httpApi.basePath = "${AbonApplication.getAppContext().getString(R.string.baseUrl)}mobile/1"
+			httpApi.baseHeaders = (hashMapOf("User-Agent" to "PortalClient_mobile", "Content-Language" to language, "App-Version" to "1.4.7"))
+			httpApi.timeoutInMillisecond = 60000
+			httpApi.timeoutReadInMillisecond = 60000
 		}
 
 		/**
 		 * Runs on the single worker thread. The callback is posted to the main looper and get()
 		 * waits for it, so the next queued command starts only after this callback has finished.
 		 */
-		private fun executeAndDeliver(command: NetworkCommand, handler: Handler, callback: (P0.a_2?, FuelError?) -> Unit) {
+		private fun executeAndDeliver(command: NetworkCommand, handler: Handler, callback: ResponseCallback) {
 			val result = command.sendRequest()
-			val response = result.a() as P0.a_2?
-			val error = result.b() as FuelError?
+			val response = result.component1() as FuelJson?
+			val error = result.component2() as FuelError?
 			val future = FutureTask({
 				deliverResult(callback, response, error)
 			}, null)
@@ -143,8 +148,8 @@ abstract class NetworkCommand(private val context: Context)
 			future.get()
 		}
 
-		private fun deliverResult(callback: (P0.a_2?, FuelError?) -> Unit, response: P0.a_2?, error: FuelError?) {
-			callback(response, error)
+		private fun deliverResult(callback: ResponseCallback, response: FuelJson?, error: FuelError?) {
+			callback.onResponse(response, error)
 		}
 
 		fun isNetworkAvailable(context: Context): Boolean {
@@ -157,9 +162,9 @@ abstract class NetworkCommand(private val context: Context)
 					networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
 		}
 
-		fun getHtmlField(response: P0.a_2?, field: String): Spanned {
+		fun getHtmlField(response: FuelJson?, field: String): Spanned {
 			return try {
-				val json = response?.c()
+				val json = response?.obj()
 				// A missing response, a missing field or a parse failure all yield an empty
 				// Spanned instead of throwing.
 				if (json == null || !json.has(field))
@@ -176,14 +181,14 @@ abstract class NetworkCommand(private val context: Context)
 			return HtmlCompat.fromHtml(str, 9)
 		}
 
-		fun getMessage(response: P0.a_2?): Spanned? {
+		fun getMessage(response: FuelJson?): Spanned? {
 			return getHtmlField(response, "message").trim() as Spanned
 		}
 
-		fun isSuccess(response: P0.a_2?): Boolean {
+		fun isSuccess(response: FuelJson?): Boolean {
 			return try {
 				// False when there is no response, the type differs or reading it throws.
-				response?.c()?.getString("type") == "success"
+				response?.obj()?.getString("type") == "success"
 			} catch (e: Throwable) {
 				FirebaseCrashlytics.getInstance().recordException(e)
 				Log.d("AbonNetworkCommand", "Error checking result status.", e)
@@ -191,4 +196,18 @@ abstract class NetworkCommand(private val context: Context)
 			}
 		}
 	}
+}
+
+typealias ParamPair = Pair<String, Any?>
+
+fun interface ResponseCallback {
+	fun onResponse(response: FuelJson?, error: FuelError?)
+}
+
+fun interface SuccessCallback {
+	fun onSuccess(text: Spanned)
+}
+
+fun interface Action {
+	operator fun invoke()
 }

@@ -22,6 +22,10 @@ class NewsFragment : Fragment() {
 		}
 	}
 
+	object factory {
+		fun create(): NewsFragment = newInstance()
+	}
+
 	private var binding: FragmentNewsBinding? = null
 	private val newsList = NewsList()
 
@@ -96,7 +100,7 @@ class NewsFragment : Fragment() {
 		if (binding.newsProgressBar.visibility == View.VISIBLE) return
 
 		// The current item count is sent, so with 20 items loaded the request passes 20.
-		val id = newsList.size()
+		val id = newsList.size
 		val newsRequest = AuthenticatedRequest.GetNews(id, requireContext())
 
 		binding.newsProgressBar.setVisibility(View.VISIBLE)
@@ -152,7 +156,7 @@ class NewsFragment : Fragment() {
 		}
 
 		override fun getItemCount(): Int {
-			return newsList.size()
+			return newsList.size
 		}
 
 		override fun onBindViewHolder(holder: NewsViewHolder, position: Int) {

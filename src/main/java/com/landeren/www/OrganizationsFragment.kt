@@ -9,7 +9,7 @@ import android.widget.ExpandableListView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
-import app.api.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import app.res.OrganizationsListAdapter
 import app.ui.LoadingActivity
 import com.landeren.www.model.OrgServices
@@ -32,7 +32,7 @@ class OrganizationsFragment : Fragment() {
          * Static helper that receives the fragment explicitly. A response arriving after the
          * fragment was detached is dropped, loading indicator included.
          */
-        private fun handleLoadResult(fragment: OrganizationsFragment, request: AuthenticatedRequest.GetOrgs, json: ApiResponse?, error: FuelError?) {
+        private fun handleLoadResult(fragment: OrganizationsFragment, request: AuthenticatedRequest.GetOrgs, json: FuelJson?, error: FuelError?) {
             if (!fragment.isAdded) return
 
             (fragment.activity as LoadingActivity?)?.setLoading(false)

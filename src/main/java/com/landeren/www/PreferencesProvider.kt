@@ -5,9 +5,9 @@ import androidx.preference.PreferenceManager
 
 object PreferencesProvider {
     /**
-     * Created on first access, using AbonApplication.locale as the Context.
+     * Created on first access, using the application context.
      */
-    val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(AbonApplication.locale)
+    val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(AbonApplication.getAppContext())
 
     // Only String, Int, Boolean and Float values are supported
     inline operator fun <reified T> get(key: String, defaultValue: T): T? {

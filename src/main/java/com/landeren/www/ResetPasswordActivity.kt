@@ -16,22 +16,22 @@ class ResetPasswordActivity : LoadingActivity() {
     private fun showEmailStep() {
         // Exactly one of the three sections is visible at a time. onSaveInstanceState derives the
         // step from which one is visible.
-        binding.forgotPasswordStep1Layout.visibility = View.VISIBLE
-        binding.forgotPasswordStep2Layout.visibility = View.GONE
+        binding.firstSection.visibility = View.VISIBLE
+        binding.secondSection.visibility = View.GONE
         binding.thirdSection.visibility = View.GONE
     }
 
     // Показывает шаг ввода кода восстановления
     private fun showCodeStep() {
-        binding.forgotPasswordStep1Layout.visibility = View.GONE
-        binding.forgotPasswordStep2Layout.visibility = View.VISIBLE
+        binding.firstSection.visibility = View.GONE
+        binding.secondSection.visibility = View.VISIBLE
         binding.thirdSection.visibility = View.GONE
     }
 
     // Показывает последний шаг с результатом
     private fun showPasswordStep() {
-        binding.forgotPasswordStep1Layout.visibility = View.GONE
-        binding.forgotPasswordStep2Layout.visibility = View.GONE
+        binding.firstSection.visibility = View.GONE
+        binding.secondSection.visibility = View.GONE
         binding.thirdSection.visibility = View.VISIBLE
     }
 
@@ -133,8 +133,8 @@ class ResetPasswordActivity : LoadingActivity() {
         // Values must match the mapping in onCreate. When neither of the first two sections is
         // visible, the step is 3.
         outState.putInt("step", when {
-            binding.forgotPasswordStep1Layout.visibility == View.VISIBLE -> 1
-            binding.forgotPasswordStep2Layout.visibility == View.VISIBLE -> 2
+            binding.firstSection.visibility == View.VISIBLE -> 1
+            binding.secondSection.visibility == View.VISIBLE -> 2
             else -> 3
         })
     }

@@ -3,7 +3,7 @@ package com.landeren.www
 import android.content.Context
 import com.github.kittinunf.fuel.core.FuelError
 import com.google.firebase.messaging.FirebaseMessaging
-import api.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import java.util.concurrent.Executors
 
 object UserSession {
@@ -65,8 +65,8 @@ object UserSession {
         email = ""
     }
 
-    fun updateFromResponse(data: ApiResponse) {
-        val json = data.json()
+    fun updateFromResponse(data: FuelJson) {
+        val json = data.obj()
         jwt = json.getString("jwt") ?: ""
         firstName = json.getString("first_name") ?: ""
         lastName = json.getString("last_name") ?: ""
@@ -76,7 +76,7 @@ object UserSession {
             fcmToken = token
         }
         else if (fcmToken != token) {
-            fetchUser(AbonApplication.locale)
+            fetchUser(AbonApplication.getAppContext())
         }
     }
 
@@ -92,12 +92,12 @@ object UserSession {
         fcmToken = s!!
     }
 
-    private fun handleUserResponse(response: ApiResponse?, error: FuelError?) {
+    private fun handleUserResponse(response: FuelJson?, error: FuelError?) {
         // Errors and unsuccessful responses leave the session unchanged.
-        if (error != null || !NetworkCommand.RequestHelpers.isSuccessful(response)) {
+        if (error != null || !NetworkCommand.util.isSuccess(response)) {
             return
         }
-        val json = response!!.json()
+        val json = response!!.obj()
         jwt = json.getString("jwt") ?: ""
     }
     fun fetchUser(context: Context) {

@@ -19,13 +19,14 @@ import androidx.core.view.MenuProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.landeren.www.CardEntry
-import com.landeren.www.RequestHelpers
+import com.landeren.www.R
+import com.landeren.www.NetworkCommand.util as RequestHelpers
 import com.landeren.www.model.AccountData
 import com.landeren.www.model.AccountDataAdditionalInfo
-import com.landeren.www.GetAccountInfo
-import com.landeren.www.RemoveAccount
+import com.landeren.www.AuthenticatedRequest.GetAccountInfo
+import com.landeren.www.AuthenticatedRequest.RemoveAccount
 import com.github.kittinunf.fuel.core.FuelError
-import api.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import app.res.BadgeDrawable
 import app.ui.AccountCardFragment
 import app.ui.AccountFragmentActivity
@@ -113,7 +114,7 @@ class AccountInfoFragment : AccountCardFragment() {
 
         if (card != null) {
             binding?.apply {
-                titleText?.apply {
+                errorText?.apply {
                     text = card.account
                     setCompoundDrawablesWithIntrinsicBounds(card.serviceIcon, 0, 0, 0)
                 }
@@ -199,7 +200,7 @@ class AccountInfoFragment : AccountCardFragment() {
         GetAccountInfo(card.id, requireContext()).execute { resp, error -> onAccountLoaded(resp, error) }
     }
 
-    private fun onAccountLoaded(resp: ApiResponse?, error: FuelError?) {
+    private fun onAccountLoaded(resp: FuelJson?, error: FuelError?) {
         // The response may arrive after the fragment is detached, when requireContext and
         // resources would throw.
         if (!isAdded) return
@@ -318,7 +319,7 @@ class AccountInfoFragment : AccountCardFragment() {
         // in red. A NaN saldo fails both comparisons and leaves the text empty, and no accountData
         // at all sets the text to null.
         textView.text = card.accountData?.let {
-            if (!it.error.isNullOrEmpty()) RequestHelpers.formatMessage(
+            if (!it.error.isNullOrEmpty()) RequestHelpers.fromHtml2(
                 it.error
             )
             else if (it.saldo != null) {
@@ -358,7 +359,7 @@ class AccountInfoFragment : AccountCardFragment() {
         RemoveAccount(accountCard!!.account, accountCard!!.orgId, requireContext()).execute { resp, error -> onUnlinkResult(resp, error) }
     }
 
-    private fun onUnlinkResult(resp: ApiResponse?, error: FuelError?) {
+    private fun onUnlinkResult(resp: FuelJson?, error: FuelError?) {
         if (!isAdded) return
 
         // A transport error shows no message; only a response that is not a success shows the
@@ -423,7 +424,7 @@ class AccountInfoFragment : AccountCardFragment() {
                     val entry = CardEntry(activity!!)
                     entry.name = item.name
                     entry.value = item.value
-                    entry.setAlert(item.alert)
+                    entry.alert = item.alert
                     binding.contentRow.addView(entry)
                 }
             }

@@ -10,7 +10,7 @@ import android.os.Looper
 import android.view.View
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import app.dialog.DialogBuilderHolder
+import dialog.DialogBuilderHolder
 import com.landeren.www.R
 import app.ui.AccountCardFragment
 import app.ui.LoadingActivity
@@ -143,7 +143,7 @@ class PaymentActivity : LoadingActivity(), PaymentMagazineFragment.OnMagazinesLi
         else binding.secondProgress.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    private fun addFragment(targetId: Int, cls: Class<*>) {
+    private fun addFragment(targetId: Int, cls: Class<out AccountCardFragment>) {
         val fm = supportFragmentManager
         var card = fm.findFragmentById(targetId)
 

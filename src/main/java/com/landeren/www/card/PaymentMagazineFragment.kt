@@ -21,7 +21,7 @@ import com.landeren.www.model.Magazine
 import com.landeren.www.model.Magazines
 import com.landeren.www.model.SaldoServices
 import com.github.kittinunf.fuel.core.FuelError
-import api.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import ui.binding.MagazineItemBinding
 import ui.binding.PaymentMagazineBinding
 
@@ -112,7 +112,7 @@ class PaymentMagazineFragment : AccountCardFragment() {
 		}
 	}
 
-	private fun handleMagazinesResponse(card: AccountCard, response: ApiResponse?, error: FuelError?) {
+	private fun handleMagazinesResponse(card: AccountCard, response: FuelJson?, error: FuelError?) {
 		// The reply can arrive after the fragment is detached, when requireContext and getString
 		// would throw, so it is dropped then.
 		if (!isAdded) return
@@ -146,12 +146,12 @@ class PaymentMagazineFragment : AccountCardFragment() {
 		}
 	}
 
-	private fun handleSaldoResponse(card: AccountCard, response: ApiResponse?, error: FuelError?) {
+	private fun handleSaldoResponse(card: AccountCard, response: FuelJson?, error: FuelError?) {
 		if (!isAdded) return
 		setLoadingState(false)
 
 		if (error == null && NetworkCommand.isSuccess(response)) {
-			val saldoServices = SaldoServices.fromJson(response)
+			val saldoServices = SaldoServices.fromJson(response!!)
 			if (saldoServices != null) {
 				card.saldoServices = saldoServices
 			}
@@ -187,7 +187,7 @@ class PaymentMagazineFragment : AccountCardFragment() {
 			// Flag 0 is the legacy HTML mode; a null magazine renders empty text.
 			binding.intro.setText(HtmlCompat.fromHtml(introText, 0))
 			binding.intro.setCompoundDrawablesWithIntrinsicBounds(
-				0, magazine?.image ?: 0, 0, 0
+				0, magazine?.getImage() ?: 0, 0, 0
 			)
 			// onItemClick reads this tag to find the clicked magazine.
 			itemView.tag = magazine

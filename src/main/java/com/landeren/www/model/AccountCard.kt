@@ -1,19 +1,19 @@
 package com.landeren.www.model
 
-import Y2.c_2
+import com.google.gson.annotations.SerializedName
 
 data class AccountCard(
     val id: Int,
-    @c_2("id_serv") val serviceId: Int,
-    @c_2("id_org") val orgId: Int,
+    @SerializedName("id_serv") val serviceId: Int,
+    @SerializedName("id_org") val orgId: Int,
     val account: String,
     val fio: String,
     val address: String,
     val organization: String,
-    @c_2("parent_organization") val parentOrganization: String?,
-    @c_2("id_parent_organization") val parentOrgId: String?,
+    @SerializedName("parent_organization") val parentOrganization: String?,
+    @SerializedName("id_parent_organization") val parentOrgId: String?,
     val currency: String,
-    @c_2("checkterm_info") val checktermInfo: Boolean = false,
+    @SerializedName("checkterm_info") val checktermInfo: Boolean = false,
 ) {
     var accountData: AccountData? = null
 

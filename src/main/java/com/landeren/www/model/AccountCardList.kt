@@ -1,6 +1,6 @@
 package com.landeren.www.model
 
-import api.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import android.annotation.SuppressLint
 import com.landeren.www.AbonApplication
 import com.landeren.www.R
@@ -30,11 +30,11 @@ object AccountCardList : MutableList<AccountCard> by ArrayList() {
         null
     }
 
-    fun fromJson(json: ApiResponse?) {
+    fun fromJson(json: FuelJson?) {
         // Clearing first means null or unparsable input leaves the list empty, never stale.
         clear()
         json?.let {
-            safeFromJson(Gson(), it.jsonString(), AccountCardList::class.java)
+            Gson().safeFromJson(it.content, AccountCardList::class.java)
                 ?.toList()
         }?.also(this::addAll)
     }

@@ -1,6 +1,6 @@
 package com.landeren.www.model
 
-import api.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import com.google.gson.Gson
 
 /**
@@ -16,9 +16,9 @@ data class AccountData(
     val additions: MutableMap<String, List<AccountDataAdditionalInfo>> = mutableMapOf()
     companion object {
         // Convert from JSON
-        fun fromJson(json: ApiResponse): AccountData? {
+        fun fromJson(json: FuelJson): AccountData? {
             // The result is nullable, so callers must handle null.
-            return safeFromJson(Gson(), json.jsonString(), AccountData::class.java)
+            return Gson().safeFromJson(json.content, AccountData::class.java)
         }
     }
 }

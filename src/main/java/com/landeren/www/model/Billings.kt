@@ -1,7 +1,7 @@
 package com.landeren.www.model
 
 import android.text.Spanned
-import com.landeren.www.RequestHelpers
+import com.landeren.www.NetworkCommand
 import com.github.kittinunf.fuel.json.FuelJson
 import com.google.gson.Gson
 
@@ -149,7 +149,7 @@ class Billings(val error: String?,
         val all = listOf(billDescription, discountDescription, recalcDescription, payDescription).toMutableList()
         all.removeAll { it.isNullOrEmpty() }
         if (all.size <= 0) return null
-        return RequestHelpers.fromHtml(("<span>" + all.joinToString("<br><br>") + "</span>"))
+        return NetworkCommand.fromHtml2(("<span>" + all.joinToString("<br><br>") + "</span>"))
     }
     
     /**

@@ -1,6 +1,6 @@
 package com.landeren.www.model
 
-import api.JsonResponse
+import com.github.kittinunf.fuel.json.FuelJson
 
 import com.google.gson.Gson
 
@@ -12,8 +12,8 @@ data class Devices(
     companion object {
         const val DEFAULT_CAPACITY: Int = 5
 
-        fun fromJson(data: JsonResponse?): Devices? =
-            if (data != null) Gson().safeFromJson(data.body(), Devices::class.java) else null
+        fun fromJson(data: FuelJson?): Devices? =
+            if (data != null) Gson().safeFromJson(data.content, Devices::class.java) else null
     }
 
     /**

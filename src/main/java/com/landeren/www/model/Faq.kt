@@ -1,6 +1,6 @@
 package com.landeren.www.model
 
-import api.JsonResponse
+import com.github.kittinunf.fuel.json.FuelJson
 
 import com.google.gson.Gson
 
@@ -11,7 +11,7 @@ import java.io.Serializable
  */
 class Faq(val faq: List<FaqData>): Serializable {
     companion object {
-        fun fromJson(json: JsonResponse?): Faq? =
-            if (json != null) Gson().safeFromJson(json.body(), Faq::class.java) else null
+        fun fromJson(json: FuelJson?): Faq? =
+            if (json != null) Gson().safeFromJson(json.content, Faq::class.java) else null
     }
  }

@@ -1,6 +1,6 @@
 package com.landeren.www.model
 
-import api.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import com.google.gson.Gson
 import java.io.Serializable
 
@@ -13,11 +13,11 @@ data class Letters(var totalLettersCount: Int, var lettersBlocked: Boolean, var 
 
         const val SENT_LETTER_ID = 0
 
-        fun fromJson(data: ApiResponse?): Letters? {
+        fun fromJson(data: FuelJson?): Letters? {
             return if (data != null) {
                 // Set explicitly because Gson can build this class without running field
                 // initializers.
-                val letters = safeFromJson(Gson(), data.body(), Letters::class.java)
+                val letters = Gson().safeFromJson(data.content, Letters::class.java)
                 letters?.hasArch = true
                 letters
             } else null

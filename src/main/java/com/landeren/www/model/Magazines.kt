@@ -1,6 +1,6 @@
 package com.landeren.www.model
 
-import api.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import com.google.gson.Gson
 
 /**
@@ -22,9 +22,9 @@ class Magazines : MutableList<Magazine> by ArrayList() {
         const val PORTMONE_DISTR_ID = -8
         const val PORTMONE_OFFLINE_DISTR_ID = -9
 
-        fun fromJson(data: ApiResponse?): Magazines? {
+        fun fromJson(data: FuelJson?): Magazines? {
             // Parses the array under the "magazines" key.
-            return fromFuelJson(Gson(), data, "magazines", Magazines::class.java)
+            return Gson().fromFuelJson(data, "magazines", Magazines::class.java)
         }
     }
 }

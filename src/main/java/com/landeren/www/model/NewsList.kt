@@ -1,6 +1,6 @@
 package com.landeren.www.model
 
-import P0.a_2
+import com.github.kittinunf.fuel.json.FuelJson
 import com.google.gson.Gson
 
 class NewsList : MutableList<NewsItem> by ArrayList() {
@@ -9,7 +9,7 @@ class NewsList : MutableList<NewsItem> by ArrayList() {
      * entries are dropped.
      */
     fun fromJson(json: String) {
-        when (val news = safeFromJson(Gson(), json, NewsList::class.java)){
+        when (val news = Gson().safeFromJson(json, NewsList::class.java)){
             null -> {}
             else -> addAll(news.filterNotNull())
         }
@@ -17,9 +17,9 @@ class NewsList : MutableList<NewsItem> by ArrayList() {
     /**
      * Returns null only when json is null, Unit otherwise.
      */
-    fun fromJson(json: a_2?):Unit?{
+    fun fromJson(json: FuelJson?):Unit?{
         if(json != null){
-            fromJson(json.b())
+            fromJson(json.content)
         } else return null
         return Unit
     }

@@ -1,10 +1,10 @@
 package com.landeren.www.model
 
-import Y2.c_2
+import com.google.gson.annotations.SerializedName
 
 data class OrgService(
     val id: Int,
-    @c_2("txt")
+    @SerializedName("txt")
     val name: String
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.landeren.www.model
 
-import P0.a_2
+import com.github.kittinunf.fuel.json.FuelJson
 import com.google.gson.Gson
 
 class OrgServices : MutableList<OrgService> by mutableListOf() {
@@ -44,7 +44,7 @@ class OrgServices : MutableList<OrgService> by mutableListOf() {
          */
         fun fromJson(json: String): OrgServices {
             return OrgServices().let {
-               when (val gotServices = safeFromJson(Gson(), json, OrgServices::class.java)) {
+               when (val gotServices = Gson().safeFromJson(json, OrgServices::class.java)) {
                     null -> {}
                     else -> it.addAll(gotServices.filterNotNull())
                 }
@@ -52,9 +52,9 @@ class OrgServices : MutableList<OrgService> by mutableListOf() {
             }
         }
 
-        fun fromJson(json: a_2?):OrgServices{
+        fun fromJson(json: FuelJson?):OrgServices{
             if(json != null){
-                return fromJson(json.b())
+                return fromJson(json.content)
             }
             return OrgServices()
         }

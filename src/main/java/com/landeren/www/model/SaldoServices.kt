@@ -1,13 +1,13 @@
 package com.landeren.www.model
 
-import http.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import com.google.gson.Gson
 
 class SaldoServices() :
     MutableList<SaldoService> by mutableListOf() {
     companion object {
-        fun fromJson(data: ApiResponse) =
-            fromFuelJson(Gson(), data, "saldo", SaldoServices::class.java)
+        fun fromJson(data: FuelJson) =
+            Gson().fromFuelJson(data, "saldo", SaldoServices::class.java)
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.landeren.www.model
 
-import http.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import com.google.gson.Gson
 
 class Tickets(
@@ -8,8 +8,8 @@ class Tickets(
     val tickets: MutableList<Ticket> = mutableListOf()
 ) {
     companion object {
-        fun fromJson(data: ApiResponse) =
-            fromFuelJson(Gson(), data, "tickets", Tickets::class.java)
+        fun fromJson(data: FuelJson) =
+            Gson().fromFuelJson(data, "tickets", Tickets::class.java)
     }
 
     /**

@@ -12,8 +12,8 @@ import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.landeren.www.R
-import com.landeren.www.GetLicense
-import com.landeren.www.GetPrivacy
+import com.landeren.www.AuthenticatedRequest.GetLicense
+import com.landeren.www.AuthenticatedRequest.GetPrivacy
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import ui.binding.CardItemBinding
 
@@ -33,8 +33,8 @@ class AboutAppPreferenceFragment : PreferenceFragmentBase() {
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             // A missing "arg_text" value or one that is not a Spanned makes this non-null cast
             // throw, not show an empty dialog.
-            val text = z()?.getCharSequence("arg_text") as Spanned
-            return AlertDialog.Builder(u())
+            val text = arguments?.getCharSequence("arg_text") as Spanned
+            return AlertDialog.Builder(activity)
                 .setMessage(text)
                 .setPositiveButton(android.R.string.ok, null)
                 .create()
@@ -43,7 +43,7 @@ class AboutAppPreferenceFragment : PreferenceFragmentBase() {
         companion object {
             fun newInstance(text: Spanned): TextDialogFragment {
                 return TextDialogFragment().apply {
-                    I1(bundleOf("arg_text" to text))
+                    arguments = bundleOf("arg_text" to text)
                 }
             }
         }
@@ -53,7 +53,7 @@ class AboutAppPreferenceFragment : PreferenceFragmentBase() {
         // Any failure while showing the dialog goes to Crashlytics and is swallowed, so a tap
         // never crashes the screen.
         try {
-            TextDialogFragment.newInstance(text).h2(B(), "AboutAppPreferenceFragment")
+            TextDialogFragment.newInstance(text).show(childFragmentManager, "AboutAppPreferenceFragment")
         } catch (throwable: Throwable) {
             FirebaseCrashlytics.getInstance().recordException(throwable)
         }
@@ -105,7 +105,7 @@ class AboutAppPreferenceFragment : PreferenceFragmentBase() {
         val binding = CardItemBinding.inflate(inflater, container, false).also { this.binding = it }
 
         // The shown value is a literal, so it has to be edited by hand.
-        binding.card.setValue("1.4.7")
+        binding.card.value = "1.4.7"
 
         binding.titleView.setOnClickListener {
             onLicenseClicked(this@AboutAppPreferenceFragment, it)
@@ -117,13 +117,13 @@ class AboutAppPreferenceFragment : PreferenceFragmentBase() {
 
         // The load functions use this lateinit field; they run only from the click listeners set
         // above, after this assignment.
-        progressBar = binding.aboutProgressBar
+        progressBar = binding.progressBar
 
         return binding.root
     }
 
-    override fun F0() {
-        super.F0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         binding = null
     }
 
@@ -135,7 +135,7 @@ class AboutAppPreferenceFragment : PreferenceFragmentBase() {
 
     companion object {
         private fun storeLicense(fragment: AboutAppPreferenceFragment, text: Spanned) {
-            if (!fragment.k0()) return
+            if (!fragment.isAdded) return
 
             fragment.setProgressVisible(false)
             // The text is cached before the dialog opens, so a failed dialog still leaves it for
@@ -145,15 +145,15 @@ class AboutAppPreferenceFragment : PreferenceFragmentBase() {
         }
 
         private fun onLicenseError(fragment: AboutAppPreferenceFragment) {
-            if (!fragment.k0()) return
+            if (!fragment.isAdded) return
 
             fragment.setProgressVisible(false)
 
-            Toast.makeText(fragment.u(), R.string.license_load_error, Toast.LENGTH_LONG).show()
+            Toast.makeText(fragment.activity, R.string.license_load_error, Toast.LENGTH_LONG).show()
         }
 
         private fun storePrivacy(fragment: AboutAppPreferenceFragment, text: Spanned) {
-            if (!fragment.k0()) return
+            if (!fragment.isAdded) return
 
             fragment.setProgressVisible(false)
             fragment.privacy = text
@@ -162,11 +162,11 @@ class AboutAppPreferenceFragment : PreferenceFragmentBase() {
         }
 
         private fun onPrivacyError(fragment: AboutAppPreferenceFragment) {
-            if (!fragment.k0()) return
+            if (!fragment.isAdded) return
 
             fragment.setProgressVisible(false)
 
-            Toast.makeText(fragment.u(), R.string.privacy_load_error, Toast.LENGTH_LONG).show()
+            Toast.makeText(fragment.activity, R.string.privacy_load_error, Toast.LENGTH_LONG).show()
         }
 
         private fun onLicenseClicked(fragment: AboutAppPreferenceFragment, view: View) {

@@ -13,12 +13,12 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
-import api.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import com.landeren.www.R
 import com.landeren.www.NetworkCommand
 import com.landeren.www.PreferencesProvider
-import com.landeren.www.GetPushState
-import com.landeren.www.SetPushState
+import com.landeren.www.AuthenticatedRequest.GetPushState
+import com.landeren.www.AuthenticatedRequest.SetPushState
 import com.github.kittinunf.fuel.core.FuelError
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
@@ -47,18 +47,18 @@ class NotificationPreferenceFragment : PreferenceFragmentBase() {
      * ringtone URI string.
      */
     private fun getSavedRingtone(): String? = PreferencesProvider
-        .getPreferences()
+        .preferences
         .getString("push_notifications_ringtone", null)
 
     private fun fetchPushState() {
         val context = requireActivity()
-        val onResponse = { response: ApiResponse?, error: FuelError? -> applyPushState(this, response, error) }
+        val onResponse = { response: FuelJson?, error: FuelError? -> applyPushState(this, response, error) }
 
         GetPushState(context).execute(onResponse)
     }
 
     private fun sendPushState() {
-        val state = pushStateSwitch.L0()
+        val state = pushStateSwitch.isChecked
         val context = requireActivity()
 
         SetPushState(state, context).execute { response, error ->
@@ -67,24 +67,24 @@ class NotificationPreferenceFragment : PreferenceFragmentBase() {
     }
 
     private fun saveRingtone(value: String) {
-        PreferencesProvider.getPreferences().edit()
+        PreferencesProvider.preferences.edit()
             .putString("push_notifications_ringtone", value)
             .apply()
     }
 
     private fun updateRingtoneSummary(value: String?) {
-        val pref = d<Preference>("push_notifications_ringtone")!!
+        val pref = findPreference<Preference>("push_notifications_ringtone")!!
 
         // Null and "" differ: null shows the default notification sound's title, "" shows the
         // silent label.
         if (value == null) {
             val defUri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)
-            pref.C0(android.media.RingtoneManager.getRingtone(pref.p(), defUri)?.getTitle(pref.p()))
+            pref.setSummary(android.media.RingtoneManager.getRingtone(pref.context, defUri)?.getTitle(pref.context))
         } else if (value.isEmpty()) {
-            pref.B0(R.string.push_ringtone_silent)
+            pref.setSummary(R.string.push_ringtone_silent)
         } else {
-            pref.C0(android.media.RingtoneManager.getRingtone(pref.p(),
-                Uri.parse(value))?.getTitle(pref.p()))
+            pref.setSummary(android.media.RingtoneManager.getRingtone(pref.context,
+                Uri.parse(value))?.getTitle(pref.context))
         }
     }
 
@@ -93,7 +93,7 @@ class NotificationPreferenceFragment : PreferenceFragmentBase() {
 
         if (pushEnabled) {
             // Keep the loaded switch state when the fragment is recreated.
-            outState.putBoolean("push_state", pushStateSwitch.L0())
+            outState.putBoolean("push_state", pushStateSwitch.isChecked)
         }
     }
 
@@ -108,7 +108,7 @@ class NotificationPreferenceFragment : PreferenceFragmentBase() {
 
         // Fails fast with !! and the cast if the XML lacks this key or holds another preference
         // type.
-        pushStateSwitch = d<Preference>("push_notifications")!! as SwitchPreferenceCompat
+        pushStateSwitch = findPreference<Preference>("push_notifications")!! as SwitchPreferenceCompat
         pushStateSwitch.setOnPreferenceChangeListener { preference, newValue ->
             onPushSwitchChanged(this@NotificationPreferenceFragment, preference, newValue)
         }
@@ -117,15 +117,15 @@ class NotificationPreferenceFragment : PreferenceFragmentBase() {
         // the server is asked.
         if (savedInstanceState?.containsKey("push_state") == true) {
             pushEnabled = true
-            pushStateSwitch.M0(savedInstanceState.getBoolean("push_state"))
+            pushStateSwitch.setChecked(savedInstanceState.getBoolean("push_state"))
         } else {
-            U1(R.xml.prefs_progress)
+            addPreferencesFromResource(R.xml.prefs_progress)
             fetchPushState()
         }
     }
 
     override fun onPreferenceTreeClick(preference: Preference): Boolean {
-        if (preference.v() == "push_notifications_ringtone") {
+        if (preference.key == "push_notifications_ringtone") {
             val defUri = Settings.System.DEFAULT_NOTIFICATION_URI
             val sorted = getSavedRingtone()
             // Same three states as the stored value; a null existing URI makes the picker mark the
@@ -169,23 +169,23 @@ class NotificationPreferenceFragment : PreferenceFragmentBase() {
             }
         }
 
-        private fun applyPushState(fragment: NotificationPreferenceFragment, response: ApiResponse?, error: FuelError?) {
+        private fun applyPushState(fragment: NotificationPreferenceFragment, response: FuelJson?, error: FuelError?) {
             // The progress item is removed whether or not the request failed.
-            val progress: Preference? = fragment.d<Preference>("progress")
+            val progress: Preference? = fragment.findPreference<Preference>("progress")
 
             if (progress != null) {
-                fragment.Y1().U0(progress)
+                fragment.preferenceScreen.removePreference(progress)
             }
 
             // On error the switch and pushEnabled are left as they were; a response without
             // "send_push" shows the switch off and keeps it out of saved state.
             if (error == null) {
-                fragment.pushStateSwitch.M0(false)
+                fragment.pushStateSwitch.setChecked(false)
                 fragment.pushEnabled = false
 
                 try {
-                    if (response?.json()?.has("send_push") == true) {
-                        fragment.pushStateSwitch.M0(response.json().optBoolean("send_push"))
+                    if (response?.obj()?.has("send_push") == true) {
+                        fragment.pushStateSwitch.setChecked(response.obj().optBoolean("send_push"))
                         fragment.pushEnabled = true
                     }
                 } catch (throwable: Throwable) {
@@ -199,14 +199,14 @@ class NotificationPreferenceFragment : PreferenceFragmentBase() {
          * the switch, so the call above must come first.
          */
         private fun onPushSwitchChanged(fragment: NotificationPreferenceFragment, preference: Preference, value: Any?): Boolean {
-            fragment.pushStateSwitch.M0(value as Boolean)
+            fragment.pushStateSwitch.setChecked(value as Boolean)
             fragment.sendPushState()
 
             return false
         }
 
-        private fun onPushUpdated(fragment: NotificationPreferenceFragment, response: ApiResponse?, error: FuelError?) {
-            if (!fragment.k0()) return
+        private fun onPushUpdated(fragment: NotificationPreferenceFragment, response: FuelJson?, error: FuelError?) {
+            if (!fragment.isAdded) return
 
             // Cleared before the result is checked, so a network error keeps the switch out of
             // saved state and recreation fetches again.
@@ -216,13 +216,13 @@ class NotificationPreferenceFragment : PreferenceFragmentBase() {
                 val messageText = if (NetworkCommand.util.isSuccess(response)) {
                     fragment.pushEnabled = true
 
-                    fragment.W().getString(R.string.push_enabled)
+                    fragment.resources.getString(R.string.push_enabled)
                 } else {
                     // The failure text includes the server's message from the response.
-                    fragment.W().getString(R.string.push_disabled, NetworkCommand.util.getMessage(response))
+                    fragment.resources.getString(R.string.push_disabled, NetworkCommand.util.getMessage(response))
                 }
 
-                Toast.makeText(fragment.u(), messageText, Toast.LENGTH_SHORT).show()
+                Toast.makeText(fragment.activity, messageText, Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -39,33 +39,33 @@ class SettingsActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceSt
         val extras = pref.extras
         // A preference with no fragment class returns false, so the click is not treated as
         // handled.
-        val fragmentInstance = Y().v0().instantiate(classLoader, pref.s() ?: return false)
+        val fragmentInstance = supportFragmentManager.fragmentFactory.instantiate(classLoader, pref.fragment ?: return false)
 
-        fragmentInstance.I1(extras)
+        fragmentInstance.arguments = extras
 
-        val transaction = Y().p().replace(containerId, fragmentInstance)
+        val transaction = supportFragmentManager.beginTransaction().replace(containerId, fragmentInstance)
 
         // Only single-pane adds a back stack entry, so Back returns to the headers; dual-pane
         // detail switches do not pile up.
         if (!isDualPane()) {
-            transaction.g(null)
+            transaction.addToBackStack(null)
         }
 
-        transaction.h()
+        transaction.commit()
 
         // The title is set here, not by the fragment, so it is saved in onSaveInstanceState and
         // restored in onCreate.
-        title = pref.I()
+        title = pref.title
 
         return true
     }
 
-    override fun m0(): Boolean {
-        if (Y().Y0()) {
+    override fun onSupportNavigateUp(): Boolean {
+        if (supportFragmentManager.popBackStackImmediate()) {
             return true
         }
 
-        return super.m0()
+        return super.onSupportNavigateUp()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -76,19 +76,19 @@ class SettingsActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceSt
         // Headers are added only on first creation; after recreation the restored fragments stay
         // as they are.
         if (savedInstanceState == null) {
-            Y()
-                .p()
+            supportFragmentManager
+                .beginTransaction()
                 .replace(R.id.pane1, HeaderFragment())
-                .h()
+                .commit()
         } else {
             title = savedInstanceState.getCharSequence("settingsActivityTitle")
         }
 
         // Popping back does not undo the title set in onPreferenceStartFragment; this listener
         // puts back the settings title.
-        Y().l { updateTitleOnBackStack(this@SettingsActivity) }
+        supportFragmentManager.addOnBackStackChangedListener { updateTitleOnBackStack(this@SettingsActivity) }
 
-        f0()?.r(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -104,9 +104,9 @@ class SettingsActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceSt
 
     companion object {
         private fun updateTitleOnBackStack(activity: SettingsActivity) {
-            val fragmentManager = activity.Y()
+            val fragmentManager = activity.supportFragmentManager
 
-            if (fragmentManager.r0() == 0) {
+            if (fragmentManager.backStackEntryCount == 0) {
                 activity.setTitle(R.string.settings_title)
             }
         }

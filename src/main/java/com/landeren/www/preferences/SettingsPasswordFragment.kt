@@ -17,7 +17,7 @@ import android.widget.Toast
 import com.landeren.www.AuthenticatedRequest
 import com.landeren.www.NetworkCommand
 import com.github.kittinunf.fuel.core.FuelError
-import api.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import com.landeren.www.R
 
 class SettingsPasswordFragment : PreferenceFragmentBase() {
@@ -92,7 +92,7 @@ class SettingsPasswordFragment : PreferenceFragmentBase() {
         }
     }
 
-    private fun onPasswordChanged(apiResponse: ApiResponse?, error: FuelError?) {
+    private fun onPasswordChanged(apiResponse: FuelJson?, error: FuelError?) {
         // The response can arrive after the fragment is detached. Touching resources or views then
         // would fail.
         if (!isAdded) {

@@ -13,7 +13,7 @@ import com.landeren.www.UserSession
 import com.landeren.www.model.safeFromJson
 import com.github.kittinunf.fuel.core.FuelError
 import com.google.gson.Gson
-import api.ApiResponse
+import com.github.kittinunf.fuel.json.FuelJson
 import com.landeren.www.R
 import java.io.Serializable
 
@@ -86,7 +86,7 @@ class UserPreferenceFragment : PreferenceFragmentBase() {
         request.execute { apiResponse, error -> onUserFetched(apiResponse, error) }
     }
 
-    private fun onUserFetched(apiResponse: ApiResponse?, error: FuelError?) {
+    private fun onUserFetched(apiResponse: FuelJson?, error: FuelError?) {
         if (!isAdded) {
             return
         }
@@ -98,7 +98,7 @@ class UserPreferenceFragment : PreferenceFragmentBase() {
         if (error == null && apiResponse != null) {
             // If parsing yields null, the fields bind empty and nothing is kept in the saved
             // state.
-            user = Gson().safeFromJson(apiResponse.body(), User::class.java)
+            user = Gson().safeFromJson(apiResponse.content, User::class.java)
             hasUserData = user != null
             bindPreferences()
         }
@@ -145,7 +145,7 @@ class UserPreferenceFragment : PreferenceFragmentBase() {
         }
     }
 
-    private fun onUserSaved(apiResponse: ApiResponse?, error: FuelError?) {
+    private fun onUserSaved(apiResponse: FuelJson?, error: FuelError?) {
         // Cleared before the guard so that a failed save, or one answered after detach, keeps the
         // edited user out of the saved state.
         hasUserData = false

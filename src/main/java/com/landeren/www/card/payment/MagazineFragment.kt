@@ -12,8 +12,8 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
 import com.landeren.www.R
 import com.landeren.www.AbonApplication
-import com.landeren.www.NetworkCommand
-import com.landeren.www.util
+import com.landeren.www.AuthenticatedRequest
+import com.landeren.www.NetworkCommand.util
 import com.landeren.www.model.AccountCard
 import com.landeren.www.model.AccountCardList
 import com.landeren.www.model.Magazine
@@ -47,7 +47,7 @@ abstract class MagazineFragment : Fragment() {
      * recreated fragment resumes the same stage.
      */
     private var step = Step.Creating
-    private val analytics = FirebaseAnalytics.getInstance(AbonApplication.locale)
+    private val analytics = FirebaseAnalytics.getInstance(AbonApplication.getAppContext())
 
     protected enum class Step {
         Creating,
@@ -114,7 +114,7 @@ abstract class MagazineFragment : Fragment() {
             it.text = magazine?.introText?.let {
                 HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY)
             }
-            it.setCompoundDrawablesWithIntrinsicBounds(0, magazine?.image ?: 0, 0, 0)
+            it.setCompoundDrawablesWithIntrinsicBounds(0, magazine?.getImage() ?: 0, 0, 0)
         }
         // Resumes the restored stage. Paying requests the payment page again, Finishing repeats
         // the order refresh, and Finished redisplays the saved message.
@@ -140,15 +140,15 @@ abstract class MagazineFragment : Fragment() {
         val magazine = magazine
         // Does nothing unless the subclass reports ready and both card and magazine were resolved.
         if (isPaymentReady() && card != null && magazine != null) {
-            NetworkCommand.CreateOrder(card.id, magazine.orgMagazineId, sumPay!!, commission, requireContext())
+            AuthenticatedRequest.CreateOrder(card.id, magazine.orgMagazineId, sumPay!!, commission, requireContext())
                 .also { setLoading(true) }
                 .execute { res, err ->
                     if (!isAdded) {return@execute}
                     setLoading(false)
                     if (err == null) {
                         if (util.isSuccess(res)) {
-                            if (res!!.json.has("site_order_id")) {
-                                siteOrderId = res.json.optString("site_order_id")
+                            if (res!!.obj().has("site_order_id")) {
+                                siteOrderId = res.obj().optString("site_order_id")
                                 // The step is set to Paying before proceedToPayment, so a
                                 // recreation during payment resumes there.
                                 setStep(Step.Paying.also {
@@ -190,7 +190,7 @@ abstract class MagazineFragment : Fragment() {
             val card = card
             val activity = activity
             if (card != null && activity != null) {
-                NetworkCommand.RefreshPaymentOrder(
+                AuthenticatedRequest.RefreshPaymentOrder(
                     card.id,
                     orderId,
                     activity
@@ -224,7 +224,7 @@ abstract class MagazineFragment : Fragment() {
      */
     private fun requestPaymentStatus() {
         siteOrderId?.also { orderId ->
-            NetworkCommand.GetPaymentError(card!!.id, orderId, requireContext())
+            AuthenticatedRequest.GetPaymentError(card!!.id, orderId, requireContext())
                 .also { setLoading(true) }
                 .execute { res, err ->
                     if (!isAdded) {return@execute}

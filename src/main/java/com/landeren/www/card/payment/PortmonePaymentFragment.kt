@@ -41,13 +41,13 @@ open class PortmonePaymentFragment : MagazineFragment() {
             super.onPageStarted(view, url, favicon)
             when {
                 url == "abon://portmone_success" -> {
-                    setPaymentSuccessful(true)
+                    paymentSuccessful = true
                     finishPayment()
                     view?.stopLoading()
                 }
 
                 url == "abon://portmone_reject" -> {
-                    setPaymentSuccessful(false)
+                    paymentSuccessful = false
                     finishPayment()
                     view?.stopLoading()
                 }
@@ -62,10 +62,10 @@ open class PortmonePaymentFragment : MagazineFragment() {
         get() = _binding
 
     private fun showServiceBalances() {
-        if ((getCard()?.saldoServices?.size ?: 0) > 0) {
+        if ((card?.saldoServices?.size ?: 0) > 0) {
             binding?.container?.visibility = View.VISIBLE
-            getCard()!!.saldoServices!!.forEach {
-                val view = TextView(C())
+            card!!.saldoServices!!.forEach {
+                val view = TextView(context)
                 view.text = "${it.service}: ${it.saldo}"
                 binding?.container?.addView(view)
             }
@@ -81,8 +81,8 @@ open class PortmonePaymentFragment : MagazineFragment() {
         _binding = binding
         val root = binding.root
         // Balance of the magazine's service, falling back to the account balance
-        val saldo = getMagazine()?.serviceId?.let { getCard()?.saldoServices?.getByServiceId(it.toInt())?.saldo }
-            ?: getCard()?.accountData?.saldo ?: 0.0
+        val saldo = magazine?.serviceId?.let { card?.saldoServices?.getByServiceId(it.toInt())?.saldo }
+            ?: card?.accountData?.saldo ?: 0.0
         if (saldo > 0) binding.inputField.setText("$saldo")
         with(binding) {
             inputField.setOnEditorActionListener { _, it, _ ->
@@ -104,17 +104,17 @@ open class PortmonePaymentFragment : MagazineFragment() {
             }
             actionButton.setOnClickListener { startPayment() }
 
-            (u() as? PortmoneHost)?.bindPortmoneViews(portmoneForm, portmoneProgress)
-            setResultView(statusText)
-            setFullTextView(titleText)
-            setIntroView(subtitleText)
+            (activity as? PortmoneHost)?.bindPortmoneViews(portmoneForm, portmoneProgress)
+            resultView = statusText
+            fullTextView = titleText
+            introView = subtitleText
         }
         showServiceBalances()
         return root
     }
 
-    override fun F0() {
-        super.F0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         _binding = null
     }
 
@@ -128,17 +128,17 @@ open class PortmonePaymentFragment : MagazineFragment() {
     }
 
     override fun proceedToPayment() {
-        getMagazine()?.paydata?.let { data ->
+        magazine?.paydata?.let { data ->
             try {
                 var command =
-                    "${data.sumPayField}: '${getSumPay()}', ${data.orderField}: '${getOrderId()}'"
+                    "${data.sumPayField}: '${sumPay}', ${data.orderField}: '${siteOrderId}'"
                 command += ", success_url:'abon://portmone_success', failure_url: 'abon://portmone_reject'"
                 data.fields!!.entries.forEach {
                     command += ", ${it.key}: '${it.value}'"
                 }
 
                 val javascript =
-                    "javascript:var to = '${getMagazine()!!.link}';" +
+                    "javascript:var to = '${magazine!!.link}';" +
                             "var p = { $command };" +
                             "var myForm = document.createElement('form');" +
                             "myForm.method='post' ;" +
@@ -163,10 +163,10 @@ open class PortmonePaymentFragment : MagazineFragment() {
 
     override fun isPaymentReady(): Boolean {
         val inputView = binding?.inputField ?: return false
-        setCommission("0")
-        setSumPay(inputView.text.toString())
-        if (getSumPay().isNullOrEmpty() || getSumPay()!!.toFloat() <= 1f) {
-            inputView.error = W().getString(R.string.invalid_amount)
+        commission = "0"
+        sumPay = inputView.text.toString()
+        if (sumPay.isNullOrEmpty() || sumPay!!.toFloat() <= 1f) {
+            inputView.error = resources.getString(R.string.invalid_amount)
             inputView.requestFocus()
             return false
         }

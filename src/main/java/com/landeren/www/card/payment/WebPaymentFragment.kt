@@ -10,8 +10,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
 import com.landeren.www.R
-import com.landeren.www.NetworkCommand
-import com.landeren.www.util
+import com.landeren.www.AuthenticatedRequest
+import com.landeren.www.NetworkCommand.util
 
 /**
  * The server returns the payment page as HTML, which is written into the web view. Navigating to
@@ -36,18 +36,18 @@ class WebPaymentFragment : PortmonePaymentFragment() {
         val orderId = siteOrderId
         val sumPay = sumPay
         if (card != null && magazine != null && orderId != null && sumPay != null) {
-            NetworkCommand.MakeOshadPayment(card.id, orderId, sumPay, requireContext())
+            AuthenticatedRequest.MakeOshadPayment(card.id, orderId, sumPay, requireContext())
                 .also { setLoading(true) }
                 .execute { res, err ->
                     if (!isAdded) {return@execute}
                     setLoading(false)
                     if (err == null) {
                         if (util.isSuccess(res)) {
-                            if (res!!.json.has("message")) {
+                            if (res!!.obj().has("message")) {
                                 // Base64 keeps quotes in the HTML from ending the single-quoted
                                 // JavaScript string. atob decodes it inside the page.
                                 val page = Base64.encodeToString(
-                                    res.json.optString("message")
+                                    res.obj().optString("message")
                                         .toByteArray(Charsets.UTF_8),
                                     Base64.DEFAULT
                                 )
@@ -72,16 +72,16 @@ class WebPaymentFragment : PortmonePaymentFragment() {
         siteOrderId?.also { orderId ->
             val activity = activity
             if (activity != null) {
-                NetworkCommand.CheckPaymentStatus(orderId, activity)
+                AuthenticatedRequest.CheckPaymentStatus(orderId, activity)
                     .also { setLoading(true) }
                     .execute { res, err ->
                         if (!isAdded) {return@execute}
                         setLoading(false)
                         val requestSuccess = err == null && util.isSuccess(res)
                         if (requestSuccess) {
-                            if (res!!.json.has("message")) {
+                            if (res!!.obj().has("message")) {
                                 // Only the exact string "1" counts as success.
-                                paymentSuccessful = res.json.optString("message") == "1"
+                                paymentSuccessful = res.obj().optString("message") == "1"
                             }
                         }
                         // Called even when the check failed, so a result is still reported.

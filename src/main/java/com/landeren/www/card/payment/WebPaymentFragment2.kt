@@ -127,12 +127,12 @@ class WebPaymentFragment2 : MagazineFragment() {
         }
 
         (activity as? PortmoneHost)?.apply {
-            binding?.let { attachPaymentForm(it.platonForm, it.platonProgress) }
+            binding?.let { bindPortmoneViews(it.platonForm, it.platonProgress) }
         }
 
-        setResultView(binding!!.result)
-        setFullTextView(binding!!.fullText)
-        setIntroView(binding!!.intro)
+        resultView = binding!!.result
+        fullTextView = binding!!.fullText
+        introView = binding!!.intro
 
         return root
     }
@@ -195,9 +195,9 @@ class WebPaymentFragment2 : MagazineFragment() {
                 setLoading(false)
                 if (error == null) {
                     if (NetworkCommand.util.isSuccess(response)) {
-                        if (response!!.json().has("message")) {
+                        if (response!!.obj().has("message")) {
                             // Write the returned markup into the web view
-                            val data = response.json().optString("message").toByteArray(Charsets.UTF_8)
+                            val data = response.obj().optString("message").toByteArray(Charsets.UTF_8)
                             val encoded = Base64.encodeToString(data, Base64.DEFAULT)
                             val html = "javascript:var data = '$encoded';document.write(atob(data));"
                             binding?.webView?.loadUrl(html)
@@ -311,11 +311,11 @@ class WebPaymentFragment2 : MagazineFragment() {
             // The Platon return URLs mark the outcome. Loading stops so the return page itself is
             // not shown after the payment is finished.
             if (url?.contains("payment/platon_accepted") == true) {
-                setPaymentSuccessful(true)
+                paymentSuccessful = true
                 finishPayment()
                 view?.stopLoading()
             } else if (url?.contains("payment/platon_rejected") == true) {
-                setPaymentSuccessful(false)
+                paymentSuccessful = false
                 finishPayment()
                 view?.stopLoading()
             }

@@ -1,0 +1,5 @@
+package app.viewmodelstore
+
+internal object CloseableCompat {
+    fun close(closeable: AutoCloseable) = closeable.close()
+}

@@ -1,0 +1,3 @@
+package app.viewmodelstore
+
+class LockObject

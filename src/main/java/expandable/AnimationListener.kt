@@ -1,0 +1,7 @@
+package expandable
+
+open class AnimationListener {
+    open fun onExpanded() {}
+
+    open fun onCollapsed() {}
+}

@@ -1,0 +1,16 @@
+// Stand-in for MPAndroidChart's BarEntry: a bar value or a stack whose y is the sum of its parts.
+package com.github.mikephil.charting.data;
+
+public class BarEntry extends Entry {
+    public BarEntry(float x, float y) {
+        super(x, y);
+    }
+
+    public BarEntry(float x, float[] vals) {
+        super(x, 0f);
+        for (float v : vals) {
+            y += v;
+            low += Math.min(v, 0f);
+        }
+    }
+}
