@@ -24,16 +24,18 @@ class User(var email: String = "", var password: String = "", var first_name: St
 class Org(var id_org: Int = 0, var organization_txt: String = "", var images: String? = null, var orgs: List<Org>? = null)
 class OrgService(var id: Int = 0, var txt: String = "", var orgs: List<Org> = listOf())
 
-// qty == 0 means metered: billed by the account's meter readings; otherwise qty * tariff in the listed months
+// qty == 0 means metered: billed by the account's meter readings; otherwise qty * tariff in the listed months;
+// discount: the share of each bill a privilege covers; subsidy: paid every month; recalc: added each January
 class Svc(var id: Int = 0, var name: String = "", var tariff: Double = 0.0, var unit: String = "", var qty: Double = 0.0,
-          var months: List<Int>? = null, var s0: Double = 0.0, var paid: List<Double> = listOf())
+          var months: List<Int>? = null, var s0: Double = 0.0, var paid: List<Double> = listOf(),
+          var discount: Double = 0.0, var subsidy: Double = 0.0, var recalc: Double = 0.0)
 
-class Reading(val date: LocalDate, val value: Long, val reason: String)
+class Reading(val date: LocalDate, val value: Long, val reason: String, val fund: Boolean = false)
 class Pay(val date: LocalDate, val svc: Int, val sum: Double)
 
 class Device(var id: Int = 0, var name: String = "", var seal: String? = null, var devNum: String = "", var devPlace: String = "",
              var checkDate: String = "", var capacity: Int = 5, var infoCd: String? = null, var cdAlert: Boolean = false,
-             var cdBlock: Boolean = false, var read: List<Long> = listOf()) {
+             var cdBlock: Boolean = false, var read: List<Long> = listOf(), var fund: List<Int> = listOf()) {
     @Transient var readings = mutableListOf<Reading>()
 }
 
@@ -54,7 +56,8 @@ class Account(var id: Int = 0, var org: Int = 0, var number: String = "", var fi
     @Transient var pays = mutableListOf<Pay>()
 }
 
-class Row(val ym: YearMonth, val svc: Svc, val cubes: Long?, val bill: Double, val paid: Double, val saldo: Double)
+class Row(val ym: YearMonth, val svc: Svc, val cubes: Long?, val bill: Double, val paid: Double, val saldo: Double,
+          val disc: Double = 0.0, val rec: Double = 0.0)
 class Vol(val dev: Device, val old: Long, val cur: Long) {
     val used get() = pow10(dev.capacity).let { m -> ((cur - old) % m + m) % m }
 }
@@ -69,7 +72,7 @@ class Store(seed: JsonObject) {
     val faq: JsonArray = seed.getAsJsonArray("faq")
     val magazines: List<JsonObject> = seed.getAsJsonArray("magazines").map { it.asJsonObject }
     val license: String = seed["license"].asString
-    val privacy: String = seed["privacy"].asString
+    var privacy: String = seed["privacy"].asString
     val sessions = mutableMapOf<String, User>()
     val codes = mutableMapOf<String, User>()
     val orders = mutableListOf<Order>()
@@ -81,7 +84,7 @@ class Store(seed: JsonObject) {
         for (a in accounts) {
             a.start = YearMonth.from(today).minusMonths(a.services.maxOf { it.paid.size }.toLong())
             a.services.forEach { s -> s.paid.forEachIndexed { k, v -> if (v > 0) a.pays += Pay(a.start.plusMonths(k.toLong()).atDay(15), s.id, v) } }
-            a.devices.forEach { d -> d.read.forEachIndexed { k, v -> d.readings += Reading(a.start.plusMonths(k - 1L).atDay(25), v, "Показники абонента") } }
+            a.devices.forEach { d -> d.read.forEachIndexed { k, v -> d.readings += Reading(a.start.plusMonths(k - 1L).atDay(25), v, "Показники абонента", k in d.fund) } }
         }
     }
 
@@ -101,8 +104,10 @@ class Store(seed: JsonObject) {
                 val cubes = if (s.qty == 0.0) vols(a, ym).sumOf { it.used } else null
                 val bill = r2(cubes?.let { it * s.tariff } ?: if (s.months?.contains(ym.monthValue) != false) s.qty * s.tariff else 0.0)
                 val paid = r2(a.pays.filter { it.svc == s.id && YearMonth.from(it.date) == ym }.sumOf { it.sum })
-                saldo = r2(saldo + bill - paid)
-                out += Row(ym, s, cubes, bill, paid, saldo)
+                val disc = r2(bill * s.discount)
+                val rec = if (ym.monthValue == 1) s.recalc else 0.0
+                saldo = r2(saldo + bill - disc + rec - paid - s.subsidy)
+                out += Row(ym, s, cubes, bill, paid, saldo, disc, rec)
                 ym = ym.plusMonths(1)
             }
         }

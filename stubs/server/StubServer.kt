@@ -35,7 +35,7 @@ private fun fail(msg: String) = mapOf("type" to "error", "message" to msg, "erro
 private fun mf(ym: YearMonth) = "%02d.%d".format(ym.monthValue, ym.year)
 private fun ascii(s: String) = s.map { if (it.code < 128) "$it" else "&#${it.code};" }.joinToString("")
 
-class StubServer(val port: Int) {
+open class StubServer(val port: Int) {
     val store = Store(JsonParser.parseReader((javaClass.getResourceAsStream("/seed.json")
         ?: File("stubs/server/seed.json").inputStream()).reader(Charsets.UTF_8)).asJsonObject)
     private val gson = GsonBuilder().disableHtmlEscaping().create()
@@ -133,7 +133,8 @@ class StubServer(val port: Int) {
             "id_parent_organization" to parent?.id_org?.toString(), "currency" to a.currency, "checkterm_info" to a.checkterm,
             "accountMenu" to mapOf("device" to a.devices.isNotEmpty(), "billing" to true, "ticket" to true, "payment" to true, "letters" to !a.lettersBlocked),
             "cardContent" to listOf(mapOf("title" to "Нараховано за ${mf(last)}", "introtext" to "<b>${money(rs.sumOf { it.bill })} ${a.currency}</b>",
-                "fulltext" to rs.joinToString("<br>") { "${it.svc.name}: ${money(it.bill)} ${a.currency}" })),
+                "fulltext" to rs.joinToString("<br>") { "${it.svc.name}: ${money(it.bill)} ${a.currency}" } +
+                    "<br><a href=\"/account/info/${a.id}\">Докладніше</a>")),
             "accountData" to accountData(a))
     }
 
@@ -153,16 +154,18 @@ class StubServer(val port: Int) {
             "billingYears" to mapOf("error" to "", "years" to years.map { "$it" }),
             "counter" to mapOf("error" to "", "counters" to a.devices.map { d ->
                 mapOf("devId" to "${d.id}", "devNum" to d.devNum, "data" to d.readings.filter { it.date.year == y }.map {
-                    mapOf("counter" to it.value.toDouble(), "onDate" to it.date.format(DF), "reason" to it.reason, "exchangeFund" to 0)
+                    mapOf("counter" to it.value.toDouble(), "onDate" to it.date.format(DF), "reason" to it.reason, "exchangeFund" to if (it.fund) 1 else 0)
                 })
             }),
-            "billing" to mapOf("error" to "", "cube" to tree(ry) { it.cubes?.toString() }, "cubeDiscount" to e,
+            "billing" to mapOf("error" to "", "cube" to tree(ry) { it.cubes?.toString() },
+                "cubeDiscount" to tree(ry) { r -> r.cubes?.takeIf { r.disc > 0 }?.let { num(it * r.svc.discount) } },
                 "sumBill" to tree(ry) { money(it.bill) }.mapValues { (id, v) -> mapOf(a.services.first { it.id == id }.name to v) },
-                "sumBillDiscount" to e, "sumRecalc" to e, "transcriptDiscount" to e, "transcriptRecalc" to e,
+                "sumBillDiscount" to tree(ry) { if (it.disc > 0) money(it.disc) else null }.mapValues { (id, v) -> mapOf(a.services.first { it.id == id }.name to v) },
+                "sumRecalc" to tree(ry) { if (it.rec != 0.0) money(it.rec) else null }, "transcriptDiscount" to e, "transcriptRecalc" to e,
                 "transcriptBill" to tree(ry) { r ->
                     if (r.bill == 0.0) null else "${num(r.cubes?.toDouble() ?: r.svc.qty)} ${r.svc.unit} × ${r.svc.tariff} ${a.currency} = ${money(r.bill)} ${a.currency}"
                 }),
-            "payment" to mapOf("error" to "", "payment" to tree(ry) { money(it.paid) }, "subsidy" to e,
+            "payment" to mapOf("error" to "", "payment" to tree(ry) { money(it.paid) }, "subsidy" to tree(ry) { if (it.svc.subsidy > 0) money(it.svc.subsidy) else null },
                 "transcriptPay" to tree(ry) { r ->
                     a.pays.filter { it.svc == r.svc.id && YearMonth.from(it.date) == r.ym }
                         .joinToString("<br>") { "Оплата ${it.date.format(DF)}: ${money(it.sum)} ${a.currency}" }.ifEmpty { null }
@@ -213,7 +216,7 @@ class StubServer(val port: Int) {
         "<p>Замовлення ${o.site_order_id}<br>Сума: ${o.sum_pay} грн</p>$extra" +
         "<p><a href=\"${base(x)}/payment/$ret?order=${o.site_order_id}\">Оплатити</a></p></body></html>")
 
-    private fun call(loc: String, p: Params, user: User?, jwt: String, x: HttpExchange): Any? {
+    protected open fun call(loc: String, p: Params, user: User?, jwt: String, x: HttpExchange): Any? {
         val u by lazy { user ?: throw Fail("Потрібна авторизація") }
         return when (loc) {
             "login" -> {

@@ -191,13 +191,13 @@ class OrganizationsListAdapter(
                 with(binding) {
                     textView.text = organization?.name
                     itemView.isSelected = organization?.selected == true
-                    // Clicks change selection only when selectable, and they notify only this
-                    // nested adapter.
+                    // Clicks change selection only when selectable, and refresh both lists.
                     itemView.setOnClickListener {
                         if (selectable) {
                             orgServices.unSelectAll()
                             organization?.selected = true
                             notifyDataSetChanged()
+                            this@OrganizationsListAdapter.notifyDataSetChanged()
                         }
                     }
                 }

@@ -83,6 +83,10 @@ public class TableView extends FrameLayout {
         hasFixedWidth = fixed;
     }
 
+    public RecyclerView getColumnHeaderRecyclerView() {
+        return columnHeaderRecyclerView;
+    }
+
     public CellRecyclerView getCellRecyclerView() {
         return cellRecyclerView;
     }

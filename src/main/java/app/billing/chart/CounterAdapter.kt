@@ -36,8 +36,6 @@ class CounterAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceViewHolder {
-        // The holder keeps the editable flag it is created with. setEditable affects only holders
-        // created later.
         return DeviceViewHolder(
             counterDataChangeRequest,
             editable,
@@ -46,6 +44,7 @@ class CounterAdapter(
     }
 
     override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
+        holder.counterBlocked = editable
         holder.bind(items?.get(position))
     }
 }

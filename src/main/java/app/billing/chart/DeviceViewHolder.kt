@@ -14,7 +14,7 @@ import kotlin.math.pow
  * Binds one device card. The button opens counter entry unless entry is blocked or the date window
  * is invalid.
  */
-class DeviceViewHolder(private val counterDataChangeRequest: CounterAdapter.CounterRequestListener, private val counterBlocked: Boolean, view: View)
+class DeviceViewHolder(private val counterDataChangeRequest: CounterAdapter.CounterRequestListener, var counterBlocked: Boolean, view: View)
     : RecyclerView.ViewHolder(view), View.OnClickListener {
 
     private val binding: CardDetailsBinding = CardDetailsBinding.bind(view)

@@ -92,7 +92,7 @@ class LetterFragment : AccountCardFragment() {
 		val root = binding!!.root
 
 		binding!!.lettersList.layoutManager = LinearLayoutManager(binding!!.lettersList.context).apply {
-			stackFromEnd = true
+			reverseLayout = true
 		}
 		binding!!.lettersList.adapter = LetterAdapter(letters)
 		binding!!.lettersList.setOnTouchListener(ScrollEdgeTouchListener(
@@ -278,6 +278,7 @@ class LetterFragment : AccountCardFragment() {
 			}
 		// The badge count is zeroed at once, whatever the outcome of the read requests.
 		accountCard?.accountData?.newLettersCount = 0
+		activity?.setResult(Activity.RESULT_OK)
 	}
 
 	/** Hoàn thành cập nhật adapter của recycler view. */
@@ -465,16 +466,15 @@ class LetterFragment : AccountCardFragment() {
 
 	private inner class NotificationReceiver : BroadcastReceiver() {
 		override fun onReceive(context: Context?, intent: Intent?) {
-			if (intent != null) {
+			val inner = if (intent == null) null else
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 					intent.getParcelableExtra("intent", Intent::class.java)
 				else
 					@Suppress("DEPRECATION") intent.getParcelableExtra<Intent>("intent")
-			}
 			// The hasExtra check matters because getIntExtra falls back to 0, which could
 			// otherwise match an accountId of 0.
-			if (intent != null && intent.hasExtra("acc_id") &&
-				intent.getIntExtra("acc_id", 0) == accountId) {
+			if (inner != null && inner.hasExtra("acc_id") &&
+				inner.getIntExtra("acc_id", 0) == accountId) {
 				// For an ordered broadcast, this result code is what later receivers see once this
 				// card has handled the notification.
 				resultCode = Activity.RESULT_CANCELED

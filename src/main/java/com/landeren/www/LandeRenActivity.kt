@@ -157,13 +157,13 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
 
     private fun onPrivacyLoaded(result: Spanned?) {
         binding.navHeader.refreshContent.refreshLayout.isRefreshing = false
-        privacyText = result
         // A null or empty text counts as a load error, and that error dialog only offers closing
         // the app.
         if (result == null || result.isEmpty()) {
             showLoadError()
             return
         }
+        privacyText = result
         showPrivacyDialog()
     }
 

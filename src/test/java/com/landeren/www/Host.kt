@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import com.google.firebase.FirebaseApp
+import com.landeren.www.model.AccountCardList
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -14,10 +15,17 @@ object Host {
     const val PORT = 8089
     private var server: StubServer? = null
 
-    /** A fresh backend on the baseUrl port, a validated network, and Firebase initialised as FirebaseInitProvider would. */
-    fun start(): StubServer {
-        server?.stop()
-        val s = StubServer(PORT).also { it.start(); server = it }
+    /**
+     * A fresh backend on the baseUrl port, a validated network, Firebase initialised as FirebaseInitProvider would,
+     * and the app's process-wide state as a new process has it (its objects outlive one Robolectric test).
+     */
+    fun start(server: StubServer = StubServer(PORT)): StubServer {
+        this.server?.stop()
+        val s = server.also { it.start(); this.server = it }
+        UserSession.clear()
+        PreferencesProvider.preferences.edit().clear().commit()
+        AccountCardList.clear()
+        LandeRenActivity::class.java.getDeclaredField("privacyText").apply { isAccessible = true }.set(null, null)
         val app = RuntimeEnvironment.getApplication()
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -28,9 +36,25 @@ object Host {
         return s
     }
 
+    /** Waits for the app's network worker to finish what tests left queued, then stops the backend. */
     fun stop() {
+        var idle = false
+        AuthenticatedRequest.GetFaq(RuntimeEnvironment.getApplication()).execute { _, _ -> idle = true }
+        waitFor { idle }
         server?.stop()
         server = null
+    }
+
+    /** Logs in through the app's own request and loads the account cards as the main screen does. */
+    fun signIn(email: String = "olena.test@example.com", password: String = "test1234") {
+        val app = RuntimeEnvironment.getApplication()
+        val login = AuthenticatedRequest.Login(email, password, app)
+        var done = false
+        login.execute { r, _ ->
+            login.saveSession(r!!)
+            AuthenticatedRequest.GetAccounts(app).execute { a, _ -> AccountCardList.fromJson(a); done = true }
+        }
+        waitFor { done }
     }
 
     /** Runs the main looper until [done] holds: network answers reach the screens through it. */

@@ -109,7 +109,16 @@ class AccountInfoFragment : AccountCardFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        showCard()
+        addMenu()
+    }
 
+    override fun onCardLoaded() {
+        showCard()
+        activity?.invalidateOptionsMenu()
+    }
+
+    private fun showCard() {
         val card = accountCard
 
         if (card != null) {
@@ -127,7 +136,9 @@ class AccountInfoFragment : AccountCardFragment() {
             // Cached data is reused only when it has additions; otherwise a fresh load is started.
             if (acc != null && !acc.additions.isNullOrEmpty()) updateBalanceText() else fetchAccountData()
         }
+    }
 
+    private fun addMenu() {
         requireActivity().addMenuProvider(object : MenuProvider {
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 val id = menuItem.itemId

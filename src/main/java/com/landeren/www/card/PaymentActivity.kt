@@ -46,6 +46,7 @@ class PaymentActivity : LoadingActivity(), PaymentMagazineFragment.OnMagazinesLi
         private fun handleResult(activity: PaymentActivity, result: ActivityResult) {
             if (result.resultCode == Activity.RESULT_OK) {
                 with (activity) {
+                    setResult(Activity.RESULT_OK)
                     (supportFragmentManager.findFragmentById(R.id.order_card) as? PaymentOrderFragment)?.resetOrders()
                     (supportFragmentManager.findFragmentById(R.id.magazine_card) as? PaymentMagazineFragment)?.loadSaldoServices()
                 }

@@ -118,7 +118,7 @@ class PaymentOrderFragment : AccountCardFragment() {
             val order = accountCard!!.paymentOrders!![position]
             (holder.itemView as CardEntry).apply {
                 name = "${order.created}\n${order.magazine}"
-                value = "${order.sumPay}\n${order.statusText}"
+                value = "${order.sumPay}<br>${order.statusText}"
                 setOnClickListener { downloadReceipt(order) }
             }
         }

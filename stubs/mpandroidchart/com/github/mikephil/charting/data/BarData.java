@@ -12,6 +12,10 @@ public class BarData {
         this.dataSets = dataSets;
     }
 
+    public List<IBarDataSet> getDataSets() {
+        return dataSets;
+    }
+
     public void setBarWidth(float width) {
         barWidth = width;
     }

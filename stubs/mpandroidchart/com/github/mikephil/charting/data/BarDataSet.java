@@ -11,6 +11,10 @@ public class BarDataSet extends DataSet<BarEntry> implements IBarDataSet {
         super(yVals, label);
     }
 
+    public String[] getStackLabels() {
+        return stackLabels;
+    }
+
     public void setStackLabels(String[] labels) {
         stackLabels = labels;
     }

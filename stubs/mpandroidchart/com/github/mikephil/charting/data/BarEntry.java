@@ -2,15 +2,22 @@
 package com.github.mikephil.charting.data;
 
 public class BarEntry extends Entry {
+    private float[] yVals;
+
     public BarEntry(float x, float y) {
         super(x, y);
     }
 
     public BarEntry(float x, float[] vals) {
         super(x, 0f);
+        yVals = vals;
         for (float v : vals) {
             y += v;
             low += Math.min(v, 0f);
         }
+    }
+
+    public float[] getYVals() {
+        return yVals;
     }
 }

@@ -21,6 +21,14 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         this.label = label;
     }
 
+    public String getLabel() {
+        return label;
+    }
+
+    public List<T> getValues() {
+        return entries;
+    }
+
     public int getColor() {
         return colors.get(0);
     }

@@ -10,4 +10,8 @@ public class LineData {
     public LineData(List<ILineDataSet> dataSets) {
         this.dataSets = dataSets;
     }
+
+    public List<ILineDataSet> getDataSets() {
+        return dataSets;
+    }
 }
