@@ -73,7 +73,7 @@ class LetterFragment : AccountCardFragment() {
 
 	override fun onPause() {
 		super.onPause()
-		// This must stay paired with the registration in V0. Unregistering a receiver that is not
+		// This must stay paired with the registration in onResume. Unregistering a receiver that is not
 		// registered throws IllegalArgumentException.
 		activity?.unregisterReceiver(notificationReceiver)
 	}
