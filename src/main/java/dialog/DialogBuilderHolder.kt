@@ -16,7 +16,6 @@ object DialogBuilderHolder {
         private var negativeButton = 0
 
         fun setType(type: Int) = apply { this.type = type }
-        fun setStyle(style: Int) = setType(style)
         fun setTitle(title: Int) = apply { this.title = title }
         fun setMessage(message: Int) = apply { this.message = message }
         fun setPositiveButton(text: Int) = apply { positiveButton = text }
@@ -28,7 +27,5 @@ object DialogBuilderHolder {
             if (positiveButton != 0) setPositiveButton(positiveButton, null)
             if (negativeButton != 0) setNegativeButton(negativeButton, null)
         }.create()
-
-        fun build() = create()
     }
 }

@@ -84,11 +84,11 @@ class PaymentActivity : LoadingActivity(), PaymentMagazineFragment.OnMagazinesLi
 
         // The dialog is shown on every onCreate, including after recreation.
         DialogBuilderHolder.Builder(this)
-                .setStyle(3)
+                .setType(3)
                 .setTitle(R.string.payment_dialog_title)
                 .setMessage(R.string.payment_dialog_message)
                 .setPositiveButton(R.string.payment_dialog_button)
-                .build()
+                .create()
                 .show()
     }
 
