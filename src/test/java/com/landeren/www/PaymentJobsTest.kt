@@ -171,16 +171,20 @@ class PaymentJobsTest {
         assertEquals(acc.services.map { it.name }, inputs.map { it.hint.toString() })
         p.findViewById<View>(R.id.payButton).performClick()
         assertEquals(app.getString(R.string.invalidPaymentSum), ShadowToast.getTextOfLatestToast())
-        inputs[0].editText!!.setText("60")
-        inputs[1].editText!!.setText("40")
-        val entries = listOf(R.id.paySum, R.id.payCommission, R.id.payTotal).map { p.findViewById<CardEntry>(it).value.toString() }
-        assertEquals(listOf("100.00", "2.83", "102.83"), entries)
+        val entries = { a: String, b: String ->
+            inputs[0].editText!!.setText(a)
+            inputs[1].editText!!.setText(b)
+            listOf(R.id.paySum, R.id.payCommission, R.id.payTotal).map { p.findViewById<CardEntry>(it).value.toString() }
+        }
+        // The gross-up rounds a real fraction of a kopeck up, but not the fraction that adding doubles leaves.
+        assertEquals(listOf("191.25", "5.41", "196.66"), entries("123.45", "67.8"))
+        assertEquals(listOf("233.40", "6.60", "240.00"), entries("66.54", "166.86"))
         p.findViewById<View>(R.id.payButton).performClick()
         val web = p.findViewById<WebView>(R.id.webView)
         val page = html(page(web))
         val o = server.store.orders.single()
-        assertEquals("102.83", o.sum_pay)
-        assertTrue(page, page.contains("60 &#1075;&#1088;&#1085;") && page.contains(": 2.83 ") && page.contains(": 102.83 "))
+        assertEquals("240.00", o.sum_pay)
+        assertTrue(page, page.contains("66.54 &#1075;&#1088;&#1085;") && page.contains(": 6.60 ") && page.contains(": 240.00 "))
         shadowOf(web).webViewClient.onPageStarted(web, "http://127.0.0.1:${Host.PORT}/payment/platon_rejected?order=${o.site_order_id}", null)
         assertEquals(refusal(o), shown(p.findViewById(R.id.payResult)))
     }

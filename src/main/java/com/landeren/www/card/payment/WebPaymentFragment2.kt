@@ -29,6 +29,7 @@ import host.PortmoneHost
 import com.landeren.www.R
 import java.io.Serializable
 import kotlin.math.ceil
+import kotlin.math.round
 
 class WebPaymentFragment2 : MagazineFragment() {
     private var binding: FragmentPaymentBinding? = null
@@ -267,9 +268,11 @@ class WebPaymentFragment2 : MagazineFragment() {
                 sum += it.text.toString().toDoubleOrNull() ?: 0.0
             }
         }
-        val sumPay = sum
+        // The added sum is rounded to whole kopecks, so that no fraction left by adding doubles is
+        // rounded up below.
+        val sumPay = round(sum * 100) / 100
         // Gross up the sum by the 2.75% commission
-        val sumTotal = sum / 0.9725
+        val sumTotal = sumPay / 0.9725
         binding?.let {
             val strSumPay = sumPay.toString().formatAsFloat(2)
             val strSumTotal = sumTotal.roundUp().formatAsFloat(2)
