@@ -1,4 +1,5 @@
-// Stand-in for TableView's TableView: shows the corner, column headers, row headers and cell rows in plain RecyclerViews fed by the project's adapter.
+// Stand-in for TableView's TableView: shows the corner, column headers, row headers and cell rows in plain RecyclerViews
+// fed by the project's adapter, as a grid that the adapter measures; the header row scrolls sideways with the cells.
 package com.evrencoskun.tableview;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import com.evrencoskun.tableview.listener.scroll.VerticalRecyclerViewListener;
 
 public class TableView extends FrameLayout {
     private final LinearLayout left;
+    private View corner;
     private final HorizontalScrollView scroller;
     private final RecyclerView columnHeaderRecyclerView;
     private final CellRecyclerView rowHeaderRecyclerView;
@@ -59,7 +61,17 @@ public class TableView extends FrameLayout {
         columnHeaderRecyclerView.setAdapter(tableAdapter.getColumnHeaderRecyclerViewAdapter());
         rowHeaderRecyclerView.setAdapter(tableAdapter.getRowHeaderRecyclerViewAdapter());
         cellRecyclerView.setAdapter(tableAdapter.getCellRecyclerViewAdapter());
-        left.addView(tableAdapter.onCreateCornerView(left), 0);
+        corner = tableAdapter.onCreateCornerView(left);
+        left.addView(corner, 0);
+    }
+
+    /** Sizes the corner as the row headers' column and the header row, and the header row and cells as all columns. */
+    public void fitGrid(int rowHeaderWidth, int columnHeaderHeight, int cellsWidth) {
+        corner.setLayoutParams(new LinearLayout.LayoutParams(rowHeaderWidth, columnHeaderHeight));
+        rowHeaderRecyclerView.getLayoutParams().width = rowHeaderWidth;
+        columnHeaderRecyclerView.getLayoutParams().width = cellsWidth;
+        cellRecyclerView.getLayoutParams().width = cellsWidth;
+        requestLayout();
     }
 
     @SuppressWarnings("rawtypes")

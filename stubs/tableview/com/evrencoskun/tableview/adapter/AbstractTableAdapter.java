@@ -1,7 +1,10 @@
-// Stand-in for TableView's AbstractTableAdapter: keeps the items and creates, binds and wires clicks for every header and cell holder through the subclass.
+// Stand-in for TableView's AbstractTableAdapter: keeps the items and creates, binds and wires clicks for every header and
+// cell holder through the subclass, and sizes them as a grid: each column as wide as the widest of its header and cells,
+// each row as tall as the tallest of its header and cells.
 package com.evrencoskun.tableview.adapter;
 
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +25,11 @@ public abstract class AbstractTableAdapter<CH, RH, C> {
     private final Part columnHeaderAdapter = new Part(COLUMN_HEADERS);
     private final Part rowHeaderAdapter = new Part(ROW_HEADERS);
     private final Part cellAdapter = new Part(CELLS);
+    // The grid's sizes, measured from every header and cell when the items are set; empty until then.
+    private int[] columnWidths = new int[0];
+    private int[] rowHeights = new int[0];
+    private int rowHeaderWidth;
+    private int columnHeaderHeight;
 
     public abstract int getColumnHeaderItemViewType(int position);
 
@@ -63,6 +71,9 @@ public abstract class AbstractTableAdapter<CH, RH, C> {
         this.columnHeaderItems = columnHeaderItems;
         this.rowHeaderItems = rowHeaderItems;
         this.cellItems = cellItems;
+        if (tableView != null) {
+            measureGrid();
+        }
         columnHeaderAdapter.notifyDataSetChanged();
         rowHeaderAdapter.notifyDataSetChanged();
         cellAdapter.notifyDataSetChanged();
@@ -70,6 +81,58 @@ public abstract class AbstractTableAdapter<CH, RH, C> {
 
     public C getCellItem(int columnPosition, int rowPosition) {
         return cellItems.get(rowPosition).get(columnPosition);
+    }
+
+    private void measureGrid() {
+        columnWidths = new int[0];
+        rowHeights = new int[0];
+        int[] widths = new int[columnHeaderItems.size()];
+        int[] heights = new int[rowHeaderItems.size()];
+        int headerWidth = 0;
+        int headerHeight = 0;
+        for (int column = 0; column < widths.length; column++) {
+            View header = measured(columnHeaderAdapter, tableView.getColumnHeaderRecyclerView(), column);
+            widths[column] = header.getMeasuredWidth();
+            headerHeight = Math.max(headerHeight, header.getMeasuredHeight());
+        }
+        for (int row = 0; row < heights.length; row++) {
+            View header = measured(rowHeaderAdapter, tableView.getRowHeaderRecyclerView(), row);
+            headerWidth = Math.max(headerWidth, header.getMeasuredWidth());
+            heights[row] = header.getMeasuredHeight();
+            ViewGroup cells = (ViewGroup) measured(cellAdapter, tableView.getCellRecyclerView(), row);
+            for (int column = 0; column < cells.getChildCount() && column < widths.length; column++) {
+                widths[column] = Math.max(widths[column], cells.getChildAt(column).getMeasuredWidth());
+                heights[row] = Math.max(heights[row], cells.getChildAt(column).getMeasuredHeight());
+            }
+        }
+        int cellsWidth = 0;
+        for (int width : widths) {
+            cellsWidth += width;
+        }
+        columnWidths = widths;
+        rowHeights = heights;
+        rowHeaderWidth = headerWidth;
+        columnHeaderHeight = headerHeight;
+        tableView.fitGrid(headerWidth, headerHeight, cellsWidth);
+    }
+
+    /** A holder of its own for the position, created and bound through the subclass and measured at its own size. */
+    private View measured(Part part, RecyclerView parent, int position) {
+        RecyclerView.ViewHolder holder = part.createViewHolder(parent, part.getItemViewType(position));
+        part.bindViewHolder(holder, position);
+        ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
+        holder.itemView.measure(spec(params == null ? -1 : params.width), spec(params == null ? -1 : params.height));
+        return holder.itemView;
+    }
+
+    private static int spec(int size) {
+        return size >= 0 ? MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY) : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+    }
+
+    /** Gives a bound view its place's size in the grid. */
+    private static void fit(View view, int width, int height) {
+        view.getLayoutParams().width = width;
+        view.getLayoutParams().height = height;
     }
 
     private class Part extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -105,9 +168,15 @@ public abstract class AbstractTableAdapter<CH, RH, C> {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (kind == COLUMN_HEADERS) {
                 onBindColumnHeaderViewHolder((AbstractViewHolder) holder, columnHeaderItems.get(position), position);
+                if (position < columnWidths.length) {
+                    fit(holder.itemView, columnWidths[position], columnHeaderHeight);
+                }
                 holder.itemView.setOnClickListener(v -> tableView.getTableViewListener().onColumnHeaderClicked(holder, position));
             } else if (kind == ROW_HEADERS) {
                 onBindRowHeaderViewHolder((AbstractViewHolder) holder, rowHeaderItems.get(position), position);
+                if (position < rowHeights.length) {
+                    fit(holder.itemView, rowHeaderWidth, rowHeights[position]);
+                }
                 holder.itemView.setOnClickListener(v -> tableView.getTableViewListener().onRowHeaderClicked(holder, position));
             } else {
                 LinearLayout row = (LinearLayout) holder.itemView;
@@ -116,6 +185,9 @@ public abstract class AbstractTableAdapter<CH, RH, C> {
                 for (int column = 0; column < items.size(); column++) {
                     AbstractViewHolder cell = onCreateCellViewHolder(row, getCellItemViewType(column));
                     onBindCellViewHolder(cell, items.get(column), column, position);
+                    if (position < rowHeights.length && column < columnWidths.length) {
+                        fit(cell.itemView, columnWidths[column], rowHeights[position]);
+                    }
                     int cellColumn = column;
                     cell.itemView.setOnClickListener(v -> tableView.getTableViewListener().onCellClicked(cell, cellColumn, position));
                     row.addView(cell.itemView);
