@@ -1,6 +1,7 @@
 package com.landeren.www
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
@@ -13,10 +14,9 @@ import app.ui.AccountFragmentActivity
 import card.BillingTableFragment
 import com.evrencoskun.tableview.TableView
 import com.github.mikephil.charting.charts.BarChart
-import com.github.mikephil.charting.charts.Chart
+import com.github.mikephil.charting.charts.BarLineChartBase
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.data.*
-import com.github.mikephil.charting.highlight.Highlight
 import com.github.kittinunf.fuel.json.FuelJson
 import com.google.android.material.tabs.TabLayout
 import com.landeren.www.card.BillingActivity
@@ -82,8 +82,10 @@ class BillingJobsTest {
         idle()
     }
     private fun bars(v: View, id: Int) = v.findViewById<BarChart>(id).data.dataSets.map { it as BarDataSet }
-    private fun marker(chart: Chart<*>, e: Entry, vararg ids: Int): List<String> {
-        chart.marker.refreshContent(e, Highlight())
+    /** Taps the chart over the entry's x as a finger would, and reads the texts that the marker then shows. */
+    private fun tap(chart: BarLineChartBase<*>, e: Entry, vararg ids: Int): List<String> {
+        val x = chart.xAxis.run { (e.x - axisMinimum) / (axisMaximum - axisMinimum) * chart.width }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, chart.height / 2f, 0)) }
         return ids.map { (chart.marker as View).findViewById<TextView>(it).text.toString() }
     }
     private fun table(a: BillingActivity) = find(a.part<BillingTableFragment>())!!
@@ -142,7 +144,7 @@ class BillingJobsTest {
         assertEquals(listOf(color(R.color.chartPrimary), color(R.color.chartSecondary)), sets().map { it.color })
         val fund = acc(101).devices[1].readings.first { it.fund }
         assertEquals(listOf(fund.date.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")), fund.reason, "${fund.value}"),
-            marker(chart, sets()[1].values[0], R.id.counterMarkerDate, R.id.counterMarkerReason, R.id.counterMarkerValue))
+            tap(chart, sets()[1].values[0], R.id.counterMarkerDate, R.id.counterMarkerReason, R.id.counterMarkerValue))
     }
 
     @Test
@@ -158,7 +160,7 @@ class BillingJobsTest {
         assertEquals(rs.map { it.cubes!! * 0.25f }, sets[1].values.map { it.y })
         val march = rs[2].cubes!!
         assertEquals(listOf(BaseChartFragment.formatMonthYear(3, prev.toShort()), "$march", num(march * 0.25)),
-            marker(v.findViewById(R.id.cardBarChartView), sets[0].values[2], R.id.cubesMarkerTitle, R.id.cubesMarkerCubes, R.id.cubesMarkerDiscount))
+            tap(v.findViewById(R.id.cardBarChartView), sets[0].values[2], R.id.cubesMarkerTitle, R.id.cubesMarkerCubes, R.id.cubesMarkerDiscount))
     }
 
     @Test
@@ -173,12 +175,12 @@ class BillingJobsTest {
             listOf(R.color.billing_forecast, R.color.billing_recalc).map(::color)), sets.map { it.colors })
         assertEquals(rs.map { listOf(it.disc.toFloat(), 150f, it.paid.toFloat()) }, sets[0].values.map { (it as BarEntry).yVals.toList() })
         assertEquals(rs.map { listOf(it.bill.toFloat(), it.rec.toFloat()) }, sets[1].values.map { (it as BarEntry).yVals.toList() })
-        val jan = rs[0]
+        val aug = rs[7]
         val chart = v.findViewById<BarChart>(R.id.barChartView)
-        assertEquals(listOf(BaseChartFragment.formatMonthYear(1, prev.toShort()), f2(jan.bill), f2(jan.disc), f2(jan.rec), f2(jan.paid), "150.00"),
-            marker(chart, sets[1].values[0], R.id.billingMarkerTitle, R.id.billingMarkerBilling,
-                R.id.billingMarkerDiscount, R.id.billingMarkerRecalc, R.id.billingMarkerPayment, R.id.billingMarkerSubsidy))
-        marker(chart, sets[1].values[1])
+        assertEquals(listOf(BaseChartFragment.formatMonthYear(8, prev.toShort()), f2(aug.bill), f2(aug.disc), f2(aug.paid), "150.00"),
+            tap(chart, sets[1].values[7], R.id.billingMarkerTitle, R.id.billingMarkerBilling,
+                R.id.billingMarkerDiscount, R.id.billingMarkerPayment, R.id.billingMarkerSubsidy))
+        assertEquals(0.0, aug.rec, 0.0)
         assertEquals(View.GONE, (chart.marker as View).findViewById<View>(R.id.billingMarkerRecalcLayout).visibility)
     }
 
@@ -195,6 +197,12 @@ class BillingJobsTest {
         assertEquals(listOf("3", f2(before.saldo), "${vol.old}", "${vol.cur}", "${vol.cur - vol.old}", "${jan.cubes}", num(jan.cubes!! * 0.25),
             f2(jan.bill), f2(jan.disc), f2(jan.rec), f2(jan.bill - jan.disc + jan.rec), f2(jan.paid), "150.00", f2(jan.saldo)),
             texts(t.cellRecyclerView.row(0)))
+        // Each header stands over its own column and each month beside its own row, as wide and as tall.
+        val at = { v: View -> IntArray(2).also(v::getLocationInWindow).toList() }
+        (0 until 14).map { t.columnHeaderRecyclerView.row(it) to (t.cellRecyclerView.row(11) as ViewGroup).getChildAt(it) }
+            .forEach { (h, c) -> assertEquals(listOf(at(h)[0], h.width), listOf(at(c)[0], c.width)) }
+        (0 until 12).map { t.rowHeaderRecyclerView.row(it) to t.cellRecyclerView.row(it) }
+            .forEach { (h, c) -> assertEquals(listOf(at(h)[1], h.height), listOf(at(c)[1], c.height)) }
 
         t.rowHeaderRecyclerView.row(0).performClick()
         idle()

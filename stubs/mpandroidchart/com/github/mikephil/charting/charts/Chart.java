@@ -1,4 +1,5 @@
-// Stand-in for MPAndroidChart's Chart: keeps the data, axes, legend, description and marker it is given and draws a plain view.
+// Stand-in for MPAndroidChart's Chart: keeps the data, axes, legend, description and marker it is given and the
+// highlighted value; BarLineChartBase draws it.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -8,22 +9,25 @@ import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.IMarker;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.highlight.Highlight;
 
-public abstract class Chart<T> extends ViewGroup {
+public abstract class Chart<T extends ChartData<?>> extends ViewGroup {
     private final XAxis xAxis = new XAxis();
     private final Legend legend = new Legend();
     private Description description = new Description();
     private IMarker marker;
     private T data;
-    private Highlight highlighted;
+    Highlight highlighted;
 
     public Chart(Context context) {
         super(context);
+        setWillNotDraw(false);
     }
 
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
     }
 
     @Override
@@ -44,6 +48,7 @@ public abstract class Chart<T> extends ViewGroup {
 
     public void setData(T data) {
         this.data = data;
+        highlighted = null;
         invalidate();
     }
 

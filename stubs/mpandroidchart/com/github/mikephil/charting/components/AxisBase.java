@@ -6,6 +6,8 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 public abstract class AxisBase extends ComponentBase {
     private float axisMinimum;
     private float axisMaximum;
+    private boolean customAxisMin;
+    private boolean customAxisMax;
     private int labelCount = 6;
     private boolean forceLabels;
     private ValueFormatter valueFormatter;
@@ -20,6 +22,15 @@ public abstract class AxisBase extends ComponentBase {
 
     public void setAxisMinimum(float min) {
         axisMinimum = min;
+        customAxisMin = true;
+    }
+
+    public boolean isAxisMinCustom() {
+        return customAxisMin;
+    }
+
+    public boolean isAxisMaxCustom() {
+        return customAxisMax;
     }
 
     public float getAxisMaximum() {
@@ -28,6 +39,11 @@ public abstract class AxisBase extends ComponentBase {
 
     public void setAxisMaximum(float max) {
         axisMaximum = max;
+        customAxisMax = true;
+    }
+
+    public int getLabelCount() {
+        return labelCount;
     }
 
     public void setLabelCount(int count, boolean force) {
@@ -51,8 +67,16 @@ public abstract class AxisBase extends ComponentBase {
         centerAxisLabels = enabled;
     }
 
+    public boolean isCenterAxisLabelsEnabled() {
+        return centerAxisLabels;
+    }
+
     public void setDrawLabels(boolean enabled) {
         drawLabels = enabled;
+    }
+
+    public boolean isDrawLabelsEnabled() {
+        return drawLabels;
     }
 
     public void setDrawGridLines(boolean enabled) {

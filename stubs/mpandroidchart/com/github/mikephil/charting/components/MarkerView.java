@@ -1,4 +1,5 @@
-// Stand-in for MPAndroidChart's MarkerView: inflates the layout as its only child and draws itself at the given point.
+// Stand-in for MPAndroidChart's MarkerView: inflates the layout as its only child and draws itself at the given point
+// moved by its offset, kept inside the chart.
 package com.github.mikephil.charting.components;
 
 import android.content.Context;
@@ -38,8 +39,14 @@ public class MarkerView extends RelativeLayout implements IMarker {
     @Override
     public void draw(Canvas canvas, float posX, float posY) {
         MPPointF offset = getOffset();
+        float x = posX + offset.x;
+        float y = posY + offset.y;
+        if (chart != null) {
+            x = Math.max(0f, Math.min(x, chart.getWidth() - getWidth()));
+            y = Math.max(0f, Math.min(y, chart.getHeight() - getHeight()));
+        }
         int saveId = canvas.save();
-        canvas.translate(posX + offset.x, posY + offset.y);
+        canvas.translate(x, y);
         draw(canvas);
         canvas.restoreToCount(saveId);
     }

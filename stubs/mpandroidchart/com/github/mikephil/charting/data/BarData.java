@@ -4,16 +4,15 @@ package com.github.mikephil.charting.data;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import java.util.List;
 
-public class BarData {
-    private final List<IBarDataSet> dataSets;
+public class BarData extends ChartData<IBarDataSet> {
     private float barWidth = 0.85f;
 
     public BarData(List<IBarDataSet> dataSets) {
-        this.dataSets = dataSets;
+        super(dataSets);
     }
 
-    public List<IBarDataSet> getDataSets() {
-        return dataSets;
+    public float getBarWidth() {
+        return barWidth;
     }
 
     public void setBarWidth(float width) {
@@ -21,6 +20,7 @@ public class BarData {
     }
 
     public void groupBars(float fromX, float groupSpace, float barSpace) {
+        List<IBarDataSet> dataSets = getDataSets();
         float step = barWidth + barSpace;
         float group = dataSets.size() * step + groupSpace;
         for (int k = 0; k < dataSets.size(); k++) {

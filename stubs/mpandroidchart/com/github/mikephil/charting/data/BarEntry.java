@@ -20,4 +20,12 @@ public class BarEntry extends Entry {
     public float[] getYVals() {
         return yVals;
     }
+
+    public float getPositiveSum() {
+        return yVals == null ? Math.max(y, 0f) : y - low;
+    }
+
+    public float getNegativeSum() {
+        return yVals == null ? Math.min(y, 0f) : low;
+    }
 }

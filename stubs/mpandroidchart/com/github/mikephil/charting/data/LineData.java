@@ -4,14 +4,8 @@ package com.github.mikephil.charting.data;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.util.List;
 
-public class LineData {
-    private final List<ILineDataSet> dataSets;
-
+public class LineData extends ChartData<ILineDataSet> {
     public LineData(List<ILineDataSet> dataSets) {
-        this.dataSets = dataSets;
-    }
-
-    public List<ILineDataSet> getDataSets() {
-        return dataSets;
+        super(dataSets);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's LineDataSet: keeps the line and circle styling it is given.
+// Stand-in for MPAndroidChart's LineDataSet: keeps the line and circle styling it is given for LineChart to draw.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -32,6 +32,14 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
 
     public void setDrawCircles(boolean enabled) {
         drawCircles = enabled;
+    }
+
+    public boolean isDrawCirclesEnabled() {
+        return drawCircles;
+    }
+
+    public int getCircleColor(int index) {
+        return circleColors == null || circleColors.length == 0 ? getColor() : circleColors[index % circleColors.length];
     }
 
     public void setCircleColors(int... colors) {
