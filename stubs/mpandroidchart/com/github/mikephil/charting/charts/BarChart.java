@@ -49,7 +49,7 @@ public class BarChart extends BarLineChartBase<BarData> {
 
     @Override
     void drawData(Canvas canvas) {
-        float half = getData().getBarWidth() / 2;
+        float half = xPadding();
         for (IBarDataSet s : getData().getDataSets()) {
             BarDataSet set = (BarDataSet) s;
             List<Integer> colors = set.getColors();

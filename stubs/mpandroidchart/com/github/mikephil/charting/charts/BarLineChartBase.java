@@ -155,7 +155,6 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
             return;
         }
         paint.setStyle(Paint.Style.FILL);
-        paint.setTextSize(dp(axis.getTextSize()));
         paint.setColor(axis.getTextColor());
         paint.setTextAlign(Paint.Align.CENTER);
         float step = (xMax - xMin) / (count - 1);
@@ -174,10 +173,10 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!prepare()) {
+        if (getData() == null) {
             return false;
         }
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP && prepare()) {
             highlightValue(highlightAt(xMin + (event.getX() - plot.left) / plot.width() * (xMax - xMin)));
         }
         return true;
