@@ -356,12 +356,12 @@ class BillingTableFragment : AccountCardFragment() {
 
     private fun buildRowTitles(): List<String> = arrayListOf<String>().apply {
         getAccountCard()?.billings?.let { billings ->
+            add(getString(R.string.people))
             add(getString(R.string.saldo_before_payments))
-            add(getString(R.string.payment))
 
             if (billings.hasVolume(chosenYear)) {
-                add(getString(R.string.counter_value))
                 add(getString(R.string.previous))
+                add(getString(R.string.counter_value))
                 add(getString(R.string.volume))
             }
 

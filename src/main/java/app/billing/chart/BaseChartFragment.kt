@@ -69,7 +69,7 @@ abstract class BaseChartFragment : AccountCardFragment() {
             }
         })
         chart.setScaleXEnabled(false)
-        chart.setScaleXEnabled(false)
+        chart.setScaleYEnabled(false)
         applyChartStyle(chart)
     }
 

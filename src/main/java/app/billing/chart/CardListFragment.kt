@@ -100,7 +100,7 @@ class CardListFragment: Fragment() {
                     binding.infoView.visibility = View.VISIBLE
                 }
                 else binding.infoView.visibility = View.GONE
-            }
+            } ?: run { binding.infoView.visibility = View.GONE }
 
             val orgString = StringBuilder("")
             if (item.parentOrganization != null)

@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
+import kotlin.math.abs
 
 /**
  * Chart of one counter's readings across the chosen year, with a tab per counter when there is
@@ -62,6 +63,11 @@ class CounterLineChartFragment : BaseChartFragment() {
         return binding!!.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // The tab row is visible only when there are two or more counters, so a single-counter or
@@ -95,8 +101,9 @@ class CounterLineChartFragment : BaseChartFragment() {
                     // round to about 2 minutes.
                     val time = startMillis + value.toLong()
                     // The padded range edges get no label, since they fall mid-December and
-                    // mid-January outside the chosen year.
-                    return if (time == startMillis || time == endMillis) "" else format.format(Date(time))
+                    // mid-January outside the chosen year. The float offsets are only matched to
+                    // them within a minute.
+                    return if (abs(time - startMillis) < 60000 || abs(time - endMillis) < 60000) "" else format.format(Date(time))
                 }
             }
             // Forcing 7 evenly spaced labels puts the first and last exactly on axisMinimum and

@@ -117,9 +117,10 @@ class DeviceChecktermDialog : DialogFragment() {
                 device = it
             }
 
-            // Without a matching device the host activity is finished and the ids are logged to
-            // Crashlytics.
+            // Without a matching device no dialog is built, the host activity is finished and the
+            // ids are logged to Crashlytics.
             if (!::device.isInitialized) {
+                showsDialog = false
                 requireActivity().finish()
                 FirebaseCrashlytics.getInstance().log("DeviceChecktermDialog: " +
                         "device not found! accId: $accountId; deviceId: $deviceId")

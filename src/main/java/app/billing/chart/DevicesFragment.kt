@@ -291,7 +291,7 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
         // Permission is asked only on API 33 and above, and only while not granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                var requestPermission = this.requireActivity().registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+                var requestPermission = this.registerForActivityResult(ActivityResultContracts.RequestPermission()) {
                     this.onNotificationPermissionResult(it)
                 }
                 if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {

@@ -248,7 +248,7 @@ class LetterFragment : AccountCardFragment() {
 		if (accountCard == null || msg.isEmpty()) return
 		// The matching setLoadingState(false) happens in the postLetter callback.
 		setLoadingState(true)
-		val format = SimpleDateFormat("dd.MM.yyyy hh:mm:ss", AbonApplication.getLocale())
+		val format = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", AbonApplication.getLocale())
 		val timestamp = format.format(Date())
 		// The local copy has id 0 and pending = true until the server confirms. On failure it
 		// stays in the list, still pending.
@@ -307,7 +307,7 @@ class LetterFragment : AccountCardFragment() {
 					Manifest.permission.POST_NOTIFICATIONS) !=
 				PackageManager.PERMISSION_GRANTED
 			) {
-				val launcher = requireActivity().registerForActivityResult(
+				val launcher = registerForActivityResult(
 					androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
 				) { onPermissionResult(it) }
 				if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
@@ -419,6 +419,12 @@ class LetterFragment : AccountCardFragment() {
 
 		@Suppress("UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER")
 		private fun confirmDelete(dialog: DialogInterface, which: Int) {
+			// A pending letter has no server id yet, so it is only removed from the list.
+			if (letter?.pending == true) {
+				letters?.letters?.remove(letter)
+				refreshAdapter()
+				return
+			}
 			selectedLetterId = letter?.id
 			deleteSelectedLetter()
 		}

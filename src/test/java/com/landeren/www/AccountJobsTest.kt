@@ -139,6 +139,12 @@ class AccountJobsTest {
         assertEquals(main.getColor(android.R.color.holo_green_light), over.findViewById<TextView>(R.id.summarySubtitle).currentTextColor)
         assertEquals("http://127.0.0.1:${Host.PORT}/account/info/101", link(main))
         assertTrue(main.findViewById<View>(R.id.mainFab).isShown)
+        val news = { cards(main).getChildAt(0).findViewById<View>(R.id.summaryInfo).visibility }
+        assertEquals(View.VISIBLE, news())
+        AccountCardList[0].cardContent = null
+        cards(main).adapter!!.notifyDataSetChanged()
+        settle()
+        assertEquals(View.GONE, news())
         olena.accounts.addAll(List(8) { 103 })
         pull(main.findViewById(R.id.mainRefreshContent))
         settle { cards(main).adapter!!.itemCount == 10 }

@@ -10,7 +10,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.billing.chart.DeviceChecktermDialog
 import app.billing.chart.DeviceViewHolder
+import app.billing.chart.DevicesFragment
 import com.landeren.www.card.DeviceActivity
 import com.landeren.www.model.AccountCardList
 import org.junit.After
@@ -174,5 +176,19 @@ class DeviceJobsTest {
         button(dialog(), DialogInterface.BUTTON_NEGATIVE)
         assertTrue(a.isFinishing)
         assertTrue(acc(101).devices[1].infoCd.isNullOrEmpty())
+        a = open("petro.demo@example.com", "demo1234", 103)
+        DeviceChecktermDialog.newInstance(103, 1).show(a.supportFragmentManager, "DeviceChecktermDialog")
+        Host.waitFor { true }
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun devicesListCanBeShownAgainWhileTheScreenIsOpen() {
+        val a = open("petro.demo@example.com", "demo1234", 103)
+        val fm = a.supportFragmentManager
+        val f = fm.fragments.first { it is DevicesFragment }
+        fm.beginTransaction().detach(f).commitNow()
+        fm.beginTransaction().attach(f).commitNow()
+        assertEquals(View.VISIBLE, card(a).findViewById<View>(R.id.detailsButton).visibility)
     }
 }

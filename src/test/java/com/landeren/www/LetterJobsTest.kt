@@ -14,6 +14,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.billing.chart.LetterFragment
 import app.ui.AccountFragmentActivity
 import com.google.firebase.messaging.RemoteMessage
 import com.landeren.www.card.LetterActivity
@@ -181,6 +182,18 @@ class LetterJobsTest {
         idle(b)
         assertEquals(b.getString(R.string.fetchLettersError, "Особовий рахунок не знайдено"), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, b.findViewById<View>(R.id.letterContent).visibility)
+    }
+
+    @Test
+    fun conversationIsShownAgainWhenItsViewIsRebuiltWithoutTheNotificationPermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val a = open()
+        val fm = a.supportFragmentManager
+        val f = fm.fragments.first { it is LetterFragment }
+        fm.beginTransaction().detach(f).commitNow()
+        fm.beginTransaction().attach(f).commitNow()
+        idle(a)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.letterContent).visibility)
     }
 
     @Test

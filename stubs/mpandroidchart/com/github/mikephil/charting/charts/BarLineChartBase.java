@@ -20,6 +20,7 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
     private boolean scaleXEnabled = true;
+    private boolean scaleYEnabled = true;
     private boolean drawBorders;
     private int borderColor;
     private int gridBackgroundColor;
@@ -47,6 +48,10 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
 
     public void setScaleXEnabled(boolean enabled) {
         scaleXEnabled = enabled;
+    }
+
+    public void setScaleYEnabled(boolean enabled) {
+        scaleYEnabled = enabled;
     }
 
     public void setDrawBorders(boolean enabled) {
