@@ -102,7 +102,8 @@ class AbonApplication : Application() {
                 }
             }
             try {
-                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$applicationId")))
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$applicationId"))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } catch (e: ActivityNotFoundException) {
                 Toast.makeText(context, R.string.no_store_app, Toast.LENGTH_LONG).show()
             }

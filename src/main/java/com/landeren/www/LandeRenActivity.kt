@@ -448,6 +448,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
             AlertDialog.Builder(this)
                 .setMessage(R.string.privacyLoadError)
                 .setPositiveButton(android.R.string.ok) { _, _ -> finish() }
+                .setCancelable(false)
                 .create()
                 .show()
         } catch (e: Throwable) {

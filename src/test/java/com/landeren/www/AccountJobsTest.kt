@@ -251,4 +251,15 @@ class AccountJobsTest {
         settle { cards(main).adapter!!.itemCount == 1 }
         assertEquals("2004561", texts(cards(main).getChildAt(0))[0])
     }
+
+    @Test
+    fun accountMenuStaysSingleWhenTheViewIsRebuilt() {
+        val (_, info) = openInfo(login())
+        val fm = info.supportFragmentManager
+        val f = fm.fragments.first { it is com.landeren.www.card.AccountInfoFragment }
+        fm.beginTransaction().detach(f).commitNow()
+        fm.beginTransaction().attach(f).commitNow()
+        settle()
+        assertEquals(6, shadowOf(info).optionsMenu.size())
+    }
 }

@@ -257,4 +257,22 @@ class AuthJobsTest {
         chooser = shadowOf(main).nextStartedActivity
         assertEquals(url, (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.dataString)
     }
+
+    @Test
+    fun privacyLoadErrorStaysUpOnBack() {
+        Host.stop()
+        val main = main()
+        val d = dialog()
+        d.onBackPressed()
+        assertTrue(d.isShowing)
+        click(d.getButton(DialogInterface.BUTTON_POSITIVE))
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun storeOpensFromTheAppContext() {
+        val app = RuntimeEnvironment.getApplication()
+        AbonApplication.openStore(app)
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
+    }
 }

@@ -225,4 +225,12 @@ class BillingJobsTest {
         val cells = table(a).cellRecyclerView
         assertEquals(f2(card(104).accountData!!.saldo!!), texts(cells.row(cells.adapter!!.itemCount - 1)).last())
     }
+
+    @Test
+    fun blankBillingMonthCountsAsZero() {
+        val b = com.landeren.www.model.Billings.fromJson(FuelJson("""{"chosenYear": 2024, "billing": {"sumRecalc": {"1": {"2024": {"1": "", "2": "10.5"}}},
+            "sumBill": {"1": {"Water": {"2024": {"1": "", "2": "100"}}}}}}"""))!!
+        assertTrue(b.hasRecalc(1))
+        assertEquals(listOf(null, "110.5"), listOf(b.totalBilled(1, 1), b.totalBilled(1, 2)))
+    }
 }

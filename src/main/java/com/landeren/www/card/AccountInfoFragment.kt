@@ -199,7 +199,7 @@ class AccountInfoFragment : AccountCardFragment() {
                 lettersItem.isVisible = menuList["letters"] == true
                 if (lettersItem.isVisible) updateLettersBadge(lettersItem)
             }
-        })
+        }, viewLifecycleOwner)
     }
 
     private fun fetchAccountData() {

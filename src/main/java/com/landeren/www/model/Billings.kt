@@ -45,9 +45,9 @@ class Billings(val error: String?,
     
     private fun hasData(billingData: Map<Short, Map<Byte, String>>?): Boolean {
         if (chosenYear == null || billingData == null) return false
-        // True only if some month of chosenYear parses to a non-zero number. A non-numeric value
-        // makes toFloat throw.
-        return billingData[chosenYear]?.any { (_, value) -> value?.toFloat() ?: 0f != 0f } ?: false
+        // True only if some month of chosenYear parses to a non-zero number. A blank or non-numeric
+        // value counts as zero.
+        return billingData[chosenYear]?.any { (_, value) -> value?.toFloatOrNull() ?: 0f != 0f } ?: false
     }
     
     fun getBilling(serviceId: Short, ent: String, month: Byte): String? {
@@ -159,7 +159,7 @@ class Billings(val error: String?,
     fun getBilling(serviceId: Short, month: Byte): String? {
         var count = 0f
         getBillingEnt(serviceId).forEach {
-            count += getBilling(serviceId, it, month)?.toFloat() ?: 0f
+            count += getBilling(serviceId, it, month)?.toFloatOrNull() ?: 0f
         }
         if (count == 0f) return null
         
@@ -172,7 +172,7 @@ class Billings(val error: String?,
      */
     fun totalBilled(serviceId: Short, month: Byte): String? {
         val count =
-            (getRecalc(serviceId, month)?.toFloat() ?: 0f) +
+            (getRecalc(serviceId, month)?.toFloatOrNull() ?: 0f) +
                     (getBilling(serviceId, month)?.toFloat() ?: 0f) -
                     (getDiscount(serviceId, month)?.toFloat() ?: 0f)
         if (count == 0f) return null
@@ -225,7 +225,7 @@ class Billings(val error: String?,
     fun getDiscount(serviceId: Short, month: Byte): String? {
         var count = 0f
         getBillingEnt(serviceId).forEach {
-            count += getDiscount(serviceId, it, month)?.toFloat() ?: 0f
+            count += getDiscount(serviceId, it, month)?.toFloatOrNull() ?: 0f
         }
         if (count == 0f) return null
         
