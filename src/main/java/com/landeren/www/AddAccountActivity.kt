@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.Toast
 import com.github.kittinunf.fuel.json.FuelJson
@@ -108,9 +109,10 @@ class AddAccountActivity : LoadingActivity() {
             submit()
         }
 
-        binding.secondInput.setOnEditorActionListener { _, actionId, _ ->
+        binding.secondInput.setOnEditorActionListener { _, actionId, event ->
+            // The Enter key calls this on key-down and again on key-up; only key-down submits.
             if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
-                submit()
+                if (event?.action != KeyEvent.ACTION_UP) submit()
                 return@setOnEditorActionListener true
             }
             return@setOnEditorActionListener false

@@ -563,7 +563,7 @@ sealed class AuthenticatedRequest(context: Context) :
                     .setDescription(context.resources.getString(descriptionRes))
                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                             context.resources.getString(descriptionRes2,
-                                    SimpleDateFormat("yyyyMMdd_hhmmss", AbonApplication.locale).format(Date())))
+                                    SimpleDateFormat("yyyyMMdd_HHmmss", AbonApplication.locale).format(Date())))
             // The id is stored only after enqueue returns, so an exception earlier in this method
             // leaves the property unchanged.
             this.downloadId = downloadManager.enqueue(req)

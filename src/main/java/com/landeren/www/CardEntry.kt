@@ -28,6 +28,9 @@ class CardEntry @JvmOverloads constructor(
         HeaderBinding.bind(getChildAt(0))
     }
 
+    private val titleColors = binding.titleView.textColors
+    private val subtitleColors = binding.subtitleView.textColors
+
     init {
         attrs?.let {
             context.obtainStyledAttributes(
@@ -58,6 +61,9 @@ class CardEntry @JvmOverloads constructor(
             if(value) {
                 binding.titleView.setTextColor(alertColor)
                 binding.subtitleView.setTextColor(alertColor)
+            } else {
+                binding.titleView.setTextColor(titleColors)
+                binding.subtitleView.setTextColor(subtitleColors)
             }
         }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
+import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import androidx.activity.result.contract.ActivityResultContracts
 import app.ui.LoadingActivity
@@ -35,9 +36,10 @@ class LoginActivity : LoadingActivity() {
         setProgressBar(binding.progressBar)
         setFadeTarget(binding.scrollView)
 
-        binding.secondEditText.setOnEditorActionListener { _, id, _ ->
+        binding.secondEditText.setOnEditorActionListener { _, id, event ->
+            // The Enter key calls this on key-down and again on key-up; only key-down logs in.
             if (id == EditorInfo.IME_NULL || id == EditorInfo.IME_ACTION_DONE) {
-                attemptLogin()
+                if (event?.action != KeyEvent.ACTION_UP) attemptLogin()
                 true
             } else false
         }

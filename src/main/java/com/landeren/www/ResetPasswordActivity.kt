@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import ui.binding.ContactFormBinding
 import app.ui.LoadingActivity
@@ -48,17 +49,17 @@ class ResetPasswordActivity : LoadingActivity() {
         binding.sendButton.setOnClickListener {
             submitCode()
         }
-        // An action id of UNSPECIFIED (0) also covers the Enter key. Returning true consumes the
-        // event.
-        binding.phoneInput.setOnEditorActionListener { _, actionId, _ ->
+        // An action id of UNSPECIFIED (0) also covers the Enter key, which calls this on key-down
+        // and again on key-up; only key-down sends. Returning true consumes the event.
+        binding.phoneInput.setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_DONE) {
-                requestReset()
+                if (event?.action != KeyEvent.ACTION_UP) requestReset()
                 true
             } else false
         }
-        binding.nameInput.setOnEditorActionListener { _, actionId, _ ->
+        binding.nameInput.setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_DONE) {
-                submitCode()
+                if (event?.action != KeyEvent.ACTION_UP) submitCode()
                 true
             } else false
         }

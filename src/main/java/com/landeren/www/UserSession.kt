@@ -86,6 +86,7 @@ object UserSession {
             val service = Executors.newSingleThreadExecutor()
             FirebaseMessaging.getInstance().token
                 .addOnSuccessListener(service) { s -> storeFcmToken(s) }
+                .addOnCompleteListener(service) { service.shutdown() }
         }
     }
     private fun storeFcmToken(s: String?) {

@@ -12,23 +12,23 @@ data class Letter(
     var pending: Boolean = false,
     val author: String = ""
 ): Serializable {
-    // Letters are equal when id, parent, text and direction match
+    // Letters are equal when id, parent and direction match, so an edited text is still the same letter
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         return if (Letter::class.java != other?.javaClass) {
             false
         } else {
-            other.hashCode() == this.hashCode()
+            other as Letter
+            id == other.id && parentId == other.parentId && incoming == other.incoming
         }
     }
 
     /**
-     * The message is hashed, so updateFrom changes the hash; a null parentId counts as 0.
+     * The message is not hashed, so updateFrom keeps the hash; a null parentId counts as 0.
      */
     override fun hashCode(): Int {
         var result = this.id
         result = 31 * result + (this.parentId ?: 0)
-        result = 31 * result + this.message.hashCode()
         result = 31 * result + this.incoming.hashCode()
         return result
     }

@@ -224,6 +224,8 @@ class NotificationPreferenceFragment : PreferenceFragmentBase() {
 
                 Toast.makeText(fragment.activity, messageText, Toast.LENGTH_SHORT).show()
             }
+            // A failed change puts the switch back, as the server kept its old state.
+            if (!fragment.pushEnabled) fragment.pushStateSwitch.setChecked(!fragment.pushStateSwitch.isChecked)
         }
     }
 }

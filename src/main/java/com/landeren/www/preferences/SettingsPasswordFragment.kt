@@ -36,9 +36,10 @@ class SettingsPasswordFragment : PreferenceFragmentBase() {
     private fun onSubmitClicked(view: View) = attemptPasswordChange()
     private fun onEditorAction(view: TextView, id: Int, event: KeyEvent?): Boolean {
         // IME_NULL comes from a hardware Enter key and IME_ACTION_DONE from the soft keyboard.
-        // Returning true consumes the event so the keyboard does not act on it again.
+        // Returning true consumes the event so the keyboard does not act on it again. The Enter
+        // key calls this on key-down and again on key-up; only key-down submits.
         if (id == EditorInfo.IME_NULL || id == EditorInfo.IME_ACTION_DONE) {
-            attemptPasswordChange()
+            if (event?.action != KeyEvent.ACTION_UP) attemptPasswordChange()
             return true
         }
         return false
@@ -47,6 +48,7 @@ class SettingsPasswordFragment : PreferenceFragmentBase() {
     private fun attemptPasswordChange() {
         oldPasswordInput?.error = null
         newPasswordInput?.error = null
+        confirmPasswordInput?.error = null
 
         val newPasswordStr = newPasswordInput?.text.toString()
         val confirmPasswordStr = confirmPasswordInput?.text.toString()
