@@ -153,13 +153,33 @@ class PaymentJobsTest {
         assertTrue(js, js.contains("bill_amount: '250', shop_order_number: '${o.site_order_id}', success_url:'abon://portmone_success'"))
         assertTrue(js, js.contains("payee_id: '1001'"))
         assertEquals(Activity.RESULT_OK, shadowOf(p).resultCode)
-        shadowOf(web).webViewClient.onPageStarted(web, "abon://portmone_success", null)
+        @Suppress("DEPRECATION")
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "abon://portmone_success"))
         assertEquals(app.getString(R.string.SUCCESS_MESSAGE), shown(p.findViewById(R.id.webStatus)))
         shadowOf(a).receiveResult(p.intent, shadowOf(p).resultCode, null)
         Host.waitFor { card.paymentOrders?.size == 1 }
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         val row = item(a.findViewById(R.id.listRecycler), 0) as CardEntry
         assertEquals("250.00\nНе оплачено", row.value.toString())
+    }
+
+    @Test
+    fun portmoneShowsAFailedOrderRefreshOrStatusRequest() {
+        val a = open()
+        for (fail in listOf("order", "refresh", "status")) {
+            val p = choose(a, 0, PortmoneActivity::class.java)
+            p.findViewById<EditText>(R.id.webAmount).setText("250")
+            p.findViewById<View>(R.id.webPay).performClick()
+            val web = p.findViewById<WebView>(R.id.webView)
+            page(web)
+            if (fail == "order") server.store.orders.clear()
+            if (fail == "refresh") server.stop()
+            shadowOf(web).webViewClient.onPageStarted(web, "abon://portmone_reject", null)
+            if (fail == "status") AuthenticatedRequest.GetFaq(app).execute { _, _ -> server.stop() }
+            val error = if (fail == "order") app.getString(R.string.ERROR_MESSAGE, "Замовлення не знайдено") else app.getString(R.string.requestFailed)
+            assertEquals(error, shown(p.findViewById(R.id.webStatus)))
+            if (fail != "order") server.start()
+        }
     }
 
     @Test
@@ -187,6 +207,19 @@ class PaymentJobsTest {
         assertTrue(page, page.contains("66.54 &#1075;&#1088;&#1085;") && page.contains(": 6.60 ") && page.contains(": 240.00 "))
         shadowOf(web).webViewClient.onPageStarted(web, "http://127.0.0.1:${Host.PORT}/payment/platon_rejected?order=${o.site_order_id}", null)
         assertEquals(refusal(o), shown(p.findViewById(R.id.payResult)))
+    }
+
+    @Test
+    fun platonTotalsOnlyTheShownFieldsAfterItsViewIsRecreated() {
+        val p = choose(open(), 1, PlatonActivity::class.java)
+        val input = { i: Int -> (p.findViewById<ViewGroup>(R.id.payFields).getChildAt(i) as TextInputLayout).editText!! }
+        input(0).setText("123.45")
+        val f = p.supportFragmentManager.findFragmentById(android.R.id.content)!!
+        p.supportFragmentManager.beginTransaction().detach(f).commitNow()
+        p.supportFragmentManager.beginTransaction().attach(f).commitNow()
+        input(0).setText("66.54")
+        input(1).setText("166.86")
+        assertEquals("240.00", p.findViewById<CardEntry>(R.id.payTotal).value.toString())
     }
 
     @Test

@@ -206,6 +206,11 @@ abstract class MagazineFragment : Fragment() {
                         } else {
                             requestPaymentStatus()
                         }
+                    } else {
+                        // A failed refresh is shown rather than a blank screen; a network error's own
+                        // text is in the dialog that the request shows.
+                        showFinishedMessage(if (err == null) resources.getString(R.string.ERROR_MESSAGE, util.getMessage(res))
+                            else resources.getString(R.string.requestFailed))
                     }
                 }
             }
@@ -230,10 +235,11 @@ abstract class MagazineFragment : Fragment() {
                     if (!isAdded) {return@execute}
                     setLoading(false)
                     if (err == null) {
-                        // Passes null to the format when the status request was not successful.
-                        val message = resources.getString(R.string.RESULT_MESSAGE,
-                            if (util.isSuccess(res)) util.getMessage(res) else null)
+                        // An unsuccessful status request shows the server's error text.
+                        val message = resources.getString(R.string.RESULT_MESSAGE, util.getMessage(res))
                         showFinishedMessage(message)
+                    } else {
+                        showFinishedMessage(resources.getString(R.string.requestFailed))
                     }
                 }
         }

@@ -19,11 +19,13 @@ import com.landeren.www.R
 
 open class PortmonePaymentFragment : MagazineFragment() {
     open inner class PortmoneWebViewClient : WebViewClient() {
-        // Only http(s) pages are loaded inside the WebView; other schemes are blocked.
+        // Only http(s) pages are loaded inside the WebView; other schemes are blocked. A blocked link
+        // never reaches onPageStarted, so the app's success and failure links are handed to it here.
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
             return if (request?.url?.scheme?.startsWith("http") == true) {
                 false
             } else {
+                onPageStarted(view, request?.url?.toString(), null)
                 true
             }
         }
@@ -33,6 +35,7 @@ open class PortmonePaymentFragment : MagazineFragment() {
             return if (url?.let { Uri.parse(it) }?.scheme?.startsWith("http") == true) {
                 false
             } else {
+                onPageStarted(view, url, null)
                 true
             }
         }
@@ -133,7 +136,7 @@ open class PortmonePaymentFragment : MagazineFragment() {
                 var command =
                     "${data.sumPayField}: '${sumPay}', ${data.orderField}: '${siteOrderId}'"
                 command += ", success_url:'abon://portmone_success', failure_url: 'abon://portmone_reject'"
-                data.fields!!.entries.forEach {
+                data.fields?.entries?.forEach {
                     command += ", ${it.key}: '${it.value}'"
                 }
 

@@ -233,7 +233,8 @@ class WebPaymentFragment2 : MagazineFragment() {
     }
 
     private fun addPaymentFields() {
-        // Add an input field for each payment field of the magazine
+        // Add an input field for each payment field of the magazine, dropping those of an earlier view
+        inputFields.clear()
         magazine?.paydata?.fields?.forEach { (paymentName, paymentCode) ->
             DigitsOnlyTextInputEditText(requireContext()).apply {
 
