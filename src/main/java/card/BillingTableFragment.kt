@@ -59,11 +59,11 @@ class BillingTableFragment : AccountCardFragment() {
     }
 
     /**
-     * A null value stays null and shows as a blank cell. Any other value goes through
+     * A null or blank value stays null and shows as a blank cell. Any other value goes through
      * formatAsFloat with 2 decimals.
      */
     private class FormattedCell(str: String?)
-        : TableCell(if (str != null) str.formatAsFloat(2) else null)
+        : TableCell(if (!str.isNullOrEmpty()) str.formatAsFloat(2) else null)
 
     private class CellHolder(itemView: View) :
         AbstractViewHolder(itemView) {

@@ -62,11 +62,11 @@ class BillingsFragment : BaseChartFragment() {
                 labels.add(resources.getString(R.string.legend_billings_payments))
 
                 // Stack order is discount, subsidy, payment, which must match the color and label
-                // order above. A missing month value counts as 0.
+                // order above. A missing or blank month value counts as 0.
                 for (month in 1..12) {
                     val discount = this.getDiscount(getYear(), month.toByte())?.toFloat() ?: 0.0f
-                    val payment = this.getPayment(getYear(), month.toByte())?.toFloat() ?: 0.0f
-                    val subsidy = getSubsidy(getYear(), month.toByte())?.toFloat() ?: 0.0f
+                    val payment = this.getPayment(getYear(), month.toByte())?.toFloatOrNull() ?: 0.0f
+                    val subsidy = getSubsidy(getYear(), month.toByte())?.toFloatOrNull() ?: 0.0f
 
                     val data = mutableListOf<Float>()
                     if (hasDiscount) data.add(discount)
@@ -110,7 +110,7 @@ class BillingsFragment : BaseChartFragment() {
                 // Stack order is billing, then recalc, matching forecastColors and forecastLabels.
                 for (month in 1..12) {
                     val billing = getBilling(getYear(), month.toByte())?.toFloat() ?: 0.0f
-                    val recalc = getRecalc(getYear(), month.toByte())?.toFloat() ?: 0.0f
+                    val recalc = getRecalc(getYear(), month.toByte())?.toFloatOrNull() ?: 0.0f
 
                     val data = arrayListOf(billing)
                     if (hasRecalc) data.add(recalc)

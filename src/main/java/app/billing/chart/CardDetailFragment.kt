@@ -306,7 +306,7 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
                     }
                     return false
                 }
-            }
+            }, viewLifecycleOwner
         )
     }
 

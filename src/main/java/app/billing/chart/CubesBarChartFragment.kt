@@ -58,14 +58,14 @@ class CubesBarChartFragment : BaseChartFragment() {
         accountCard?.billings?.chosenYear?.let {
             val cubesValues = ArrayList<BarEntry>()
             val cubesDiscountValues = ArrayList<BarEntry>()
-            // A series gets all 12 months when the year has any data. Months with no value are
-            // drawn as 0.
+            // A series gets all 12 months when the year has any data. Months with no or a blank
+            // value are drawn as 0.
             for (i in 1..12) {
                 if (accountCard!!.billings!!.hasCubes(year)) {
-                    cubesValues.add(BarEntry(i.toFloat(), accountCard!!.billings!!.getCubes(year, i.toByte())?.toFloat() ?: 0f))
+                    cubesValues.add(BarEntry(i.toFloat(), accountCard!!.billings!!.getCubes(year, i.toByte())?.toFloatOrNull() ?: 0f))
                 }
                 if (accountCard!!.billings!!.hasCubesDiscount(year)) {
-                    cubesDiscountValues.add(BarEntry(i.toFloat(), accountCard!!.billings!!.getCubesDiscount(year, i.toByte())?.toFloat() ?: 0f))
+                    cubesDiscountValues.add(BarEntry(i.toFloat(), accountCard!!.billings!!.getCubesDiscount(year, i.toByte())?.toFloatOrNull() ?: 0f))
                 }
             }
 

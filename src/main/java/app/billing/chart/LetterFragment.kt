@@ -154,11 +154,12 @@ class LetterFragment : AccountCardFragment() {
 
 	@Suppress("FunctionName")
 	private fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-		// IME_ACTION_UNSPECIFIED also covers the hardware Enter key. Returning false for other
-		// actions leaves them to default handling.
+		// IME_ACTION_UNSPECIFIED also covers the hardware Enter key, which calls this on key-down
+		// and again on key-up; only key-down sends. Returning false for other actions leaves them
+		// to default handling.
 		if (actionId != EditorInfo.IME_ACTION_UNSPECIFIED && actionId != EditorInfo.IME_ACTION_DONE)
 			return false
-		submitInput()
+		if (event?.action != KeyEvent.ACTION_UP) submitInput()
 		return true
 	}
 

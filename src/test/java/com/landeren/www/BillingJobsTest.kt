@@ -227,10 +227,26 @@ class BillingJobsTest {
     }
 
     @Test
+    fun yearMenuStaysSingleWhenTheViewIsRebuilt() {
+        val a = open(101)
+        val (fm, f) = a.supportFragmentManager to a.detail()
+        fm.beginTransaction().detach(f).commitNow()
+        fm.beginTransaction().attach(f).commitNow()
+        idle()
+        assertEquals(years(101).size, a.menu().size)
+    }
+
+    @Test
     fun blankBillingMonthCountsAsZero() {
-        val b = com.landeren.www.model.Billings.fromJson(FuelJson("""{"chosenYear": 2024, "billing": {"sumRecalc": {"1": {"2024": {"1": "", "2": "10.5"}}},
-            "sumBill": {"1": {"Water": {"2024": {"1": "", "2": "100"}}}}}}"""))!!
+        val json = """{"chosenYear": 2024, "services": {"Вода": 1}, "payment": {"payment": {"1": {"2024": {"1": "", "2": "50"}}}},
+            "billing": {"sumRecalc": {"1": {"2024": {"1": "", "2": "10.5"}}}, "cube": {"1": {"2024": {"1": "", "2": "3"}}},
+            "sumBill": {"1": {"Water": {"2024": {"1": "", "2": "100"}}}}, "sumBillDiscount": {}}}"""
+        val a = open(101) { card(101).billings = com.landeren.www.model.Billings.fromJson(FuelJson(json)) }
+        val b = card(101).billings!!
         assertTrue(b.hasRecalc(1))
         assertEquals(listOf(null, "110.5"), listOf(b.totalBilled(1, 1), b.totalBilled(1, 2)))
+        assertEquals(listOf(0f, 50f), bars(a.part<BillingsFragment>(), R.id.barChartView)[0].values.take(2).map { it.y })
+        assertEquals(listOf(0f, 3f), bars(a.part<CubesBarChartFragment>(), R.id.cardBarChartView)[0].values.take(2).map { it.y })
+        assertEquals(2, table(a).rowHeaderRecyclerView.adapter!!.itemCount)
     }
 }

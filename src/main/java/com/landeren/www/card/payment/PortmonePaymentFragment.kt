@@ -3,6 +3,7 @@ package com.landeren.www.card.payment
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -88,10 +89,11 @@ open class PortmonePaymentFragment : MagazineFragment() {
             ?: card?.accountData?.saldo ?: 0.0
         if (saldo > 0) binding.inputField.setText("$saldo")
         with(binding) {
-            inputField.setOnEditorActionListener { _, it, _ ->
+            inputField.setOnEditorActionListener { _, it, event ->
                 when (it) {
                     EditorInfo.IME_ACTION_DONE, EditorInfo.IME_NULL -> {
-                        startPayment()
+                        // The Enter key calls this on key-down and again on key-up; only key-down pays.
+                        if (event?.action != KeyEvent.ACTION_UP) startPayment()
                         true
                     }
 

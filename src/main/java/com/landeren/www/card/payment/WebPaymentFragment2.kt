@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Base64
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -104,10 +105,11 @@ class WebPaymentFragment2 : MagazineFragment() {
         if (inputFields.isNotEmpty()) {
             // Only the last field starts payment from the keyboard. UNSPECIFIED is accepted too,
             // because some keyboards send it instead of DONE.
-            inputFields.last().setOnEditorActionListener { _, actionId, _ ->
+            inputFields.last().setOnEditorActionListener { _, actionId, event ->
                 when (actionId) {
                     EditorInfo.IME_ACTION_UNSPECIFIED, EditorInfo.IME_ACTION_DONE -> {
-                        startPayment()
+                        // The Enter key calls this on key-down and again on key-up; only key-down pays.
+                        if (event?.action != KeyEvent.ACTION_UP) startPayment()
                         true
                     }
 
