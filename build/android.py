@@ -89,7 +89,15 @@ def merge_manifests(app_manifest, aar_dirs, out):
             parts.append(re.sub(r'\s+tools:\w+="[^"]*"', '', app.group(1)))
     have = set(re.findall(r'android:name="([^"]+)"', s))
     perms = [p for p in dict.fromkeys(perms) if re.search(r'android:name="([^"]+)"', p).group(1) not in have]
-    s = s.replace('</application>', ''.join(parts) + '</application>', 1)
+    # One element per component name, its children gathered from every AAR (the package manager keeps only one,
+    # and Firebase's ComponentDiscoveryService lists each library's registrars in that library's manifest).
+    body, kids = ''.join(parts), {}
+    comp = r'<(service|provider|receiver)\b([^>]*?android:name="([^"]+)"[^>]*?)(?:/>|>(.*?)</\1>)'
+    for m in re.finditer(comp, body, re.S):
+        kids.setdefault(m.group(3), []).append(m.group(4) or '')
+    body = re.sub(comp, lambda m: '<%s%s>%s</%s>' % (m.group(1), m.group(2), ''.join(kids.pop(m.group(3))), m.group(1))
+                  if m.group(3) in kids else '', body, flags=re.S)
+    s = s.replace('</application>', body + '</application>', 1)
     s = re.sub(r'(<application\b)', '\n'.join(perms) + r'\n\1', s, count=1)
     if 'xmlns:tools' not in s:
         s = s.replace('<manifest ', '<manifest xmlns:tools="http://schemas.android.com/tools" ', 1)

@@ -1,10 +1,13 @@
 package com.landeren.www
 
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import com.google.firebase.FirebaseApp
+import com.google.firebase.sessions.SessionLifecycleService
 import com.landeren.www.model.AccountCardList
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -16,7 +19,8 @@ object Host {
     private var server: StubServer? = null
 
     /**
-     * A fresh backend on the baseUrl port, a validated network, Firebase initialised as FirebaseInitProvider would,
+     * A fresh backend on the baseUrl port, a validated network, Firebase's sessions service bound as the device
+     * would bind it, Firebase initialised as FirebaseInitProvider would,
      * and the app's process-wide state as a new process has it (its objects outlive one Robolectric test).
      */
     fun start(server: StubServer = StubServer(PORT)): StubServer {
@@ -32,6 +36,9 @@ object Host {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val sessions = Intent(app, SessionLifecycleService::class.java)
+        val binder = Robolectric.buildService(SessionLifecycleService::class.java, sessions).create().get().onBind(sessions)
+        shadowOf(app).setComponentNameAndServiceForBindService(sessions.component, binder)
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
         return s
     }
