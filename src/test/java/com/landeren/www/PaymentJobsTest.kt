@@ -140,9 +140,11 @@ class PaymentJobsTest {
         val amount = p.findViewById<EditText>(R.id.webAmount)
         assertTrue(saldo > 0)
         assertEquals("$saldo", amount.text.toString())
-        amount.setText("1")
-        p.findViewById<View>(R.id.webPay).performClick()
-        assertEquals(app.getString(R.string.invalid_amount), amount.error)
+        for (text in listOf("1", ".")) {
+            amount.setText(text)
+            p.findViewById<View>(R.id.webPay).performClick()
+            assertEquals(app.getString(R.string.invalid_amount), amount.error)
+        }
         amount.setText("250")
         p.findViewById<View>(R.id.webPay).performClick()
         val web = p.findViewById<WebView>(R.id.webView)

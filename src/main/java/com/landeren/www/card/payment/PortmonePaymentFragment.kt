@@ -170,7 +170,7 @@ open class PortmonePaymentFragment : MagazineFragment() {
         val inputView = binding?.inputField ?: return false
         commission = "0"
         sumPay = inputView.text.toString()
-        if (sumPay.isNullOrEmpty() || sumPay!!.toFloat() <= 1f) {
+        if (sumPay.isNullOrEmpty() || (sumPay!!.toFloatOrNull() ?: 0f) <= 1f) {
             inputView.error = resources.getString(R.string.invalid_amount)
             inputView.requestFocus()
             return false
