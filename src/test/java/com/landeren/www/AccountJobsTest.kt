@@ -261,10 +261,7 @@ class AccountJobsTest {
     @Test
     fun accountMenuStaysSingleWhenTheViewIsRebuilt() {
         val (_, info) = openInfo(login())
-        val fm = info.supportFragmentManager
-        val f = fm.fragments.first { it is com.landeren.www.card.AccountInfoFragment }
-        fm.beginTransaction().detach(f).commitNow()
-        fm.beginTransaction().attach(f).commitNow()
+        Host.rebuildView(info.supportFragmentManager.fragments.first { it is com.landeren.www.card.AccountInfoFragment })
         settle()
         assertEquals(6, shadowOf(info).optionsMenu.size())
     }

@@ -229,9 +229,7 @@ class BillingJobsTest {
     @Test
     fun yearMenuStaysSingleWhenTheViewIsRebuilt() {
         val a = open(101)
-        val (fm, f) = a.supportFragmentManager to a.detail()
-        fm.beginTransaction().detach(f).commitNow()
-        fm.beginTransaction().attach(f).commitNow()
+        Host.rebuildView(a.detail())
         idle()
         assertEquals(years(101).size, a.menu().size)
     }

@@ -185,10 +185,7 @@ class DeviceJobsTest {
     @Test
     fun devicesListCanBeShownAgainWhileTheScreenIsOpen() {
         val a = open("petro.demo@example.com", "demo1234", 103)
-        val fm = a.supportFragmentManager
-        val f = fm.fragments.first { it is DevicesFragment }
-        fm.beginTransaction().detach(f).commitNow()
-        fm.beginTransaction().attach(f).commitNow()
+        Host.rebuildView(a.supportFragmentManager.fragments.first { it is DevicesFragment })
         assertEquals(View.VISIBLE, card(a).findViewById<View>(R.id.detailsButton).visibility)
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.fragment.app.Fragment
 import com.google.firebase.FirebaseApp
 import com.google.firebase.sessions.SessionLifecycleService
 import com.landeren.www.model.AccountCardList
@@ -62,6 +63,12 @@ object Host {
             AuthenticatedRequest.GetAccounts(app).execute { a, _ -> AccountCardList.fromJson(a); done = true }
         }
         waitFor { done }
+    }
+
+    /** Destroys and rebuilds [f]'s view while its screen stays open, as leaving and returning through the back stack does. */
+    fun rebuildView(f: Fragment) = f.parentFragmentManager.run {
+        beginTransaction().detach(f).commitNow()
+        beginTransaction().attach(f).commitNow()
     }
 
     /** Runs the main looper until [done] holds: network answers reach the screens through it. */

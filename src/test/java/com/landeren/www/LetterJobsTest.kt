@@ -188,10 +188,7 @@ class LetterJobsTest {
     fun conversationIsShownAgainWhenItsViewIsRebuiltWithoutTheNotificationPermission() {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val a = open()
-        val fm = a.supportFragmentManager
-        val f = fm.fragments.first { it is LetterFragment }
-        fm.beginTransaction().detach(f).commitNow()
-        fm.beginTransaction().attach(f).commitNow()
+        Host.rebuildView(a.supportFragmentManager.fragments.first { it is LetterFragment })
         idle(a)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.letterContent).visibility)
     }

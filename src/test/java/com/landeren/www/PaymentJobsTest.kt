@@ -216,9 +216,7 @@ class PaymentJobsTest {
         val p = choose(open(), 1, PlatonActivity::class.java)
         val input = { i: Int -> (p.findViewById<ViewGroup>(R.id.payFields).getChildAt(i) as TextInputLayout).editText!! }
         input(0).setText("123.45")
-        val f = p.supportFragmentManager.findFragmentById(android.R.id.content)!!
-        p.supportFragmentManager.beginTransaction().detach(f).commitNow()
-        p.supportFragmentManager.beginTransaction().attach(f).commitNow()
+        Host.rebuildView(p.supportFragmentManager.findFragmentById(android.R.id.content)!!)
         input(0).setText("66.54")
         input(1).setText("166.86")
         assertEquals("240.00", p.findViewById<CardEntry>(R.id.payTotal).value.toString())
