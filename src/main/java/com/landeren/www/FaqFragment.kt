@@ -66,16 +66,15 @@ class FaqFragment : Fragment() {
     }
 
     private fun loadFaq() {
-        val get = AuthenticatedRequest.GetFaq(requireContext())
+        val request = AuthenticatedRequest.GetFaq(requireContext())
         setLoading(true)
-        get.execute { response, e ->
+        request.execute { response, e ->
             if (!isAdded) return@execute
             setLoading(false)
             when {
-                e != null -> get.showError(e)
+                e != null -> request.showError(e)
                 NetworkCommand.util.isSuccess(response) -> {
-                    val f = Faq.fromJson(response)
-                    faq = f
+                    faq = Faq.fromJson(response)
                     refreshList()
                 }
                 else -> Toast.makeText(activity, R.string.requestFailed, Toast.LENGTH_LONG).show()

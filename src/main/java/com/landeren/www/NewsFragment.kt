@@ -100,8 +100,8 @@ class NewsFragment : Fragment() {
 		if (binding.newsProgressBar.visibility == View.VISIBLE) return
 
 		// The current item count is sent, so with 20 items loaded the request passes 20.
-		val id = newsList.size
-		val newsRequest = AuthenticatedRequest.GetNews(id, requireContext())
+		val offset = newsList.size
+		val newsRequest = AuthenticatedRequest.GetNews(offset, requireContext())
 
 		binding.newsProgressBar.setVisibility(View.VISIBLE)
 
@@ -130,7 +130,7 @@ class NewsFragment : Fragment() {
 			}
 		}
 
-		fun bind5(item: NewsItem) {
+		fun bind(item: NewsItem) {
 			binding.date.let { it.text = item.date}
 			binding.org.let {it.text = item.org}
 			binding.title.let {it.text = item.title}
@@ -139,7 +139,7 @@ class NewsFragment : Fragment() {
 		}
 
 		private fun openLink(view: View) {
-			// The tag holds the item id set in bind5, and it fills both placeholders of the link
+			// The tag holds the item id set in bind, and it fills both placeholders of the link
 			// format.
 			val id = view.tag.toString()
 			val url = resources.getString(R.string.linkFormat, id, id)
@@ -160,7 +160,7 @@ class NewsFragment : Fragment() {
 		}
 
 		override fun onBindViewHolder(holder: NewsViewHolder, position: Int) {
-			holder.bind5(newsList[position])
+			holder.bind(newsList[position])
 		}
 	}
 }
