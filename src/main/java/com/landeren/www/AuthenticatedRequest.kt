@@ -177,7 +177,7 @@ sealed class AuthenticatedRequest(context: Context) :
         override val descriptionRes: Int
             get() = R.string.downloadDescription
 
-        override val descriptionRes2: Int
+        override val fileNameRes: Int
             get() = R.string.downloadFileName
 
         override val downloadAction: String
@@ -222,11 +222,11 @@ sealed class AuthenticatedRequest(context: Context) :
         override fun execute(callback: ResponseCallback) {
             // "feedback" is appended with no separator, so siteUrl must end with a slash for the
             // link to resolve.
-            val i = Intent(Intent.ACTION_VIEW, Uri.parse(location + "feedback"))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(location + "feedback"))
             // Checking for a handler first avoids ActivityNotFoundException when no browser is
             // installed; a toast is shown instead.
-            if (i.resolveActivity(context.packageManager) != null) {
-                context.startActivity(Intent.createChooser(i, context.resources.getString(R.string.chooserTitle)))
+            if (intent.resolveActivity(context.packageManager) != null) {
+                context.startActivity(Intent.createChooser(intent, context.resources.getString(R.string.chooserTitle)))
             } else {
                 Toast.makeText(context, R.string.noAppFound, Toast.LENGTH_LONG).show()
             }
@@ -320,7 +320,7 @@ sealed class AuthenticatedRequest(context: Context) :
         override val descriptionRes: Int
             get() = R.string.downloadDescription
 
-        override val descriptionRes2: Int
+        override val fileNameRes: Int
             get() = R.string.downloadFileName
 
         override val downloadAction: String
@@ -387,13 +387,13 @@ sealed class AuthenticatedRequest(context: Context) :
             get() = "/get_orgs"
     }
 
-    class AddAccount(private val orgId: Int, private val serviceId: Int, private val accNum: String, private val sumPay: String, context: Context) : AuthenticatedRequest(context) {
+    class AddAccount(private val orgId: Int, private val serviceId: Int, private val accNum: String, private val accountName: String, context: Context) : AuthenticatedRequest(context) {
 
         override val params: List<ParamPair>?
             get() = listOf("org_id" to orgId,
                            "service_id" to serviceId,
                            "account" to accNum,
-                           "sum_pay" to sumPay)
+                           "sum_pay" to accountName)
 
         override val location: String
             get() = "/add_account"
@@ -562,7 +562,7 @@ sealed class AuthenticatedRequest(context: Context) :
                     .setTitle(context.resources.getString(R.string.downloadTitle))
                     .setDescription(context.resources.getString(descriptionRes))
                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
-                            context.resources.getString(descriptionRes2,
+                            context.resources.getString(fileNameRes,
                                     SimpleDateFormat("yyyyMMdd_HHmmss", AbonApplication.locale).format(Date())))
             // The id is stored only after enqueue returns, so an exception earlier in this method
             // leaves the property unchanged.
@@ -579,7 +579,7 @@ sealed class AuthenticatedRequest(context: Context) :
          * Format string resource for the saved file name; it receives the timestamp as its single
          * argument.
          */
-        protected abstract val descriptionRes2: Int
+        protected abstract val fileNameRes: Int
 
         /**
          * Server path segment placed between basePath and the id in the download URL.
