@@ -29,18 +29,16 @@ import java.util.concurrent.FutureTask
 abstract class NetworkCommand(@JvmField protected val context: Context)
 {
 	open fun execute(callback: ResponseCallback) {
-		val command = this
-
 		// The handler targets the main looper whatever thread calls execute, so callbacks always
 		// run on the main thread.
 		val handler = Handler(Looper.getMainLooper())
-		executor.execute { executeAndDeliver(command, handler, callback) }
+		executor.execute { executeAndDeliver(this, handler, callback) }
 	}
 
 	open fun sendRequest(): Result<*, *> {
 		val result = buildRequest().responseJson()
 		val apiResult = result.third
-		logResult(apiResult.component1() as FuelJson?, apiResult.component2() as FuelError?)
+		logResult(apiResult.component1(), apiResult.component2())
 		return apiResult
 	}
 
@@ -55,7 +53,7 @@ abstract class NetworkCommand(@JvmField protected val context: Context)
 		// An empty string on success keeps the parameter present in every event.
 		args.putString("error", if (error != null) getErrorMessage(error) else "")
 
-		analytics2.logEvent("network_command", args)
+		analytics.logEvent("network_command", args)
 	}
 
 	protected abstract val location: String
@@ -64,14 +62,14 @@ abstract class NetworkCommand(@JvmField protected val context: Context)
 		get() = null
 
 	protected fun buildRequest(): Request {
-		val r = Fuel.post(location, params)
+		val request = Fuel.post(location, params)
 		// The Authentication header is added only for a logged-in session; Identity is sent on
 		// every request.
 		if (UserSession.isLoggedIn) {
-			r.header("Authentication" to UserSession.jwt)
+			request.header("Authentication" to UserSession.jwt)
 		}
-		r.header("Identity" to UserSession.fcmToken)
-		return r
+		request.header("Identity" to UserSession.fcmToken)
+		return request
 	}
 
 	private fun getErrorMessage(e: FuelError): String {
@@ -116,7 +114,7 @@ abstract class NetworkCommand(@JvmField protected val context: Context)
 	}
 
 	companion object util {
-		private val analytics2: FirebaseAnalytics = FirebaseAnalytics.getInstance(AbonApplication.getAppContext())
+		private val analytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(AbonApplication.getAppContext())
 		private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 		/**
 		 * Configures the shared HTTP client once, on first use of this class. The "uk" locale maps
@@ -168,17 +166,17 @@ abstract class NetworkCommand(@JvmField protected val context: Context)
 				// A missing response, a missing field or a parse failure all yield an empty
 				// Spanned instead of throwing.
 				if (json == null || !json.has(field))
-					HtmlCompat.fromHtml("", 0)
+					HtmlCompat.fromHtml("", HtmlCompat.FROM_HTML_MODE_LEGACY)
 				else
 					fromHtml2(json.getString(field))
 			} catch (e: Throwable) {
 				FirebaseCrashlytics.getInstance().recordException(e)
-				HtmlCompat.fromHtml("", 0)
+				HtmlCompat.fromHtml("", HtmlCompat.FROM_HTML_MODE_LEGACY)
 			}
 		}
 
 		fun fromHtml2(str: String): Spanned {
-			return HtmlCompat.fromHtml(str, 9)
+			return HtmlCompat.fromHtml(str, HtmlCompat.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH or HtmlCompat.FROM_HTML_SEPARATOR_LINE_BREAK_LIST)
 		}
 
 		fun getMessage(response: FuelJson?): Spanned? {
