@@ -25,9 +25,9 @@ class AbonMessagingService : FirebaseMessagingService() {
     }
 
     private fun createPendingIntent(intent: Intent): PendingIntent? {
-        val pendingIntent = TaskStackBuilder.create(this)
+        val stackBuilder = TaskStackBuilder.create(this)
 
-        pendingIntent.addNextIntentWithParentStack(intent)
+        stackBuilder.addNextIntentWithParentStack(intent)
 
         // Android 12 and later require an explicit mutability flag. With request code 0,
         // FLAG_UPDATE_CURRENT makes every notification reuse one PendingIntent, and the newest
@@ -37,7 +37,7 @@ class AbonMessagingService : FirebaseMessagingService() {
         else
             PendingIntent.FLAG_UPDATE_CURRENT
 
-        return pendingIntent.getPendingIntent(0, flags)
+        return stackBuilder.getPendingIntent(0, flags)
     }
 
     private val ringtoneUri: Uri?

@@ -224,7 +224,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
             }
         }
         accountResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            if (result.resultCode == 1) {
+            if (result.resultCode == RESULT_FIRST_USER) {
                 reloadAccounts()
             }
         }
@@ -293,8 +293,8 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
     }
 
     private fun refreshCardsFragment() {
-        val card = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
-        (card as? CardListFragment)?.updateList()
+        val fragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+        (fragment as? CardListFragment)?.updateList()
     }
 
     private fun setFabEnabled(enabled: Boolean) {
@@ -413,7 +413,7 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
 
     private fun updateAddButton() {
         // Adding is allowed only below 10 cards, e.g. 9 cards enable the button and 10 disable it.
-        setFabEnabled(AccountCardList.size < 10)
+        setFabEnabled(AccountCardList.size < AccountCardList.MAX_ACCOUNTS)
     }
 
     private fun launchAddAccount() {
@@ -428,14 +428,14 @@ class LandeRenActivity : BaseActivity(), NavigationView.OnNavigationItemSelected
 
     private fun checkPlayServices() {
         val availability = GoogleApiAvailability.getInstance()
-        val r = availability.isGooglePlayServicesAvailable(AbonApplication.getAppContext())
+        val status = availability.isGooglePlayServicesAvailable(AbonApplication.getAppContext())
         when {
-            r == ConnectionResult.SUCCESS -> {
+            status == ConnectionResult.SUCCESS -> {
                 UserSession.requestFcmToken()
             }
-            availability.isUserResolvableError(r) -> {
+            availability.isUserResolvableError(status) -> {
                 // The error dialog can be null, and its result is never handled here.
-                availability.getErrorDialog(this, r, 9000)?.show()
+                availability.getErrorDialog(this, status, 9000)?.show()
             }
         }
     }
