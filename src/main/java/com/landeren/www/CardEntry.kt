@@ -143,11 +143,11 @@ class CardEntry @JvmOverloads constructor(
         binding.subtitleView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
 
         val titleWidth = binding.titleView.measuredWidth
-        val description = binding.subtitleView.measuredWidth
+        val subtitleWidth = binding.subtitleView.measuredWidth
         val horizontalMargins = getHorizontalMargins(binding.titleView) + getHorizontalMargins(binding.subtitleView)
 
-        if (titleWidth + description + horizontalMargins > availableWidth) {
-            var titleMaxWidth = availableWidth - description - horizontalMargins
+        if (titleWidth + subtitleWidth + horizontalMargins > availableWidth) {
+            var titleMaxWidth = availableWidth - subtitleWidth - horizontalMargins
             val minWidth = availableWidth / 3
 
             if(titleMaxWidth < minWidth) {

@@ -66,15 +66,15 @@ class ExpandableLayoutWithLabel(
         }
 
     class ExpandableContent(
-            context: Context, private val label: ExpandableLayoutWithLabel
+            context: Context, private val expandableLayout: ExpandableLayoutWithLabel
     ) : AnimatedContainer(context) {
         // While expanded, a positive contentWidth caps the measured height
         override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
             super.onMeasure(
                     widthMeasureSpec,
-                    if (label.contentWidth.compareTo(0) > 0 && isExpanded) {
+                    if (expandableLayout.contentWidth.compareTo(0) > 0 && isExpanded) {
                         MeasureSpec.makeMeasureSpec(
-                                label.contentWidth.toInt(), MeasureSpec.AT_MOST
+                                expandableLayout.contentWidth.toInt(), MeasureSpec.AT_MOST
                         )
                     } else {
                         heightMeasureSpec

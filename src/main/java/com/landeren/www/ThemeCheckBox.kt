@@ -13,7 +13,7 @@ class ThemeCheckBox(context: Context, attrs: AttributeSet): BaseCheckBox(context
      * Falls back to -1 (AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) when no theme has been stored
      * yet.
      */
-    private var theme: Int = PreferencesProvider["abont_theme", -1] ?: -1
+    private var theme: Int = PreferencesProvider["abont_theme", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM] ?: AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
 
     init {
         setOnClickListener { v -> onThemeClicked(v) }
@@ -33,9 +33,9 @@ class ThemeCheckBox(context: Context, attrs: AttributeSet): BaseCheckBox(context
     private fun onThemeClicked(v: View) {
         // Cycles system (-1) -> light (1) -> dark (2) -> system
         setState(when(theme) {
-            -1 -> 1
-            1 -> 2
-            else -> -1
+            AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM -> AppCompatDelegate.MODE_NIGHT_NO
+            AppCompatDelegate.MODE_NIGHT_NO -> AppCompatDelegate.MODE_NIGHT_YES
+            else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
         })
         // Stored after setState so the saved value is the new theme.
         PreferencesProvider["abont_theme"] = theme
@@ -48,8 +48,8 @@ class ThemeCheckBox(context: Context, attrs: AttributeSet): BaseCheckBox(context
 
     private fun updateDrawable() {
         val drawableRes = when(theme) {
-            1 -> R.drawable.theme_light
-            2 -> R.drawable.theme_dark
+            AppCompatDelegate.MODE_NIGHT_NO -> R.drawable.theme_light
+            AppCompatDelegate.MODE_NIGHT_YES -> R.drawable.theme_dark
             else -> R.drawable.theme_system
         }
         buttonDrawable = ContextCompat.getDrawable(context, drawableRes)
