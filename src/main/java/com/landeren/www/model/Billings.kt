@@ -102,9 +102,9 @@ class Billings(val error: String?,
         
         fun checkMonth(serviceData: Map<Short, Map<Byte, String>>?) {
             if (chosenYear == null || serviceData == null) return
-            serviceData[chosenYear]?.forEach { (byte, s) ->
-                if (s?.isNotEmpty() == true && max < byte) {
-                    max = byte
+            serviceData[chosenYear]?.forEach { (month, value) ->
+                if (value?.isNotEmpty() == true && max < month) {
+                    max = month
                 }
             }
         }

@@ -59,13 +59,13 @@ data class Letters(var totalLettersCount: Int, var lettersBlocked: Boolean, var 
 
     fun merge(other: Letters) {
         // With no letters to merge, the counts and hasArch stay unchanged.
-        val al = other.letters ?: return
+        val newLetters = other.letters ?: return
         if (letters == null) {
-            letters = al
+            letters = newLetters
         } else {
             // Outgoing placeholders that are no longer pending are dropped before merging.
             letters!!.removeAll { it.id == SENT_LETTER_ID && !it.pending }
-            al.forEach { letter ->
+            newLetters.forEach { letter ->
                 letters!!.indexOf(letter).let { index ->
                     if (index >= 0)
                         letters!![index].updateFrom(letter)

@@ -78,12 +78,12 @@ class NotificationPreferenceFragment : PreferenceFragmentBase() {
         // Null and "" differ: null shows the default notification sound's title, "" shows the
         // silent label.
         if (value == null) {
-            val defUri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)
-            pref.setSummary(android.media.RingtoneManager.getRingtone(pref.context, defUri)?.getTitle(pref.context))
+            val defUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+            pref.setSummary(RingtoneManager.getRingtone(pref.context, defUri)?.getTitle(pref.context))
         } else if (value.isEmpty()) {
             pref.setSummary(R.string.push_ringtone_silent)
         } else {
-            pref.setSummary(android.media.RingtoneManager.getRingtone(pref.context,
+            pref.setSummary(RingtoneManager.getRingtone(pref.context,
                 Uri.parse(value))?.getTitle(pref.context))
         }
     }
@@ -127,13 +127,13 @@ class NotificationPreferenceFragment : PreferenceFragmentBase() {
     override fun onPreferenceTreeClick(preference: Preference): Boolean {
         if (preference.key == "push_notifications_ringtone") {
             val defUri = Settings.System.DEFAULT_NOTIFICATION_URI
-            val sorted = getSavedRingtone()
+            val savedRingtone = getSavedRingtone()
             // Same three states as the stored value; a null existing URI makes the picker mark the
             // silent entry.
-            val sound = when (sorted) {
+            val sound = when (savedRingtone) {
                 null -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                 "" -> null
-                else -> Uri.parse(sorted)
+                else -> Uri.parse(savedRingtone)
             }
 
             val pickerIntent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER).apply {
