@@ -82,11 +82,11 @@ class DigitsOnlyTextInputEditText @JvmOverloads constructor(
         override fun filter(
                 source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int
         ): CharSequence? {
-            val review = SpannableStringBuilder(dest).insert(
+            val newText = SpannableStringBuilder(dest).insert(
                     dstart, source, start, end
             ).toString()
 
-            return if (!numberPattern.matcher(review).matches()) "" else null
+            return if (!numberPattern.matcher(newText).matches()) "" else null
         }
     }
 }

@@ -127,16 +127,15 @@ class UserPreferenceFragment : PreferenceFragmentBase() {
         }
 
         user?.also { currentUser ->
-            val userSession = UserSession
             // The session names are updated before the request is sent and are not rolled back if
             // it fails. A null name becomes "".
-            userSession.firstName = currentUser.first_name ?: ""
-            userSession.lastName = currentUser.last_name ?: ""
+            UserSession.firstName = currentUser.first_name ?: ""
+            UserSession.lastName = currentUser.last_name ?: ""
 
             val req = AuthenticatedRequest.SetUserSettings(
                 listOf(
-                    "first_name" to userSession.firstName,
-                    "last_name" to userSession.lastName,
+                    "first_name" to UserSession.firstName,
+                    "last_name" to UserSession.lastName,
                     "phone" to (currentUser.phone ?: ""),
                     "send_email" to currentUser.send_email
                 ), requireActivity())
