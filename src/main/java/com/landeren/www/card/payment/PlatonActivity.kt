@@ -4,8 +4,8 @@ import host.PortmoneHost
 
 class PlatonActivity : PortmoneHost() {
     /**
-     * Same host as the other payment activities, but it shows WebPaymentFragment2.
+     * Same host as the other payment activities, but it shows PlatonPaymentFragment.
      */
     override fun createFragment(accId: Int, orgMagazineId: Int) =
-        MagazineFragment.create(accId, orgMagazineId, WebPaymentFragment2::class.java)
+        MagazineFragment.create(accId, orgMagazineId, PlatonPaymentFragment::class.java)
 }

@@ -32,7 +32,7 @@ import java.io.Serializable
 import kotlin.math.ceil
 import kotlin.math.round
 
-class WebPaymentFragment2 : MagazineFragment() {
+class PlatonPaymentFragment : MagazineFragment() {
     private var binding: FragmentPaymentBinding? = null
     private val inputFields = mutableListOf<EditText>()
     private val textWatcher = object : TextWatcher {
