@@ -26,6 +26,6 @@ abstract class PortmoneHost : LoadingActivity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         val fragment = supportFragmentManager.findFragmentById(android.R.id.content) as? MagazineFragment
-        if (fragment?.isPaymentEnabled() != true) super.onBackPressed()
+        if (fragment?.handleBackPress() != true) super.onBackPressed()
     }
 }

@@ -177,7 +177,7 @@ abstract class MagazineFragment : Fragment() {
     }
 
     protected abstract fun isPaymentReady(): Boolean
-    abstract fun isPaymentEnabled(): Boolean
+    abstract fun handleBackPress(): Boolean
     protected abstract fun setStep(step: Step)
     protected abstract fun proceedToPayment()
 

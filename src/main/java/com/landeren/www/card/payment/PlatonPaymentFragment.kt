@@ -161,7 +161,7 @@ class PlatonPaymentFragment : MagazineFragment() {
         updateTotals()
     }
 
-    override fun isPaymentEnabled(): Boolean {
+    override fun handleBackPress(): Boolean {
         val webView = binding?.webView
         // While the payment page is visible, back steps through its history; true means the back
         // press was handled here.

@@ -124,7 +124,7 @@ open class PortmonePaymentFragment : MagazineFragment() {
     }
 
     // Navigates back inside the payment page when possible.
-    override fun isPaymentEnabled(): Boolean {
+    override fun handleBackPress(): Boolean {
         val webView = binding?.webView
         return if (webView?.visibility == View.VISIBLE && webView.canGoBack()) {
             webView.goBack()
