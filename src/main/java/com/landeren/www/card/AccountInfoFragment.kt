@@ -80,21 +80,20 @@ class AccountInfoFragment : AccountCardFragment() {
 
         val view: View = binding!!.root
 
-        val r = binding!!
-        val n = r.recyclerView
-        n.layoutManager = GridLayoutManager(activity, 1)
+        val recyclerView = binding!!.recyclerView
+        recyclerView.layoutManager = GridLayoutManager(activity, 1)
         // Width is 0 until the first layout pass, so the listener stays attached and keeps firing
         // until a real width is measured. It is then removed so the span count is set once.
-        n.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        recyclerView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
 
                 val width = binding?.recyclerView?.width ?: 0
 
                 if (width > 0) {
-                    (n.layoutManager as GridLayoutManager).spanCount = calculateSpanCount(binding!!.recyclerView, 350)
+                    (recyclerView.layoutManager as GridLayoutManager).spanCount = calculateSpanCount(binding!!.recyclerView, 350)
 
                     // avoid duplicate calls
-                    n.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    recyclerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 }
             }
         })
@@ -183,10 +182,10 @@ class AccountInfoFragment : AccountCardFragment() {
             override fun onPrepareMenu(menu: Menu) {
                 // The group is hidden first, so the menu stays hidden until accountMenu exists. A
                 // missing or false flag counts as hidden.
-                menu.setGroupVisible(0, false)
+                menu.setGroupVisible(Menu.NONE, false)
 
                 val menuList = accountCard?.accountMenu ?: return
-                menu.setGroupVisible(0, true)
+                menu.setGroupVisible(Menu.NONE, true)
 
                 // Devices needs both the menu flag and at least one device; a missing devCount
                 // counts as 0.
@@ -318,8 +317,7 @@ class AccountInfoFragment : AccountCardFragment() {
         updateAdditionsList()
 
         // update balance text
-        val b = binding ?: return
-        val textView = b.footerText ?: return
+        val textView = binding?.footerText ?: return
         // Red is the default colour; only a non-positive saldo switches it to green.
         textView.setTextColor(ContextCompat.getColor(requireContext(), android.R.color.holo_red_dark))
 
@@ -358,14 +356,14 @@ class AccountInfoFragment : AccountCardFragment() {
             .setTitle(resources.getString(R.string.unlinkTitle, accountCard!!.account))
             .setMessage(R.string.unlinkMessage)
             .setNegativeButton(android.R.string.cancel, null)
-            .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { di, i -> unlinkAccount(di, i) })
+            .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which -> unlinkAccount(dialog, which) })
             .show()
     }
 
     /**
      * Unlinking is keyed by account number and orgId, not by the card id used for loading.
      */
-    private fun unlinkAccount(di: DialogInterface, i: Int) {
+    private fun unlinkAccount(dialog: DialogInterface, which: Int) {
         // unlink account
         RemoveAccount(accountCard!!.account, accountCard!!.orgId, requireContext()).execute { resp, error -> onUnlinkResult(resp, error) }
     }
@@ -380,9 +378,8 @@ class AccountInfoFragment : AccountCardFragment() {
 
                 Toast.makeText(activity, resources.getString(R.string.unlinkDone, accountCard!!.account), Toast.LENGTH_LONG)
                     .show()
-                // Result code 1 is Activity.RESULT_FIRST_USER, which tells the caller the account
-                // was removed.
-                activity?.setResult(1)
+                // Activity.RESULT_FIRST_USER tells the caller the account was removed.
+                activity?.setResult(Activity.RESULT_FIRST_USER)
                 activity?.finish()
             } else {
 
