@@ -1,6 +1,7 @@
 package com.landeren.www.card
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -84,7 +85,7 @@ class PaymentActivity : LoadingActivity(), PaymentMagazineFragment.OnMagazinesLi
 
         // The dialog is shown on every onCreate, including after recreation.
         DialogBuilderHolder.Builder(this)
-                .setType(3)
+                .setType(AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle(R.string.payment_dialog_title)
                 .setMessage(R.string.payment_dialog_message)
                 .setPositiveButton(R.string.payment_dialog_button)

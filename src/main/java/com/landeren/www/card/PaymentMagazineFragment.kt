@@ -184,8 +184,8 @@ class PaymentMagazineFragment : AccountCardFragment() {
 
 		fun bindMagazine(magazine: Magazine?) {
 			val introText = magazine?.introText ?: ""
-			// Flag 0 is the legacy HTML mode; a null magazine renders empty text.
-			binding.intro.setText(HtmlCompat.fromHtml(introText, 0))
+			// A null magazine renders empty text.
+			binding.intro.setText(HtmlCompat.fromHtml(introText, HtmlCompat.FROM_HTML_MODE_LEGACY))
 			binding.intro.setCompoundDrawablesWithIntrinsicBounds(
 				0, magazine?.getImage() ?: 0, 0, 0
 			)

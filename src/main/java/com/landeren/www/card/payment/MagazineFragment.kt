@@ -72,7 +72,7 @@ abstract class MagazineFragment : Fragment() {
             if (savedInstanceState.containsKey("arg_step")) {
                 // API 33 has the typed getSerializable; older versions need the untyped call and a
                 // cast.
-                step = if (Build.VERSION.SDK_INT >= 33) {
+                step = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     savedInstanceState.getSerializable("arg_step", Step::class.java)!!
                 } else {
                     savedInstanceState.getSerializable("arg_step") as Step
