@@ -48,12 +48,11 @@ class DeviceActivity : LoadingActivity() {
                 try {
                     // For example, a path of a/b/123 yields 123.
                     accId = data.lastPathSegment!!.toInt()
-                } catch (ignored: Throwable) {
-                    FirebaseCrashlytics.getInstance().recordException(ignored)
+                } catch (t: Throwable) {
+                    FirebaseCrashlytics.getInstance().recordException(t)
                 }
 
             } else {
-                val intent = intent
                 // Otherwise the id comes from the extra set by newIntent, defaulting to 0.
                 accId = intent.getIntExtra("acc_id", 0)
             }

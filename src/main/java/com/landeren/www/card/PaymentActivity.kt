@@ -175,7 +175,6 @@ class PaymentActivity : LoadingActivity(), PaymentMagazineFragment.OnMagazinesLi
                         }
                     }
                 } else {
-                    val intent = intent
                     id = intent.getIntExtra("acc_id", 0)
                 }
                 accountId = id

@@ -89,8 +89,8 @@ open class PortmonePaymentFragment : MagazineFragment() {
             ?: card?.accountData?.saldo ?: 0.0
         if (saldo > 0) binding.inputField.setText("$saldo")
         with(binding) {
-            inputField.setOnEditorActionListener { _, it, event ->
-                when (it) {
+            inputField.setOnEditorActionListener { _, actionId, event ->
+                when (actionId) {
                     EditorInfo.IME_ACTION_DONE, EditorInfo.IME_NULL -> {
                         // The Enter key calls this on key-down and again on key-up; only key-down pays.
                         if (event?.action != KeyEvent.ACTION_UP) startPayment()
