@@ -204,7 +204,7 @@ abstract class MagazineFragment : Fragment() {
                             val message = resources.getString(R.string.SUCCESS_MESSAGE)
                             showFinishedMessage(message)
                         } else {
-                            requestPaymentStatus()
+                            requestPaymentError()
                         }
                     } else {
                         // A failed refresh is shown rather than a blank screen; a network error's own
@@ -227,7 +227,7 @@ abstract class MagazineFragment : Fragment() {
     /**
      * Only reached from finishPayment after card was checked, which is why card!! holds.
      */
-    private fun requestPaymentStatus() {
+    private fun requestPaymentError() {
         siteOrderId?.also { orderId ->
             AuthenticatedRequest.GetPaymentError(card!!.id, orderId, requireContext())
                 .also { setLoading(true) }
