@@ -72,7 +72,7 @@ abstract class MagazineFragment : Fragment() {
             if (savedInstanceState.containsKey("arg_step")) {
                 // API 33 has the typed getSerializable; older versions need the untyped call and a
                 // cast.
-                step = if (Build.VERSION.SDK_INT >= 33) {
+                step = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     savedInstanceState.getSerializable("arg_step", Step::class.java)!!
                 } else {
                     savedInstanceState.getSerializable("arg_step") as Step
@@ -177,7 +177,7 @@ abstract class MagazineFragment : Fragment() {
     }
 
     protected abstract fun isPaymentReady(): Boolean
-    abstract fun isPaymentEnabled(): Boolean
+    abstract fun handleBackPress(): Boolean
     protected abstract fun setStep(step: Step)
     protected abstract fun proceedToPayment()
 
@@ -204,7 +204,7 @@ abstract class MagazineFragment : Fragment() {
                             val message = resources.getString(R.string.SUCCESS_MESSAGE)
                             showFinishedMessage(message)
                         } else {
-                            requestPaymentStatus()
+                            requestPaymentError()
                         }
                     } else {
                         // A failed refresh is shown rather than a blank screen; a network error's own
@@ -227,7 +227,7 @@ abstract class MagazineFragment : Fragment() {
     /**
      * Only reached from finishPayment after card was checked, which is why card!! holds.
      */
-    private fun requestPaymentStatus() {
+    private fun requestPaymentError() {
         siteOrderId?.also { orderId ->
             AuthenticatedRequest.GetPaymentError(card!!.id, orderId, requireContext())
                 .also { setLoading(true) }

@@ -32,7 +32,7 @@ import java.io.Serializable
 import kotlin.math.ceil
 import kotlin.math.round
 
-class WebPaymentFragment2 : MagazineFragment() {
+class PlatonPaymentFragment : MagazineFragment() {
     private var binding: FragmentPaymentBinding? = null
     private val inputFields = mutableListOf<EditText>()
     private val textWatcher = object : TextWatcher {
@@ -161,7 +161,7 @@ class WebPaymentFragment2 : MagazineFragment() {
         updateTotals()
     }
 
-    override fun isPaymentEnabled(): Boolean {
+    override fun handleBackPress(): Boolean {
         val webView = binding?.webView
         // While the payment page is visible, back steps through its history; true means the back
         // press was handled here.
