@@ -18,7 +18,7 @@ public abstract class CreationExtras {
      * A mutable [Map] of elements from [Key] to an [Any]. These elements will
      * be passed into [ViewModelProvider.Factory.create].
      */
-    public val `get`: MutableMap<Key<*>, Any?>
+    public val map: MutableMap<Key<*>, Any?>
         get() = extras
 
     /**
@@ -35,7 +35,7 @@ public abstract class CreationExtras {
     }
 
     override fun hashCode(): Int {
-        return `get`.hashCode()
+        return map.hashCode()
     }
 
     override fun toString(): String {
