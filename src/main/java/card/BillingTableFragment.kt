@@ -82,9 +82,9 @@ class BillingTableFragment : AccountCardFragment() {
     }
 
     /**
-     * Column headers are the category titles from buildRowTitles. Row headers are month labels,
+     * Column headers are the category titles from buildColumnTitles. Row headers are month labels,
      * and each cell row holds one month. The cell order in populateTable must match the title
-     * order in buildRowTitles column for column.
+     * order in buildColumnTitles column for column.
      */
     private inner class TableViewAdapter : AbstractTableAdapter<String, String, TableCell>() {
         private val bandColor = intArrayOf(
@@ -105,9 +105,9 @@ class BillingTableFragment : AccountCardFragment() {
         override fun onCreateCornerView(parent: ViewGroup): View =
             LayoutInflater.from(context).inflate(R.layout.table_corner, null, false)
 
-        override fun getColumnHeaderItemViewType(p0: Int) = 0
+        override fun getColumnHeaderItemViewType(column: Int) = 0
 
-        override fun getCellItemViewType(p0: Int) = 0
+        override fun getCellItemViewType(column: Int) = 0
 
         override fun onCreateColumnHeaderViewHolder(parent: ViewGroup, viewType: Int) =
             ColumnHeaderHolder(
@@ -354,7 +354,7 @@ class BillingTableFragment : AccountCardFragment() {
         }
     }
 
-    private fun buildRowTitles(): List<String> = arrayListOf<String>().apply {
+    private fun buildColumnTitles(): List<String> = arrayListOf<String>().apply {
         getAccountCard()?.billings?.let { billings ->
             add(getString(R.string.people))
             add(getString(R.string.saldo_before_payments))
@@ -448,7 +448,7 @@ class BillingTableFragment : AccountCardFragment() {
                 requireContext())
                 .execute { response, error ->
                     if (isAdded) {
-                        // onLoadFinished and the dialog run only while k0() is true. If it is
+                        // onLoadFinished and the dialog run only while isAdded is true. If it is
                         // false, onLoadStart gets no matching finish call.
                         cubesListener?.onLoadFinished()
                         if (error == null && NetworkCommand.isSuccess(response)) {
@@ -495,7 +495,7 @@ class BillingTableFragment : AccountCardFragment() {
         // rowHeight must be computed before the table and its holders are set up.
         computeRowHeight()
         setupTable()
-        val colTitles = ArrayList<ArrayList<TableCell>>()
+        val cellRows = ArrayList<ArrayList<TableCell>>()
         val rowTitles = ArrayList<String>()
 
         getAccountCard()?.billings?.chosenYear?.let { chosenYear ->
@@ -524,8 +524,8 @@ class BillingTableFragment : AccountCardFragment() {
                 rowTitles.add(monthFormat.format(cal.time))
                 val month = monthNumber.toByte()
 
-                colTitles.add(arrayListOf<TableCell>().apply {
-                    // The order and count of cells below must stay in step with buildRowTitles, or
+                cellRows.add(arrayListOf<TableCell>().apply {
+                    // The order and count of cells below must stay in step with buildColumnTitles, or
                     // values land under the wrong titles.
                     add(TableCell(str = billings.getPeopleCount(month)))
                     add(FormattedCell(billings.getOldSaldo(this@BillingTableFragment.chosenYear, month)))
@@ -547,7 +547,7 @@ class BillingTableFragment : AccountCardFragment() {
                     }
 
                     // A total column follows whenever there are several entities, a discount, or a
-                    // recalculation, matching the rule in buildRowTitles.
+                    // recalculation, matching the rule in buildColumnTitles.
                     var hasDiscount = false
                     val serviceList = billings.getBillingEnt(this@BillingTableFragment.chosenYear)
                     if (serviceList.size > 1) {
@@ -611,7 +611,7 @@ class BillingTableFragment : AccountCardFragment() {
 
             billingTable.adapter?.let { adapter ->
                 adapter.setAllItems(
-                    buildRowTitles(), rowTitles, colTitles
+                    buildColumnTitles(), rowTitles, cellRows
                 )
             }
 
@@ -621,9 +621,9 @@ class BillingTableFragment : AccountCardFragment() {
         }
 
         view?.apply {
-            // colTitles stays empty when there are no billings, no chosen year, or no months, and
+            // cellRows stays empty when there are no billings, no chosen year, or no months, and
             // the view is then hidden.
-            visibility = if (colTitles.isEmpty()) View.GONE else View.VISIBLE
+            visibility = if (cellRows.isEmpty()) View.GONE else View.VISIBLE
         }
     }
 
