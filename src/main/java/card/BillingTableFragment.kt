@@ -41,7 +41,7 @@ class BillingTableFragment : AccountCardFragment() {
 
     private var binding: FrameContainerBinding? = null
     private lateinit var billingTable: TableView
-    private var chosenYear: Short = 1
+    private var serviceId: Short = 1
     private var rowHeight = 0
 
     private val monthFormat =
@@ -334,7 +334,7 @@ class BillingTableFragment : AccountCardFragment() {
         rowHeight = resources.getDimension(R.dimen.table_row_height).toInt()
 
         getAccountCard()?.billings?.let { billings ->
-            if (!billings.hasVolume(chosenYear))
+            if (!billings.hasVolume(serviceId))
                 return
 
             // rows grow to fit multi-line counter volumes
@@ -359,39 +359,39 @@ class BillingTableFragment : AccountCardFragment() {
             add(getString(R.string.people))
             add(getString(R.string.saldo_before_payments))
 
-            if (billings.hasVolume(chosenYear)) {
+            if (billings.hasVolume(serviceId)) {
                 add(getString(R.string.previous))
                 add(getString(R.string.counter_value))
                 add(getString(R.string.volume))
             }
 
-            if (billings.hasCubes(chosenYear)) {
+            if (billings.hasCubes(serviceId)) {
                 add(getString(R.string.cubes))
             }
 
-            if (billings.hasCubesDiscount(chosenYear)) {
+            if (billings.hasCubesDiscount(serviceId)) {
                 add(getString(R.string.cubes_discount))
             }
 
             // the total is shown when billing is split by entity, discounted or recalculated
-            val serviceList = billings.getBillingEnt(chosenYear)
+            val serviceList = billings.getBillingEnt(serviceId)
             var hasDiscount = false
             if (serviceList.size > 1) {
                 serviceList.forEach {
                     add(getString(R.string.billing) + "\n" + it)
-                    if (billings.hasDiscount(chosenYear))
+                    if (billings.hasDiscount(serviceId))
                         add(getString(R.string.discount) + "\n" + it)
                 }
                 hasDiscount = true
             } else {
                 add(getString(R.string.billing))
-                if (billings.hasDiscount(chosenYear)) {
+                if (billings.hasDiscount(serviceId)) {
                     add(getString(R.string.discount))
                     hasDiscount = true
                 }
             }
 
-            if (billings.hasRecalc(chosenYear)) {
+            if (billings.hasRecalc(serviceId)) {
                 add(getString(R.string.recalc))
                 hasDiscount = true
             }
@@ -401,7 +401,7 @@ class BillingTableFragment : AccountCardFragment() {
 
             add(getString(R.string.billing_payments))
 
-            if (billings.hasSubsidy(chosenYear))
+            if (billings.hasSubsidy(serviceId))
                 add(getString(R.string.subsidy))
 
             add(getString(R.string.saldo))
@@ -411,7 +411,7 @@ class BillingTableFragment : AccountCardFragment() {
     private fun loadRowDescription(row: Int): Spanned? {
         getAccountCard()?.billings?.let {
             // Row 0 maps to month 1.
-            return it.getDescription(chosenYear, (row+1).toByte())
+            return it.getDescription(serviceId, (row+1).toByte())
         }
 
         return null
@@ -444,7 +444,7 @@ class BillingTableFragment : AccountCardFragment() {
                 AccountCardList.date2str(cal.time) ?: "",
                 getAccountCard()!!
                         .billings!!
-                        .getCubes(chosenYear, (row + 1).toByte()) ?: "0",
+                        .getCubes(serviceId, (row + 1).toByte()) ?: "0",
                 requireContext())
                 .execute { response, error ->
                     if (isAdded) {
@@ -518,7 +518,7 @@ class BillingTableFragment : AccountCardFragment() {
             val billings = getAccountCard()?.billings!!
             val maxMonth = billings.maxMonth()
             // Month labels and the operating-month check use billings.chosenYear. The data lookups
-            // use this fragment's chosenYear field.
+            // use this fragment's serviceId.
             for (monthNumber in 1..maxMonth) {
                 cal.set(Calendar.MONTH, monthNumber - 1)
                 rowTitles.add(monthFormat.format(cal.time))
@@ -528,72 +528,72 @@ class BillingTableFragment : AccountCardFragment() {
                     // The order and count of cells below must stay in step with buildColumnTitles, or
                     // values land under the wrong titles.
                     add(TableCell(str = billings.getPeopleCount(month)))
-                    add(FormattedCell(billings.getOldSaldo(this@BillingTableFragment.chosenYear, month)))
-                    if (billings.hasVolume(this@BillingTableFragment.chosenYear)) {
+                    add(FormattedCell(billings.getOldSaldo(serviceId, month)))
+                    if (billings.hasVolume(serviceId)) {
                         add(TableCell(str = billings.getOldCounter(month)))
                         add(TableCell(str = billings.getCounter(month)))
                         add(TableCell(str = billings.getCounterVolume(month)))
                     }
 
-                    if (billings.hasCubes(this@BillingTableFragment.chosenYear)) {
-                        billings.getCubes(this@BillingTableFragment.chosenYear, month).let { cubes ->
+                    if (billings.hasCubes(serviceId)) {
+                        billings.getCubes(serviceId, month).let { cubes ->
                             add(TableCell(str = cubes,
                                 highlighted = getAccountCard()?.billings?.hasCubesInfo ?: false))
                         }
                     }
 
-                    if (billings.hasCubesDiscount(this@BillingTableFragment.chosenYear)) {
-                        add(TableCell(str = billings.getCubesDiscount(this@BillingTableFragment.chosenYear, month)))
+                    if (billings.hasCubesDiscount(serviceId)) {
+                        add(TableCell(str = billings.getCubesDiscount(serviceId, month)))
                     }
 
                     // A total column follows whenever there are several entities, a discount, or a
                     // recalculation, matching the rule in buildColumnTitles.
                     var hasDiscount = false
-                    val serviceList = billings.getBillingEnt(this@BillingTableFragment.chosenYear)
+                    val serviceList = billings.getBillingEnt(serviceId)
                     if (serviceList.size > 1) {
                         serviceList.forEach {
                             add(FormattedCell(
-                                str = billings.getBilling(this@BillingTableFragment.chosenYear, it, month)))
+                                str = billings.getBilling(serviceId, it, month)))
 
-                            if (billings.hasDiscount(this@BillingTableFragment.chosenYear)) {
+                            if (billings.hasDiscount(serviceId)) {
                                 add(FormattedCell(
-                                    str = billings.getDiscount(this@BillingTableFragment.chosenYear, it, month)))
+                                    str = billings.getDiscount(serviceId, it, month)))
                             }
                         }
                         hasDiscount = true
                     } else {
                         add(FormattedCell(
-                            str = billings.getBilling(this@BillingTableFragment.chosenYear, month)))
+                            str = billings.getBilling(serviceId, month)))
 
-                        if (billings.hasDiscount(this@BillingTableFragment.chosenYear)) {
+                        if (billings.hasDiscount(serviceId)) {
                             add(FormattedCell(
-                                str = billings.getDiscount(this@BillingTableFragment.chosenYear, month)))
+                                str = billings.getDiscount(serviceId, month)))
 
                             hasDiscount = true
                         }
                     }
 
-                    if (billings.hasRecalc(this@BillingTableFragment.chosenYear)) {
-                        add(FormattedCell(str = billings.getRecalc(this@BillingTableFragment.chosenYear, month)))
+                    if (billings.hasRecalc(serviceId)) {
+                        add(FormattedCell(str = billings.getRecalc(serviceId, month)))
 
                         hasDiscount = true
                     }
 
                     if (hasDiscount) {
-                        add(FormattedCell(str = billings.totalBilled(this@BillingTableFragment.chosenYear, month)))
+                        add(FormattedCell(str = billings.totalBilled(serviceId, month)))
                     }
 
-                    add(FormattedCell(str = billings.getPayment(this@BillingTableFragment.chosenYear, month)))
+                    add(FormattedCell(str = billings.getPayment(serviceId, month)))
 
-                    if (billings.hasSubsidy(this@BillingTableFragment.chosenYear)) {
-                        add(FormattedCell(str = billings.getSubsidy(this@BillingTableFragment.chosenYear, month)))
+                    if (billings.hasSubsidy(serviceId)) {
+                        add(FormattedCell(str = billings.getSubsidy(serviceId, month)))
                     }
 
                     // for a single service, the operating month shows the current account balance
                     add(
                         FormattedCell(
                             billings.getSaldo(
-                                this@BillingTableFragment.chosenYear, month
+                                serviceId, month
                             ).let { saldo ->
                                 if ((billings.services?.size ?: 0) == 1 && acc?.let {
                                         it.first == chosenYear &&
@@ -627,8 +627,8 @@ class BillingTableFragment : AccountCardFragment() {
         }
     }
 
-    fun updateChosenYear(year: Short) {
-        // This only stores the year. The table keeps its old data until populateTable runs again.
-        chosenYear = year
+    fun updateServiceId(id: Short) {
+        // This only stores the service id. The table keeps its old data until populateTable runs again.
+        serviceId = id
     }
 }

@@ -18,7 +18,7 @@ import kotlin.math.roundToInt
 
 abstract class BaseChartFragment : AccountCardFragment() {
 
-    @JvmField protected var year: Short = 1
+    @JvmField protected var serviceId: Short = 1
 
     protected abstract fun setupChart()
     protected abstract fun loadData()
@@ -115,13 +115,13 @@ abstract class BaseChartFragment : AccountCardFragment() {
         (markerView as MarkerView?)?.setChartView(chart)
     }
 
-    fun getYear() = year
+    fun getServiceId() = serviceId
 
     /**
-     * Only stores the year. The chart keeps its old data until refreshData() runs again.
+     * Only stores the service id. The chart keeps its old data until refreshData() runs again.
      */
-    fun setYear(value: Short) {
-        this.year = value
+    fun setServiceId(value: Short) {
+        this.serviceId = value
     }
 
     companion object {

@@ -47,8 +47,8 @@ class BillingsFragment : BaseChartFragment() {
             with(billings) {
                 // The flags are computed once per year, so every month's stack has as many parts
                 // as there are colors and labels.
-                val hasDiscount = this.hasDiscount(getYear())
-                val hasSubsidy = this.hasSubsidy(this@BillingsFragment.getYear())
+                val hasDiscount = this.hasDiscount(getServiceId())
+                val hasSubsidy = this.hasSubsidy(getServiceId())
 
                 if (hasDiscount) {
                     colors.add(ContextCompat.getColor(requireContext(), R.color.billing_discount))
@@ -64,9 +64,9 @@ class BillingsFragment : BaseChartFragment() {
                 // Stack order is discount, subsidy, payment, which must match the color and label
                 // order above. A missing or blank month value counts as 0.
                 for (month in 1..12) {
-                    val discount = this.getDiscount(getYear(), month.toByte())?.toFloat() ?: 0.0f
-                    val payment = this.getPayment(getYear(), month.toByte())?.toFloatOrNull() ?: 0.0f
-                    val subsidy = getSubsidy(getYear(), month.toByte())?.toFloatOrNull() ?: 0.0f
+                    val discount = this.getDiscount(getServiceId(), month.toByte())?.toFloat() ?: 0.0f
+                    val payment = this.getPayment(getServiceId(), month.toByte())?.toFloatOrNull() ?: 0.0f
+                    val subsidy = getSubsidy(getServiceId(), month.toByte())?.toFloatOrNull() ?: 0.0f
 
                     val data = mutableListOf<Float>()
                     if (hasDiscount) data.add(discount)
@@ -96,7 +96,7 @@ class BillingsFragment : BaseChartFragment() {
             val forecastColors = mutableListOf<Int>()
 
             with(billings) {
-                val hasRecalc = this.hasRecalc(getYear())
+                val hasRecalc = this.hasRecalc(getServiceId())
 
                 //// Добавляем прогноз + перерасчет
                 forecastLabels.add(resources.getString(R.string.legend_billings_forecast))
@@ -109,8 +109,8 @@ class BillingsFragment : BaseChartFragment() {
 
                 // Stack order is billing, then recalc, matching forecastColors and forecastLabels.
                 for (month in 1..12) {
-                    val billing = getBilling(getYear(), month.toByte())?.toFloat() ?: 0.0f
-                    val recalc = getRecalc(getYear(), month.toByte())?.toFloatOrNull() ?: 0.0f
+                    val billing = getBilling(getServiceId(), month.toByte())?.toFloat() ?: 0.0f
+                    val recalc = getRecalc(getServiceId(), month.toByte())?.toFloatOrNull() ?: 0.0f
 
                     val data = arrayListOf(billing)
                     if (hasRecalc) data.add(recalc)
@@ -219,23 +219,23 @@ class BillingsFragment : BaseChartFragment() {
             // The month is the entry's f() truncated to Int. An absent amount becomes "0", which
             // hides its row below.
             val subsidy = e.getX().toInt().let {
-                getAccountCard()?.billings?.getSubsidy(this@BillingsFragment.getYear(), it.toByte())
+                getAccountCard()?.billings?.getSubsidy(getServiceId(), it.toByte())
             } ?: "0"
 
             val rate = e.getX().toInt().let {
-                getAccountCard()?.billings?.getDiscount(this@BillingsFragment.getYear(), it.toByte())
+                getAccountCard()?.billings?.getDiscount(getServiceId(), it.toByte())
             } ?: "0"
 
             val payment = e.getX().toInt().let {
-                getAccountCard()?.billings?.getPayment(this@BillingsFragment.getYear(), it.toByte())
+                getAccountCard()?.billings?.getPayment(getServiceId(), it.toByte())
             } ?: "0"
 
             val billing = e.getX().toInt().let {
-                getAccountCard()?.billings?.getBilling(this@BillingsFragment.getYear(), it.toByte())
+                getAccountCard()?.billings?.getBilling(getServiceId(), it.toByte())
             } ?: "0"
 
             val billingRecalc = e.getX().toInt().let {
-                getAccountCard()?.billings?.getRecalc(this@BillingsFragment.getYear(), it.toByte())
+                getAccountCard()?.billings?.getRecalc(getServiceId(), it.toByte())
             } ?: "0"
 
             getAccountCard()?.billings?.chosenYear?.let {

@@ -138,9 +138,9 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
     }
 
     private fun showService(serviceId: Short) {
-        chartVolume.setYear(serviceId)
-        chartBilling.setYear(serviceId)
-        billingTable.updateChosenYear(serviceId)
+        chartVolume.setServiceId(serviceId)
+        chartBilling.setServiceId(serviceId)
+        billingTable.updateServiceId(serviceId)
         chartVolume.refreshData()
         chartBilling.refreshData()
         billingTable.populateTable()

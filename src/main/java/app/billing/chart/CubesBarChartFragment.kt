@@ -61,11 +61,11 @@ class CubesBarChartFragment : BaseChartFragment() {
             // A series gets all 12 months when the year has any data. Months with no or a blank
             // value are drawn as 0.
             for (i in 1..12) {
-                if (accountCard!!.billings!!.hasCubes(year)) {
-                    cubesValues.add(BarEntry(i.toFloat(), accountCard!!.billings!!.getCubes(year, i.toByte())?.toFloatOrNull() ?: 0f))
+                if (accountCard!!.billings!!.hasCubes(serviceId)) {
+                    cubesValues.add(BarEntry(i.toFloat(), accountCard!!.billings!!.getCubes(serviceId, i.toByte())?.toFloatOrNull() ?: 0f))
                 }
-                if (accountCard!!.billings!!.hasCubesDiscount(year)) {
-                    cubesDiscountValues.add(BarEntry(i.toFloat(), accountCard!!.billings!!.getCubesDiscount(year, i.toByte())?.toFloatOrNull() ?: 0f))
+                if (accountCard!!.billings!!.hasCubesDiscount(serviceId)) {
+                    cubesDiscountValues.add(BarEntry(i.toFloat(), accountCard!!.billings!!.getCubesDiscount(serviceId, i.toByte())?.toFloatOrNull() ?: 0f))
                 }
             }
 
@@ -151,9 +151,9 @@ class CubesBarChartFragment : BaseChartFragment() {
         override fun refreshContent(e: Entry, highlight: Highlight) {
             // e.x is the month number 1..12. A missing value falls back to "0", which hides its
             // row.
-            val cubesStr = accountCard?.billings?.getCubes(year, e.x.toInt().toByte())
+            val cubesStr = accountCard?.billings?.getCubes(serviceId, e.x.toInt().toByte())
                 ?: "0"
-            val cubesDiscountStr = accountCard?.billings?.getCubesDiscount(year, e.x.toInt().toByte())
+            val cubesDiscountStr = accountCard?.billings?.getCubesDiscount(serviceId, e.x.toInt().toByte())
                 ?: "0"
 
             // Cleared first so a previous month's title does not remain when chosenYear is null.
