@@ -64,7 +64,7 @@ abstract class LoadingActivity : BaseActivity() {
     ) : AnimatorListenerAdapter() {
 
         /**
-         * Shows the bar if loading finished and hides it otherwise, after the fade completes.
+         * Shows the bar while loading and hides it otherwise, after the fade completes.
          */
         override fun onAnimationEnd(animation: Animator) {
             bar.visibility = if (isLoading) View.VISIBLE else View.GONE

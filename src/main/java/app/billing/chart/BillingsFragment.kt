@@ -132,7 +132,7 @@ class BillingsFragment : BaseChartFragment() {
         }
 
         if (dataSets.isNotEmpty()) {
-            // Starts high so the smallest F() among the sets replaces it. The result becomes the
+            // Starts high so the smallest getYMin() among the sets replaces it. The result becomes the
             // left axis minimum.
             var minimum = 999999F
             for (dataSet in dataSets) {
@@ -216,7 +216,7 @@ class BillingsFragment : BaseChartFragment() {
             // previous month.
             binding.label1.setText(null)
 
-            // The month is the entry's f() truncated to Int. An absent amount becomes "0", which
+            // The month is the entry's getX() truncated to Int. An absent amount becomes "0", which
             // hides its row below.
             val subsidy = e.getX().toInt().let {
                 getAccountCard()?.billings?.getSubsidy(getServiceId(), it.toByte())

@@ -229,7 +229,7 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
         super.onSaveInstanceState(outState)
 
         view?.run {
-            // Nothing is saved unless f0() is visible and the tab strip is shown.
+            // Nothing is saved unless the view is visible and the tab strip is shown.
             if (visibility != View.VISIBLE) return@run
 
             binding?.run {

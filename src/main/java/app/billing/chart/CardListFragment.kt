@@ -36,7 +36,7 @@ class CardListFragment: Fragment() {
     private fun calculateColumnCount(): Int {
         val metrics = resources.displayMetrics
 
-        // Uses D1()'s width once f0() has a nonzero width, and falls back to the full screen width
+        // Uses the view's width once it is nonzero, and falls back to the full screen width
         // before that.
         val width = if ((view?.width ?: 0) == 0) metrics.widthPixels else requireView().width
 
@@ -188,7 +188,7 @@ class CardListFragment: Fragment() {
 
     fun updateList() {
         binding?.run {
-            // The adapter is created once. Later calls reuse it through l().
+            // The adapter is created once. Later calls reuse it and notify it of the change.
             if (recyclerView.adapter == null) {
                 recyclerView.adapter = CardAdapter()
             } else {
