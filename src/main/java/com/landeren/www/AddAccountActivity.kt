@@ -9,12 +9,12 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Toast
 import com.github.kittinunf.fuel.json.FuelJson
 import com.github.kittinunf.fuel.core.FuelError
-import ui.binding.FormBinding
+import ui.binding.AddAccountFormBinding
 import app.ui.LoadingActivity
 
 class AddAccountActivity : LoadingActivity() {
     
-    private lateinit var binding: FormBinding
+    private lateinit var binding: AddAccountFormBinding
     private var accountFragment: OrganizationsFragment? = null
 
     companion object {
@@ -89,7 +89,7 @@ class AddAccountActivity : LoadingActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        binding = FormBinding.inflate(layoutInflater)
+        binding = AddAccountFormBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         setFadeTarget(binding.divider)

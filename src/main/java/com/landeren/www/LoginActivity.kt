@@ -9,10 +9,10 @@ import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import androidx.activity.result.contract.ActivityResultContracts
 import app.ui.LoadingActivity
-import ui.binding.FormBinding2
+import ui.binding.FormBinding
 
 class LoginActivity : LoadingActivity() {
-    private lateinit var binding: FormBinding2
+    private lateinit var binding: FormBinding
     /**
      * Result launchers must be registered before the activity starts, hence the field initializer.
      * A successful registration prefills both login fields.
@@ -30,7 +30,7 @@ class LoginActivity : LoadingActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = FormBinding2.inflate(layoutInflater)
+        binding = FormBinding.inflate(layoutInflater)
 
         setContentView(binding.root)
         setProgressBar(binding.progressBar)

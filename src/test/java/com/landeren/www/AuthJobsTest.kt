@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import server.StubServer
 import ui.binding.ContactFormBinding
 import ui.binding.DrawerMainBinding
-import ui.binding.FormBinding2
+import ui.binding.FormBinding
 import ui.binding.SettingsFormBinding
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,7 +83,7 @@ class AuthJobsTest {
         click(d.getButton(DialogInterface.BUTTON_POSITIVE))
         assertTrue(PreferencesProvider.preferences.getBoolean("abon_privacy_accepted", false))
         val login = next(main, LoginActivity::class.java)
-        val b = binding<FormBinding2>(login)
+        val b = binding<FormBinding>(login)
         b.editText.setText("olena.test@example.com")
         b.secondEditText.setText("test1234")
         click(b.actionButton)
@@ -131,7 +131,7 @@ class AuthJobsTest {
     @Test
     fun loginFieldRulesAndServerRefusal() {
         val login = login()
-        val b = binding<FormBinding2>(login)
+        val b = binding<FormBinding>(login)
         b.editText.setText("olena.test")
         b.secondEditText.setText("abc")
         click(b.actionButton)
@@ -150,7 +150,7 @@ class AuthJobsTest {
     @Test
     fun registerFillsLoginAndTakenEmailIsRefused() {
         val login = login()
-        click(binding<FormBinding2>(login).submitButton)
+        click(binding<FormBinding>(login).submitButton)
         var reg = next(login, RegisterActivity::class.java)
         var b = binding<SettingsFormBinding>(reg)
         assertFalse(b.confirmButton.isEnabled)
@@ -168,7 +168,7 @@ class AuthJobsTest {
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE))
         assertTrue(reg.isFinishing)
         shadowOf(login).receiveResult(RegisterActivity.createIntent(login), shadowOf(reg).resultCode, shadowOf(reg).resultIntent)
-        val lb = binding<FormBinding2>(login)
+        val lb = binding<FormBinding>(login)
         assertEquals("nova@example.com", lb.editText.text.toString())
         assertEquals("nova1234", lb.secondEditText.text.toString())
 
@@ -183,7 +183,7 @@ class AuthJobsTest {
     @Test
     fun passwordResetEmailThenCode() {
         val login = login()
-        click(binding<FormBinding2>(login).subtitleView)
+        click(binding<FormBinding>(login).subtitleView)
         val reset = next(login, ResetPasswordActivity::class.java)
         val b = binding<ContactFormBinding>(reset)
         b.phoneInput.setText("olena.test@example.com")
@@ -241,14 +241,14 @@ class AuthJobsTest {
     @Test
     fun feedbackFromLoginAndDrawer() {
         val login = login()
-        click(binding<FormBinding2>(login).titleView)
+        click(binding<FormBinding>(login).titleView)
         assertEquals(login.getString(R.string.noAppFound), ShadowToast.getTextOfLatestToast())
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
         pm.addActivityIfNotPresent(browser)
         pm.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http") })
         val url = login.getString(R.string.siteUrl) + "feedback"
-        click(binding<FormBinding2>(login).titleView)
+        click(binding<FormBinding>(login).titleView)
         var chooser = shadowOf(login).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(url, (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.dataString)
