@@ -9,17 +9,17 @@ import com.landeren.www.R;
 
 public final class CardRowsBinding {
     private final LinearLayout root;
-    public final TextView value1;
-    public final TextView titleText;
-    public final TextView value2;
+    public final TextView cubesMarkerTitle;
+    public final TextView cubesMarkerCubes;
+    public final TextView cubesMarkerDiscount;
     public final LinearLayout volumeMarkerCubeLayout;
     public final LinearLayout volumeMarkerDiscountLayout;
 
-    private CardRowsBinding(@NonNull LinearLayout root, @NonNull TextView value1, @NonNull TextView titleText, @NonNull TextView value2, @NonNull LinearLayout volumeMarkerCubeLayout, @NonNull LinearLayout volumeMarkerDiscountLayout) {
+    private CardRowsBinding(@NonNull LinearLayout root, @NonNull TextView cubesMarkerTitle, @NonNull TextView cubesMarkerCubes, @NonNull TextView cubesMarkerDiscount, @NonNull LinearLayout volumeMarkerCubeLayout, @NonNull LinearLayout volumeMarkerDiscountLayout) {
         this.root = root;
-        this.value1 = value1;
-        this.titleText = titleText;
-        this.value2 = value2;
+        this.cubesMarkerTitle = cubesMarkerTitle;
+        this.cubesMarkerCubes = cubesMarkerCubes;
+        this.cubesMarkerDiscount = cubesMarkerDiscount;
         this.volumeMarkerCubeLayout = volumeMarkerCubeLayout;
         this.volumeMarkerDiscountLayout = volumeMarkerDiscountLayout;
     }
@@ -29,18 +29,18 @@ public final class CardRowsBinding {
         int id;
         missingId: {
             id = R.id.cubesMarkerTitle;
-            TextView value1 = ViewBindings.findChildViewById(rootView, id);
-            if (value1 == null) {
+            TextView cubesMarkerTitle = ViewBindings.findChildViewById(rootView, id);
+            if (cubesMarkerTitle == null) {
                 break missingId;
             }
             id = R.id.cubesMarkerCubes;
-            TextView titleText = ViewBindings.findChildViewById(rootView, id);
-            if (titleText == null) {
+            TextView cubesMarkerCubes = ViewBindings.findChildViewById(rootView, id);
+            if (cubesMarkerCubes == null) {
                 break missingId;
             }
             id = R.id.cubesMarkerDiscount;
-            TextView value2 = ViewBindings.findChildViewById(rootView, id);
-            if (value2 == null) {
+            TextView cubesMarkerDiscount = ViewBindings.findChildViewById(rootView, id);
+            if (cubesMarkerDiscount == null) {
                 break missingId;
             }
             id = R.id.volumeMarkerCubeLayout;
@@ -53,7 +53,7 @@ public final class CardRowsBinding {
             if (volumeMarkerDiscountLayout == null) {
                 break missingId;
             }
-            return new CardRowsBinding((LinearLayout) rootView, value1, titleText, value2, volumeMarkerCubeLayout, volumeMarkerDiscountLayout);
+            return new CardRowsBinding((LinearLayout) rootView, cubesMarkerTitle, cubesMarkerCubes, cubesMarkerDiscount, volumeMarkerCubeLayout, volumeMarkerDiscountLayout);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -9,26 +9,26 @@ import com.landeren.www.R;
 
 public final class InfoCardBinding {
     private final LinearLayout root;
-    public final TextView label1;
-    public final TextView titleText;
-    public final TextView value1;
-    public final TextView label3;
-    public final TextView label2;
-    public final TextView label4;
+    public final TextView billingMarkerTitle;
+    public final TextView billingMarkerBilling;
+    public final TextView billingMarkerDiscount;
+    public final TextView billingMarkerRecalc;
+    public final TextView billingMarkerPayment;
+    public final TextView billingMarkerSubsidy;
     public final LinearLayout billingMarkerBillingLayout;
     public final LinearLayout billingMarkerDiscountLayout;
     public final LinearLayout billingMarkerRecalcLayout;
     public final LinearLayout billingMarkerPaymentLayout;
     public final LinearLayout billingMarkerSubsidyLayout;
 
-    private InfoCardBinding(@NonNull LinearLayout root, @NonNull TextView label1, @NonNull TextView titleText, @NonNull TextView value1, @NonNull TextView label3, @NonNull TextView label2, @NonNull TextView label4, @NonNull LinearLayout billingMarkerBillingLayout, @NonNull LinearLayout billingMarkerDiscountLayout, @NonNull LinearLayout billingMarkerRecalcLayout, @NonNull LinearLayout billingMarkerPaymentLayout, @NonNull LinearLayout billingMarkerSubsidyLayout) {
+    private InfoCardBinding(@NonNull LinearLayout root, @NonNull TextView billingMarkerTitle, @NonNull TextView billingMarkerBilling, @NonNull TextView billingMarkerDiscount, @NonNull TextView billingMarkerRecalc, @NonNull TextView billingMarkerPayment, @NonNull TextView billingMarkerSubsidy, @NonNull LinearLayout billingMarkerBillingLayout, @NonNull LinearLayout billingMarkerDiscountLayout, @NonNull LinearLayout billingMarkerRecalcLayout, @NonNull LinearLayout billingMarkerPaymentLayout, @NonNull LinearLayout billingMarkerSubsidyLayout) {
         this.root = root;
-        this.label1 = label1;
-        this.titleText = titleText;
-        this.value1 = value1;
-        this.label3 = label3;
-        this.label2 = label2;
-        this.label4 = label4;
+        this.billingMarkerTitle = billingMarkerTitle;
+        this.billingMarkerBilling = billingMarkerBilling;
+        this.billingMarkerDiscount = billingMarkerDiscount;
+        this.billingMarkerRecalc = billingMarkerRecalc;
+        this.billingMarkerPayment = billingMarkerPayment;
+        this.billingMarkerSubsidy = billingMarkerSubsidy;
         this.billingMarkerBillingLayout = billingMarkerBillingLayout;
         this.billingMarkerDiscountLayout = billingMarkerDiscountLayout;
         this.billingMarkerRecalcLayout = billingMarkerRecalcLayout;
@@ -41,33 +41,33 @@ public final class InfoCardBinding {
         int id;
         missingId: {
             id = R.id.billingMarkerTitle;
-            TextView label1 = ViewBindings.findChildViewById(rootView, id);
-            if (label1 == null) {
+            TextView billingMarkerTitle = ViewBindings.findChildViewById(rootView, id);
+            if (billingMarkerTitle == null) {
                 break missingId;
             }
             id = R.id.billingMarkerBilling;
-            TextView titleText = ViewBindings.findChildViewById(rootView, id);
-            if (titleText == null) {
+            TextView billingMarkerBilling = ViewBindings.findChildViewById(rootView, id);
+            if (billingMarkerBilling == null) {
                 break missingId;
             }
             id = R.id.billingMarkerDiscount;
-            TextView value1 = ViewBindings.findChildViewById(rootView, id);
-            if (value1 == null) {
+            TextView billingMarkerDiscount = ViewBindings.findChildViewById(rootView, id);
+            if (billingMarkerDiscount == null) {
                 break missingId;
             }
             id = R.id.billingMarkerRecalc;
-            TextView label3 = ViewBindings.findChildViewById(rootView, id);
-            if (label3 == null) {
+            TextView billingMarkerRecalc = ViewBindings.findChildViewById(rootView, id);
+            if (billingMarkerRecalc == null) {
                 break missingId;
             }
             id = R.id.billingMarkerPayment;
-            TextView label2 = ViewBindings.findChildViewById(rootView, id);
-            if (label2 == null) {
+            TextView billingMarkerPayment = ViewBindings.findChildViewById(rootView, id);
+            if (billingMarkerPayment == null) {
                 break missingId;
             }
             id = R.id.billingMarkerSubsidy;
-            TextView label4 = ViewBindings.findChildViewById(rootView, id);
-            if (label4 == null) {
+            TextView billingMarkerSubsidy = ViewBindings.findChildViewById(rootView, id);
+            if (billingMarkerSubsidy == null) {
                 break missingId;
             }
             id = R.id.billingMarkerBillingLayout;
@@ -95,7 +95,7 @@ public final class InfoCardBinding {
             if (billingMarkerSubsidyLayout == null) {
                 break missingId;
             }
-            return new InfoCardBinding((LinearLayout) rootView, label1, titleText, value1, label3, label2, label4, billingMarkerBillingLayout, billingMarkerDiscountLayout, billingMarkerRecalcLayout, billingMarkerPaymentLayout, billingMarkerSubsidyLayout);
+            return new InfoCardBinding((LinearLayout) rootView, billingMarkerTitle, billingMarkerBilling, billingMarkerDiscount, billingMarkerRecalc, billingMarkerPayment, billingMarkerSubsidy, billingMarkerBillingLayout, billingMarkerDiscountLayout, billingMarkerRecalcLayout, billingMarkerPaymentLayout, billingMarkerSubsidyLayout);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

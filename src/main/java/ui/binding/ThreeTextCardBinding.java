@@ -9,15 +9,15 @@ import com.landeren.www.R;
 
 public final class ThreeTextCardBinding {
     private final LinearLayout root;
-    public final TextView firstText;
-    public final TextView secondText;
-    public final TextView thirdText;
+    public final TextView counterMarkerDate;
+    public final TextView counterMarkerReason;
+    public final TextView counterMarkerValue;
 
-    private ThreeTextCardBinding(@NonNull LinearLayout root, @NonNull TextView firstText, @NonNull TextView secondText, @NonNull TextView thirdText) {
+    private ThreeTextCardBinding(@NonNull LinearLayout root, @NonNull TextView counterMarkerDate, @NonNull TextView counterMarkerReason, @NonNull TextView counterMarkerValue) {
         this.root = root;
-        this.firstText = firstText;
-        this.secondText = secondText;
-        this.thirdText = thirdText;
+        this.counterMarkerDate = counterMarkerDate;
+        this.counterMarkerReason = counterMarkerReason;
+        this.counterMarkerValue = counterMarkerValue;
     }
 
     @NonNull
@@ -25,21 +25,21 @@ public final class ThreeTextCardBinding {
         int id;
         missingId: {
             id = R.id.counterMarkerDate;
-            TextView firstText = ViewBindings.findChildViewById(rootView, id);
-            if (firstText == null) {
+            TextView counterMarkerDate = ViewBindings.findChildViewById(rootView, id);
+            if (counterMarkerDate == null) {
                 break missingId;
             }
             id = R.id.counterMarkerReason;
-            TextView secondText = ViewBindings.findChildViewById(rootView, id);
-            if (secondText == null) {
+            TextView counterMarkerReason = ViewBindings.findChildViewById(rootView, id);
+            if (counterMarkerReason == null) {
                 break missingId;
             }
             id = R.id.counterMarkerValue;
-            TextView thirdText = ViewBindings.findChildViewById(rootView, id);
-            if (thirdText == null) {
+            TextView counterMarkerValue = ViewBindings.findChildViewById(rootView, id);
+            if (counterMarkerValue == null) {
                 break missingId;
             }
-            return new ThreeTextCardBinding((LinearLayout) rootView, firstText, secondText, thirdText);
+            return new ThreeTextCardBinding((LinearLayout) rootView, counterMarkerDate, counterMarkerReason, counterMarkerValue);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -214,7 +214,7 @@ class BillingsFragment : BaseChartFragment() {
         override fun refreshContent(e: com.github.mikephil.charting.data.Entry, highlight: com.github.mikephil.charting.highlight.Highlight) {
             // Cleared first, so without a chosen year the title stays empty instead of showing the
             // previous month.
-            binding.label1.setText(null)
+            binding.billingMarkerTitle.setText(null)
 
             // The month is the entry's getX() truncated to Int. An absent amount becomes "0", which
             // hides its row below.
@@ -239,33 +239,33 @@ class BillingsFragment : BaseChartFragment() {
             } ?: "0"
 
             getAccountCard()?.billings?.chosenYear?.let {
-                binding.label1.setText(BaseChartFragment.formatMonthYear(e.getX().toInt().toByte(), it))
+                binding.billingMarkerTitle.setText(BaseChartFragment.formatMonthYear(e.getX().toInt().toByte(), it))
             }
 
             // Only a value equal to "0" hides the row. Any other value is formatted with 2
             // decimals and shown.
             if (rate == "0") binding.billingMarkerDiscountLayout.visibility = View.GONE else {
-                binding.value1.setText(rate.formatAsFloat(2))
+                binding.billingMarkerDiscount.setText(rate.formatAsFloat(2))
                 binding.billingMarkerDiscountLayout.visibility = View.VISIBLE
             }
 
             if (payment == "0") binding.billingMarkerPaymentLayout.visibility = View.GONE else {
-                binding.label2.setText(payment.formatAsFloat(2))
+                binding.billingMarkerPayment.setText(payment.formatAsFloat(2))
                 binding.billingMarkerPaymentLayout.visibility = View.VISIBLE
             }
 
             if (subsidy == "0") binding.billingMarkerSubsidyLayout.visibility = View.GONE else {
-                binding.label4.setText(subsidy.formatAsFloat(2))
+                binding.billingMarkerSubsidy.setText(subsidy.formatAsFloat(2))
                 binding.billingMarkerSubsidyLayout.visibility = View.VISIBLE
             }
 
             if (billing == "0") binding.billingMarkerBillingLayout.visibility = View.GONE else {
-                binding.titleText.setText(billing.formatAsFloat(2))
+                binding.billingMarkerBilling.setText(billing.formatAsFloat(2))
                 binding.billingMarkerBillingLayout.visibility = View.VISIBLE
             }
 
             if (billingRecalc == "0") binding.billingMarkerRecalcLayout.visibility = View.GONE else {
-                binding.label3.setText(billingRecalc.formatAsFloat(2))
+                binding.billingMarkerRecalc.setText(billingRecalc.formatAsFloat(2))
                 binding.billingMarkerRecalcLayout.visibility = View.VISIBLE
             }
             // super is called last, after every row has been filled and shown or hidden.

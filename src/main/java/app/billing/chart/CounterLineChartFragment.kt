@@ -274,9 +274,9 @@ class CounterLineChartFragment : BaseChartFragment() {
 
         override fun refreshContent(e: Entry, highlight: Highlight) {
             (e.data as BillingCounterListData).run {
-                binding.secondText.text = reason
-                binding.firstText.text = onDate
-                binding.thirdText.text = counter.toInt().toString()
+                binding.counterMarkerReason.text = reason
+                binding.counterMarkerDate.text = onDate
+                binding.counterMarkerValue.text = counter.toInt().toString()
             }
 
             super.refreshContent(e, highlight)

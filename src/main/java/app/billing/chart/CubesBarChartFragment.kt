@@ -157,22 +157,22 @@ class CubesBarChartFragment : BaseChartFragment() {
                 ?: "0"
 
             // Cleared first so a previous month's title does not remain when chosenYear is null.
-            binding.value1.text = null
+            binding.cubesMarkerTitle.text = null
             accountCard?.billings?.chosenYear?.let {
-                binding.value1.text = BaseChartFragment.MarkerValueFormatter.format(e.x.toInt().toByte(), it)
+                binding.cubesMarkerTitle.text = BaseChartFragment.MarkerValueFormatter.format(e.x.toInt().toByte(), it)
             }
             if (cubesStr == "0") {
                 binding.volumeMarkerCubeLayout.visibility = View.GONE
             }
             else {
-                binding.titleText.text = cubesStr
+                binding.cubesMarkerCubes.text = cubesStr
                 binding.volumeMarkerCubeLayout.visibility = View.VISIBLE
             }
             if (cubesDiscountStr == "0") {
                 binding.volumeMarkerDiscountLayout.visibility = View.GONE
             }
             else {
-                binding.value2.text = cubesDiscountStr
+                binding.cubesMarkerDiscount.text = cubesDiscountStr
                 binding.volumeMarkerDiscountLayout.visibility = View.VISIBLE
             }
 
