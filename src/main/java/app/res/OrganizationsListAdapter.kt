@@ -120,8 +120,7 @@ class OrganizationsListAdapter(
         recycler.viewTreeObserver.addOnPreDrawListener {
             // The listener runs before every draw and returns true so drawing always proceeds.
             val spanCount = computeSpanCount(recycler)
-            val g = recycler.layoutManager as GridLayoutManager
-            g.setSpanCount(spanCount)
+            (recycler.layoutManager as GridLayoutManager).setSpanCount(spanCount)
             true
         }
         organization?.let { o ->

@@ -40,8 +40,8 @@ class CardListFragment: Fragment() {
         // before that.
         val width = if ((view?.width ?: 0) == 0) metrics.widthPixels else requireView().width
 
-        val p = (width / metrics.density / 400).toInt()
-        return if (p < 1) 1 else p
+        val columns = (width / metrics.density / 400).toInt()
+        return if (columns < 1) 1 else columns
     }
 
     inner class CardViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {

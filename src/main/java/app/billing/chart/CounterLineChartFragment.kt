@@ -217,11 +217,11 @@ class CounterLineChartFragment : BaseChartFragment() {
             }
 
             val dataSets = ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet>()
-            valuesPairList.forEachIndexed { color, valuePair ->
+            valuesPairList.forEachIndexed { index, valuePair ->
                 val dataSet = LineDataSet(valuePair.second, valuePair.first)
                 // The first series added gets the primary colour. With no regular readings, that
                 // is the exchange-fund series.
-                dataSet.color = if (color == 0) ContextCompat.getColor(requireContext(), R.color.chartPrimary)
+                dataSet.color = if (index == 0) ContextCompat.getColor(requireContext(), R.color.chartPrimary)
                 else ContextCompat.getColor(requireContext(), R.color.chartSecondary)
                 dataSet.lineWidth = 3f
                 dataSet.circleRadius = 4f

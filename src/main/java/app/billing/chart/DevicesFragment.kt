@@ -199,11 +199,10 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
             binding = it
             it.recyclerView.also { recView ->
                 recView.layoutManager = GridLayoutManager(recView.context, 1)
-                val listener = this
                 recView.adapter = CounterAdapter(
                     accountCard?.devices?.devices,
                     (accountCard?.devices?.counterBlocked ?: false),
-                    listener
+                    this
                 )
                 // Span count needs a real width. The listener waits for the first layout with a
                 // width above zero, applies calculateSpanCount with 400 once, then removes itself.
