@@ -267,11 +267,11 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
             // Positive drops the cached devices and reloads. A result of 0 closes the activity.
             // Any other value is ignored.
             when (bundle.getInt("checkterm_dialog_result")) {
-                DialogInterface.BUTTON_POSITIVE -> {
+                Activity.RESULT_OK -> {
                     accountCard?.devices = null
                     showSendDialog()
                 }
-                0 -> {
+                Activity.RESULT_CANCELED -> {
                     activity?.finish()
                 }
             }
