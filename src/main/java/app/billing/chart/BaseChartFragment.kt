@@ -12,6 +12,9 @@ import app.ui.AccountCardFragment
 import com.landeren.www.AbonApplication
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.BarLineChartBase
+import com.github.mikephil.charting.components.Legend
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.utils.MPPointF
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import kotlin.math.roundToInt
@@ -78,7 +81,7 @@ abstract class BaseChartFragment : AccountCardFragment() {
         val labelColor = ContextCompat.getColor(requireContext(), R.color.chart_label)
 
         with(chart.getXAxis()) {
-            setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM)
+            setPosition(XAxis.XAxisPosition.BOTTOM)
             setGranularity(1f)
             setTextSize(14f)
             setTextColor(labelColor)
@@ -96,7 +99,7 @@ abstract class BaseChartFragment : AccountCardFragment() {
 
         with(chart.getLegend()) {
             setTextSize(14f)
-            setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.CENTER)
+            setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER)
         }
 
         chart.setDrawBorders(true)
@@ -157,10 +160,10 @@ abstract class BaseChartFragment : AccountCardFragment() {
             }
         }
 
-        override fun getOffset(): com.github.mikephil.charting.utils.MPPointF {
+        override fun getOffset(): MPPointF {
             // The offset is built from the marker's own size: width 200 and height 80 give (-100,
             // -80).
-            return com.github.mikephil.charting.utils.MPPointF((-(width / 2)).toFloat(), (-height).toFloat())
+            return MPPointF((-(width / 2)).toFloat(), (-height).toFloat())
         }
     }
 }

@@ -9,6 +9,13 @@ import androidx.core.content.ContextCompat
 import com.landeren.www.R
 import com.landeren.www.model.formatAsFloat
 import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.formatter.ValueFormatter
+import com.github.mikephil.charting.highlight.Highlight
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
 import kotlin.math.roundToInt
 import ui.binding.BarChartBinding
 import ui.binding.InfoCardBinding
@@ -33,12 +40,12 @@ class BillingsFragment : BaseChartFragment() {
         if (this.view == null) {
             return
         }
-        val dataSets = mutableListOf<com.github.mikephil.charting.interfaces.datasets.IBarDataSet>()
+        val dataSets = mutableListOf<IBarDataSet>()
 
         // With no account card, billings or chosen year, dataSets stays empty and the whole view
         // is hidden below.
         getAccountCard()?.billings?.chosenYear?.let {
-            val values = mutableListOf<com.github.mikephil.charting.data.BarEntry>()
+            val values = mutableListOf<BarEntry>()
             val colors = mutableListOf<Int>()
             val labels = mutableListOf<String>()
             val billings = getAccountCard()!!.billings!!
@@ -75,14 +82,14 @@ class BillingsFragment : BaseChartFragment() {
 
                     // The x value is the month number 1..12, which is what the month axis
                     // formatter labels.
-                    values.add(com.github.mikephil.charting.data.BarEntry(month.toFloat(), data.toFloatArray()))
+                    values.add(BarEntry(month.toFloat(), data.toFloatArray()))
                 }
             }
 
             if (values.isNotEmpty()) {
                 // With a single label (payment only) it becomes the set name. With several, the
                 // set is unnamed and the stack parts are labeled instead.
-                val dataSet = if (labels.size == 1) com.github.mikephil.charting.data.BarDataSet(values, labels[0]) else com.github.mikephil.charting.data.BarDataSet(values, null)
+                val dataSet = if (labels.size == 1) BarDataSet(values, labels[0]) else BarDataSet(values, null)
                 dataSet.setColors(colors)
                 dataSet.setValueTextColors(dataSet.getColors())
                 if (labels.size > 1) {
@@ -91,7 +98,7 @@ class BillingsFragment : BaseChartFragment() {
                 dataSets.add(dataSet)
             }
 
-            val forecastValues = mutableListOf<com.github.mikephil.charting.data.BarEntry>()
+            val forecastValues = mutableListOf<BarEntry>()
             val forecastLabels = mutableListOf<String>()
             val forecastColors = mutableListOf<Int>()
 
@@ -115,12 +122,12 @@ class BillingsFragment : BaseChartFragment() {
                     val data = arrayListOf(billing)
                     if (hasRecalc) data.add(recalc)
 
-                    forecastValues.add(com.github.mikephil.charting.data.BarEntry(month.toFloat(), data.toFloatArray()))
+                    forecastValues.add(BarEntry(month.toFloat(), data.toFloatArray()))
                 }
             }
 
             if (forecastValues.isNotEmpty()) {
-                val dataSet = if (forecastLabels.size == 1) com.github.mikephil.charting.data.BarDataSet(forecastValues, forecastLabels[0]) else com.github.mikephil.charting.data.BarDataSet(forecastValues, null)
+                val dataSet = if (forecastLabels.size == 1) BarDataSet(forecastValues, forecastLabels[0]) else BarDataSet(forecastValues, null)
                 /// Подписи частей стека
                 if (forecastLabels.size > 1) {
                     dataSet.setStackLabels(forecastLabels.toTypedArray())
@@ -144,7 +151,7 @@ class BillingsFragment : BaseChartFragment() {
                 }
             }
 
-            val data = com.github.mikephil.charting.data.BarData(dataSets)
+            val data = BarData(dataSets)
             binding?.chart?.setData(data)
 
             // Only applies when both the payment and forecast sets exist. A single set keeps the
@@ -192,7 +199,7 @@ class BillingsFragment : BaseChartFragment() {
      * Zero gives an empty label, so empty stack parts stay unlabeled. 15.0 gives "15" and 15.5
      * gives "15.5".
      */
-    private class IntegerValueFormatter : com.github.mikephil.charting.formatter.ValueFormatter() {
+    private class IntegerValueFormatter : ValueFormatter() {
         override fun getFormattedValue(value: Float): String {
             return if (value == 0.0f) {
                 ""
@@ -211,7 +218,7 @@ class BillingsFragment : BaseChartFragment() {
          */
         private val binding: InfoCardBinding = InfoCardBinding.bind(getChildAt(0))
 
-        override fun refreshContent(e: com.github.mikephil.charting.data.Entry, highlight: com.github.mikephil.charting.highlight.Highlight) {
+        override fun refreshContent(e: Entry, highlight: Highlight) {
             // Cleared first, so without a chosen year the title stays empty instead of showing the
             // previous month.
             binding.billingMarkerTitle.setText(null)

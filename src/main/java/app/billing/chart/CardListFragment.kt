@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.fragment.app.Fragment
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.landeren.www.R
@@ -60,7 +61,7 @@ class CardListFragment: Fragment() {
 
             binding.subtitleView.run {
                 // The text starts red. It turns green only for a balance of zero or below.
-                setTextColor(androidx.core.content.ContextCompat.getColor(activity!!, android.R.color.holo_red_dark))
+                setTextColor(ContextCompat.getColor(activity!!, android.R.color.holo_red_dark))
 
                 text = item.accountData?.run {
                     // With an error or no saldo, the text is a single line break rather than
@@ -68,7 +69,7 @@ class CardListFragment: Fragment() {
                     if (((error == null) || (error.length <= 0)) && saldo != null) {
                         when {
                             (saldo <= 0) -> {
-                                setTextColor(androidx.core.content.ContextCompat.getColor(activity!!, android.R.color.holo_green_light))
+                                setTextColor(ContextCompat.getColor(activity!!, android.R.color.holo_green_light))
                                 // An overpayment is shown as a positive number. Spaces become line
                                 // breaks so each word sits on its own line.
                                 resources.getString(R.string.balance_overpaid, abs(saldo)).replace(" ", "\n")

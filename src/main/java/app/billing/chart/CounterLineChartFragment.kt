@@ -15,6 +15,7 @@ import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.formatter.ValueFormatter
 import com.github.mikephil.charting.highlight.Highlight
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.google.android.material.tabs.TabLayout
 import com.landeren.www.R
 import ui.binding.LineChartTabsBinding
@@ -216,7 +217,7 @@ class CounterLineChartFragment : BaseChartFragment() {
                 axisMaximum = (endMillis - startMillis).toFloat()
             }
 
-            val dataSets = ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet>()
+            val dataSets = ArrayList<ILineDataSet>()
             valuesPairList.forEachIndexed { index, valuePair ->
                 val dataSet = LineDataSet(valuePair.second, valuePair.first)
                 // The first series added gets the primary colour. With no regular readings, that

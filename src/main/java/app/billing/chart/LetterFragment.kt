@@ -40,6 +40,7 @@ import com.landeren.www.model.Letter
 import com.landeren.www.model.Letters
 
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -309,7 +310,7 @@ class LetterFragment : AccountCardFragment() {
 				PackageManager.PERMISSION_GRANTED
 			) {
 				val launcher = registerForActivityResult(
-					androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+					ActivityResultContracts.RequestPermission()
 				) { onPermissionResult(it) }
 				if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
 					AlertDialog.Builder(requireActivity())
