@@ -86,7 +86,7 @@ class CounterDialog : DialogFragment() {
         else {
             // Text that does not parse as Int is checked as 0.
             val newCounter = counterText.toIntOrNull() ?: 0
-            // A device without capacity is checked with capacity 5. The third value of the result
+            // A device without capacity is checked with capacity 5. The first value of the result
             // decides whether the reading is accepted.
             val diff = DeviceViewHolder.diffCalculator.calculateDiff(oldCounter, newCounter, device.capacity ?: 5)
             if (!diff.first) {

@@ -123,8 +123,8 @@ class DeviceViewHolder(private val counterDataChangeRequest: CounterAdapter.Coun
                         FirebaseCrashlytics.getInstance().recordException(ex)
                     }
                     // Only the count is shown. The plausibility flag is not used here.
-                    val int = calculateDiff(oldValue, newValue, capacity).second
-                    diffLabel.value = int.toString()
+                    val count = calculateDiff(oldValue, newValue, capacity).second
+                    diffLabel.value = count.toString()
                 }
         }
     }

@@ -245,8 +245,8 @@ class LetterFragment : AccountCardFragment() {
 
 	/** Submit văn bản từ input field to letter log. */
 	private fun submitInput() {
-		val view = binding!!
-		val msg = view.inputField.text.toString()
+		val b = binding!!
+		val msg = b.inputField.text.toString()
 		if (accountCard == null || msg.isEmpty()) return
 		// The matching setLoadingState(false) happens in the postLetter callback.
 		setLoadingState(true)
@@ -260,7 +260,7 @@ class LetterFragment : AccountCardFragment() {
 		// insert into, but the letter is still sent.
 		if (letters != null) letters!!.letters?.add(0, letter)
 		refreshAdapter()
-		view.inputField.text = null
+		b.inputField.text = null
 		postLetter(letter)
 	}
 
