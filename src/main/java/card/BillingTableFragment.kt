@@ -262,9 +262,9 @@ class BillingTableFragment : AccountCardFragment() {
             fun newInstance(data: Spanned) = CubesInfoDialog().apply {
                 // The text is kept in the arguments under "string_data", so the dialog can rebuild
                 // its content after recreation.
-                arguments = (bundleOf(
+                arguments = bundleOf(
                     "string_data" to data
-                ))
+                )
             }
         }
 
@@ -278,7 +278,7 @@ class BillingTableFragment : AccountCardFragment() {
                 R.layout.cubes_info, null).apply {
                     // If the arguments or the key are missing, the dialog still opens, with the
                     // layout's default text.
-                    this@CubesInfoDialog.arguments?.takeIf {
+                    arguments?.takeIf {
                         it.containsKey("string_data")
                     }?.apply {
                         findViewById<TextView>(R.id.cubes_info_text)

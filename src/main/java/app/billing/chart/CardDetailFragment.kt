@@ -48,39 +48,35 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
     // Finds each chart in its container or adds a new one there
     private fun initCharts() {
         try {
-            val counterManager = childFragmentManager
-            var counterFragment: Fragment? = counterManager.findFragmentById(R.id.counter_chart)
+            var counterFragment: Fragment? = childFragmentManager.findFragmentById(R.id.counter_chart)
             // Looking in the container first means a fragment restored with the view is reused
             // rather than a second one being added.
             if (counterFragment == null) {
                 counterFragment = AccountCardFragment.newInstance(card?.id ?: 0, CounterLineChartFragment::class.java)
-                counterManager.beginTransaction().add(R.id.counter_chart, counterFragment).commit()
+                childFragmentManager.beginTransaction().add(R.id.counter_chart, counterFragment).commit()
             }
             // The cast throws if the container holds another fragment type. The catch below
             // records it, and this field and the ones after it stay unset.
             chartCounter = counterFragment as CounterLineChartFragment
 
-            val volumeManager = childFragmentManager
-            var volumeFragment: Fragment? = volumeManager.findFragmentById(R.id.volume_chart)
+            var volumeFragment: Fragment? = childFragmentManager.findFragmentById(R.id.volume_chart)
             if (volumeFragment == null) {
                 volumeFragment = AccountCardFragment.newInstance(card?.id ?: 0, CubesBarChartFragment::class.java)
-                volumeManager.beginTransaction().add(R.id.volume_chart, volumeFragment).commit()
+                childFragmentManager.beginTransaction().add(R.id.volume_chart, volumeFragment).commit()
             }
             chartVolume = volumeFragment as CubesBarChartFragment
 
-            val billingManager = childFragmentManager
-            var billingFragment: Fragment? = billingManager.findFragmentById(R.id.billing_chart)
+            var billingFragment: Fragment? = childFragmentManager.findFragmentById(R.id.billing_chart)
             if (billingFragment == null) {
                 billingFragment = AccountCardFragment.newInstance(card?.id ?: 0, BillingsFragment::class.java)
-                billingManager.beginTransaction().add(R.id.billing_chart, billingFragment).commit()
+                childFragmentManager.beginTransaction().add(R.id.billing_chart, billingFragment).commit()
             }
             chartBilling = billingFragment as BillingsFragment
 
-            val tableManager = childFragmentManager
-            var tableFragment: Fragment? = tableManager.findFragmentById(R.id.billing_table)
+            var tableFragment: Fragment? = childFragmentManager.findFragmentById(R.id.billing_table)
             if (tableFragment == null) {
                 tableFragment = AccountCardFragment.newInstance(card?.id ?: 0, BillingTableFragment::class.java)
-                tableManager.beginTransaction().add(R.id.billing_table, tableFragment).commit()
+                childFragmentManager.beginTransaction().add(R.id.billing_table, tableFragment).commit()
             }
             billingTable = tableFragment as BillingTableFragment
 

@@ -218,7 +218,7 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
             it.refreshLayout.setOnRefreshListener { onRefresh() }
             it.button.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    this@DevicesFragment.onSendButtonClick(v)
+                    onSendButtonClick(v)
                 }
             })
             return it.root
