@@ -14,15 +14,15 @@ import com.landeren.www.R;
 public final class AddAccountFormBinding {
     private final LinearLayout root;
     public final ProgressBar progressBar;
-    public final ScrollView divider;
+    public final ScrollView scrollView;
     public final TextInputEditText inputField;
     public final TextInputEditText secondInput;
     public final Button submitButton;
 
-    private AddAccountFormBinding(@NonNull LinearLayout root, @NonNull ProgressBar progressBar, @NonNull ScrollView divider, @NonNull TextInputEditText inputField, @NonNull TextInputEditText secondInput, @NonNull Button submitButton) {
+    private AddAccountFormBinding(@NonNull LinearLayout root, @NonNull ProgressBar progressBar, @NonNull ScrollView scrollView, @NonNull TextInputEditText inputField, @NonNull TextInputEditText secondInput, @NonNull Button submitButton) {
         this.root = root;
         this.progressBar = progressBar;
-        this.divider = divider;
+        this.scrollView = scrollView;
         this.inputField = inputField;
         this.secondInput = secondInput;
         this.submitButton = submitButton;
@@ -48,8 +48,8 @@ public final class AddAccountFormBinding {
                 break missingId;
             }
             id = R.id.accountScroll;
-            ScrollView divider = ViewBindings.findChildViewById(rootView, id);
-            if (divider == null) {
+            ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
+            if (scrollView == null) {
                 break missingId;
             }
             id = R.id.accountNumber;
@@ -67,7 +67,7 @@ public final class AddAccountFormBinding {
             if (submitButton == null) {
                 break missingId;
             }
-            return new AddAccountFormBinding((LinearLayout) rootView, progressBar, divider, inputField, secondInput, submitButton);
+            return new AddAccountFormBinding((LinearLayout) rootView, progressBar, scrollView, inputField, secondInput, submitButton);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -92,7 +92,7 @@ class AddAccountActivity : LoadingActivity() {
         binding = AddAccountFormBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        setFadeTarget(binding.divider)
+        setFadeTarget(binding.scrollView)
         setProgressBar(binding.progressBar)
 
         supportFragmentManager.findFragmentById(R.id.fragmentContainer).also {
