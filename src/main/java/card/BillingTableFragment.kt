@@ -41,7 +41,7 @@ class BillingTableFragment : AccountCardFragment() {
 
     private var binding: FrameContainerBinding? = null
     private lateinit var billingTable: TableView
-    private var chosenYear: Short = 1
+    private var serviceId: Short = 1
     private var rowHeight = 0
 
     private val monthFormat =
@@ -82,9 +82,9 @@ class BillingTableFragment : AccountCardFragment() {
     }
 
     /**
-     * Column headers are the category titles from buildRowTitles. Row headers are month labels,
+     * Column headers are the category titles from buildColumnTitles. Row headers are month labels,
      * and each cell row holds one month. The cell order in populateTable must match the title
-     * order in buildRowTitles column for column.
+     * order in buildColumnTitles column for column.
      */
     private inner class TableViewAdapter : AbstractTableAdapter<String, String, TableCell>() {
         private val bandColor = intArrayOf(
@@ -105,9 +105,9 @@ class BillingTableFragment : AccountCardFragment() {
         override fun onCreateCornerView(parent: ViewGroup): View =
             LayoutInflater.from(context).inflate(R.layout.table_corner, null, false)
 
-        override fun getColumnHeaderItemViewType(p0: Int) = 0
+        override fun getColumnHeaderItemViewType(column: Int) = 0
 
-        override fun getCellItemViewType(p0: Int) = 0
+        override fun getCellItemViewType(column: Int) = 0
 
         override fun onCreateColumnHeaderViewHolder(parent: ViewGroup, viewType: Int) =
             ColumnHeaderHolder(
@@ -262,9 +262,9 @@ class BillingTableFragment : AccountCardFragment() {
             fun newInstance(data: Spanned) = CubesInfoDialog().apply {
                 // The text is kept in the arguments under "string_data", so the dialog can rebuild
                 // its content after recreation.
-                arguments = (bundleOf(
+                arguments = bundleOf(
                     "string_data" to data
-                ))
+                )
             }
         }
 
@@ -278,7 +278,7 @@ class BillingTableFragment : AccountCardFragment() {
                 R.layout.cubes_info, null).apply {
                     // If the arguments or the key are missing, the dialog still opens, with the
                     // layout's default text.
-                    this@CubesInfoDialog.arguments?.takeIf {
+                    arguments?.takeIf {
                         it.containsKey("string_data")
                     }?.apply {
                         findViewById<TextView>(R.id.cubes_info_text)
@@ -334,7 +334,7 @@ class BillingTableFragment : AccountCardFragment() {
         rowHeight = resources.getDimension(R.dimen.table_row_height).toInt()
 
         getAccountCard()?.billings?.let { billings ->
-            if (!billings.hasVolume(chosenYear))
+            if (!billings.hasVolume(serviceId))
                 return
 
             // rows grow to fit multi-line counter volumes
@@ -354,44 +354,44 @@ class BillingTableFragment : AccountCardFragment() {
         }
     }
 
-    private fun buildRowTitles(): List<String> = arrayListOf<String>().apply {
+    private fun buildColumnTitles(): List<String> = arrayListOf<String>().apply {
         getAccountCard()?.billings?.let { billings ->
             add(getString(R.string.people))
             add(getString(R.string.saldo_before_payments))
 
-            if (billings.hasVolume(chosenYear)) {
+            if (billings.hasVolume(serviceId)) {
                 add(getString(R.string.previous))
                 add(getString(R.string.counter_value))
                 add(getString(R.string.volume))
             }
 
-            if (billings.hasCubes(chosenYear)) {
+            if (billings.hasCubes(serviceId)) {
                 add(getString(R.string.cubes))
             }
 
-            if (billings.hasCubesDiscount(chosenYear)) {
+            if (billings.hasCubesDiscount(serviceId)) {
                 add(getString(R.string.cubes_discount))
             }
 
             // the total is shown when billing is split by entity, discounted or recalculated
-            val serviceList = billings.getBillingEnt(chosenYear)
+            val serviceList = billings.getBillingEnt(serviceId)
             var hasDiscount = false
             if (serviceList.size > 1) {
                 serviceList.forEach {
                     add(getString(R.string.billing) + "\n" + it)
-                    if (billings.hasDiscount(chosenYear))
+                    if (billings.hasDiscount(serviceId))
                         add(getString(R.string.discount) + "\n" + it)
                 }
                 hasDiscount = true
             } else {
                 add(getString(R.string.billing))
-                if (billings.hasDiscount(chosenYear)) {
+                if (billings.hasDiscount(serviceId)) {
                     add(getString(R.string.discount))
                     hasDiscount = true
                 }
             }
 
-            if (billings.hasRecalc(chosenYear)) {
+            if (billings.hasRecalc(serviceId)) {
                 add(getString(R.string.recalc))
                 hasDiscount = true
             }
@@ -401,7 +401,7 @@ class BillingTableFragment : AccountCardFragment() {
 
             add(getString(R.string.billing_payments))
 
-            if (billings.hasSubsidy(chosenYear))
+            if (billings.hasSubsidy(serviceId))
                 add(getString(R.string.subsidy))
 
             add(getString(R.string.saldo))
@@ -411,7 +411,7 @@ class BillingTableFragment : AccountCardFragment() {
     private fun loadRowDescription(row: Int): Spanned? {
         getAccountCard()?.billings?.let {
             // Row 0 maps to month 1.
-            return it.getDescription(chosenYear, (row+1).toByte())
+            return it.getDescription(serviceId, (row+1).toByte())
         }
 
         return null
@@ -444,11 +444,11 @@ class BillingTableFragment : AccountCardFragment() {
                 AccountCardList.date2str(cal.time) ?: "",
                 getAccountCard()!!
                         .billings!!
-                        .getCubes(chosenYear, (row + 1).toByte()) ?: "0",
+                        .getCubes(serviceId, (row + 1).toByte()) ?: "0",
                 requireContext())
                 .execute { response, error ->
                     if (isAdded) {
-                        // onLoadFinished and the dialog run only while k0() is true. If it is
+                        // onLoadFinished and the dialog run only while isAdded is true. If it is
                         // false, onLoadStart gets no matching finish call.
                         cubesListener?.onLoadFinished()
                         if (error == null && NetworkCommand.isSuccess(response)) {
@@ -495,7 +495,7 @@ class BillingTableFragment : AccountCardFragment() {
         // rowHeight must be computed before the table and its holders are set up.
         computeRowHeight()
         setupTable()
-        val colTitles = ArrayList<ArrayList<TableCell>>()
+        val cellRows = ArrayList<ArrayList<TableCell>>()
         val rowTitles = ArrayList<String>()
 
         getAccountCard()?.billings?.chosenYear?.let { chosenYear ->
@@ -518,82 +518,82 @@ class BillingTableFragment : AccountCardFragment() {
             val billings = getAccountCard()?.billings!!
             val maxMonth = billings.maxMonth()
             // Month labels and the operating-month check use billings.chosenYear. The data lookups
-            // use this fragment's chosenYear field.
+            // use this fragment's serviceId.
             for (monthNumber in 1..maxMonth) {
                 cal.set(Calendar.MONTH, monthNumber - 1)
                 rowTitles.add(monthFormat.format(cal.time))
                 val month = monthNumber.toByte()
 
-                colTitles.add(arrayListOf<TableCell>().apply {
-                    // The order and count of cells below must stay in step with buildRowTitles, or
+                cellRows.add(arrayListOf<TableCell>().apply {
+                    // The order and count of cells below must stay in step with buildColumnTitles, or
                     // values land under the wrong titles.
                     add(TableCell(str = billings.getPeopleCount(month)))
-                    add(FormattedCell(billings.getOldSaldo(this@BillingTableFragment.chosenYear, month)))
-                    if (billings.hasVolume(this@BillingTableFragment.chosenYear)) {
+                    add(FormattedCell(billings.getOldSaldo(serviceId, month)))
+                    if (billings.hasVolume(serviceId)) {
                         add(TableCell(str = billings.getOldCounter(month)))
                         add(TableCell(str = billings.getCounter(month)))
                         add(TableCell(str = billings.getCounterVolume(month)))
                     }
 
-                    if (billings.hasCubes(this@BillingTableFragment.chosenYear)) {
-                        billings.getCubes(this@BillingTableFragment.chosenYear, month).let { cubes ->
+                    if (billings.hasCubes(serviceId)) {
+                        billings.getCubes(serviceId, month).let { cubes ->
                             add(TableCell(str = cubes,
                                 highlighted = getAccountCard()?.billings?.hasCubesInfo ?: false))
                         }
                     }
 
-                    if (billings.hasCubesDiscount(this@BillingTableFragment.chosenYear)) {
-                        add(TableCell(str = billings.getCubesDiscount(this@BillingTableFragment.chosenYear, month)))
+                    if (billings.hasCubesDiscount(serviceId)) {
+                        add(TableCell(str = billings.getCubesDiscount(serviceId, month)))
                     }
 
                     // A total column follows whenever there are several entities, a discount, or a
-                    // recalculation, matching the rule in buildRowTitles.
+                    // recalculation, matching the rule in buildColumnTitles.
                     var hasDiscount = false
-                    val serviceList = billings.getBillingEnt(this@BillingTableFragment.chosenYear)
+                    val serviceList = billings.getBillingEnt(serviceId)
                     if (serviceList.size > 1) {
                         serviceList.forEach {
                             add(FormattedCell(
-                                str = billings.getBilling(this@BillingTableFragment.chosenYear, it, month)))
+                                str = billings.getBilling(serviceId, it, month)))
 
-                            if (billings.hasDiscount(this@BillingTableFragment.chosenYear)) {
+                            if (billings.hasDiscount(serviceId)) {
                                 add(FormattedCell(
-                                    str = billings.getDiscount(this@BillingTableFragment.chosenYear, it, month)))
+                                    str = billings.getDiscount(serviceId, it, month)))
                             }
                         }
                         hasDiscount = true
                     } else {
                         add(FormattedCell(
-                            str = billings.getBilling(this@BillingTableFragment.chosenYear, month)))
+                            str = billings.getBilling(serviceId, month)))
 
-                        if (billings.hasDiscount(this@BillingTableFragment.chosenYear)) {
+                        if (billings.hasDiscount(serviceId)) {
                             add(FormattedCell(
-                                str = billings.getDiscount(this@BillingTableFragment.chosenYear, month)))
+                                str = billings.getDiscount(serviceId, month)))
 
                             hasDiscount = true
                         }
                     }
 
-                    if (billings.hasRecalc(this@BillingTableFragment.chosenYear)) {
-                        add(FormattedCell(str = billings.getRecalc(this@BillingTableFragment.chosenYear, month)))
+                    if (billings.hasRecalc(serviceId)) {
+                        add(FormattedCell(str = billings.getRecalc(serviceId, month)))
 
                         hasDiscount = true
                     }
 
                     if (hasDiscount) {
-                        add(FormattedCell(str = billings.totalBilled(this@BillingTableFragment.chosenYear, month)))
+                        add(FormattedCell(str = billings.totalBilled(serviceId, month)))
                     }
 
-                    add(FormattedCell(str = billings.getPayment(this@BillingTableFragment.chosenYear, month)))
+                    add(FormattedCell(str = billings.getPayment(serviceId, month)))
 
-                    if (billings.hasSubsidy(this@BillingTableFragment.chosenYear)) {
-                        add(FormattedCell(str = billings.getSubsidy(this@BillingTableFragment.chosenYear, month)))
+                    if (billings.hasSubsidy(serviceId)) {
+                        add(FormattedCell(str = billings.getSubsidy(serviceId, month)))
                     }
 
                     // for a single service, the operating month shows the current account balance
                     add(
                         FormattedCell(
                             billings.getSaldo(
-                                this@BillingTableFragment.chosenYear, month
+                                serviceId, month
                             ).let { saldo ->
                                 if ((billings.services?.size ?: 0) == 1 && acc?.let {
                                         it.first == chosenYear &&
@@ -611,7 +611,7 @@ class BillingTableFragment : AccountCardFragment() {
 
             billingTable.adapter?.let { adapter ->
                 adapter.setAllItems(
-                    buildRowTitles(), rowTitles, colTitles
+                    buildColumnTitles(), rowTitles, cellRows
                 )
             }
 
@@ -621,14 +621,14 @@ class BillingTableFragment : AccountCardFragment() {
         }
 
         view?.apply {
-            // colTitles stays empty when there are no billings, no chosen year, or no months, and
+            // cellRows stays empty when there are no billings, no chosen year, or no months, and
             // the view is then hidden.
-            visibility = if (colTitles.isEmpty()) View.GONE else View.VISIBLE
+            visibility = if (cellRows.isEmpty()) View.GONE else View.VISIBLE
         }
     }
 
-    fun updateChosenYear(year: Short) {
-        // This only stores the year. The table keeps its old data until populateTable runs again.
-        chosenYear = year
+    fun updateServiceId(id: Short) {
+        // This only stores the service id. The table keeps its old data until populateTable runs again.
+        serviceId = id
     }
 }

@@ -9,6 +9,13 @@ import androidx.core.content.ContextCompat
 import com.landeren.www.R
 import com.landeren.www.model.formatAsFloat
 import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.formatter.ValueFormatter
+import com.github.mikephil.charting.highlight.Highlight
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
 import kotlin.math.roundToInt
 import ui.binding.BarChartBinding
 import ui.binding.InfoCardBinding
@@ -33,12 +40,12 @@ class BillingsFragment : BaseChartFragment() {
         if (this.view == null) {
             return
         }
-        val dataSets = mutableListOf<com.github.mikephil.charting.interfaces.datasets.IBarDataSet>()
+        val dataSets = mutableListOf<IBarDataSet>()
 
         // With no account card, billings or chosen year, dataSets stays empty and the whole view
         // is hidden below.
         getAccountCard()?.billings?.chosenYear?.let {
-            val values = mutableListOf<com.github.mikephil.charting.data.BarEntry>()
+            val values = mutableListOf<BarEntry>()
             val colors = mutableListOf<Int>()
             val labels = mutableListOf<String>()
             val billings = getAccountCard()!!.billings!!
@@ -47,8 +54,8 @@ class BillingsFragment : BaseChartFragment() {
             with(billings) {
                 // The flags are computed once per year, so every month's stack has as many parts
                 // as there are colors and labels.
-                val hasDiscount = this.hasDiscount(getYear())
-                val hasSubsidy = this.hasSubsidy(this@BillingsFragment.getYear())
+                val hasDiscount = this.hasDiscount(getServiceId())
+                val hasSubsidy = this.hasSubsidy(getServiceId())
 
                 if (hasDiscount) {
                     colors.add(ContextCompat.getColor(requireContext(), R.color.billing_discount))
@@ -64,9 +71,9 @@ class BillingsFragment : BaseChartFragment() {
                 // Stack order is discount, subsidy, payment, which must match the color and label
                 // order above. A missing or blank month value counts as 0.
                 for (month in 1..12) {
-                    val discount = this.getDiscount(getYear(), month.toByte())?.toFloat() ?: 0.0f
-                    val payment = this.getPayment(getYear(), month.toByte())?.toFloatOrNull() ?: 0.0f
-                    val subsidy = getSubsidy(getYear(), month.toByte())?.toFloatOrNull() ?: 0.0f
+                    val discount = this.getDiscount(getServiceId(), month.toByte())?.toFloat() ?: 0.0f
+                    val payment = this.getPayment(getServiceId(), month.toByte())?.toFloatOrNull() ?: 0.0f
+                    val subsidy = getSubsidy(getServiceId(), month.toByte())?.toFloatOrNull() ?: 0.0f
 
                     val data = mutableListOf<Float>()
                     if (hasDiscount) data.add(discount)
@@ -75,14 +82,14 @@ class BillingsFragment : BaseChartFragment() {
 
                     // The x value is the month number 1..12, which is what the month axis
                     // formatter labels.
-                    values.add(com.github.mikephil.charting.data.BarEntry(month.toFloat(), data.toFloatArray()))
+                    values.add(BarEntry(month.toFloat(), data.toFloatArray()))
                 }
             }
 
             if (values.isNotEmpty()) {
                 // With a single label (payment only) it becomes the set name. With several, the
                 // set is unnamed and the stack parts are labeled instead.
-                val dataSet = if (labels.size == 1) com.github.mikephil.charting.data.BarDataSet(values, labels[0]) else com.github.mikephil.charting.data.BarDataSet(values, null)
+                val dataSet = if (labels.size == 1) BarDataSet(values, labels[0]) else BarDataSet(values, null)
                 dataSet.setColors(colors)
                 dataSet.setValueTextColors(dataSet.getColors())
                 if (labels.size > 1) {
@@ -91,12 +98,12 @@ class BillingsFragment : BaseChartFragment() {
                 dataSets.add(dataSet)
             }
 
-            val forecastValues = mutableListOf<com.github.mikephil.charting.data.BarEntry>()
+            val forecastValues = mutableListOf<BarEntry>()
             val forecastLabels = mutableListOf<String>()
             val forecastColors = mutableListOf<Int>()
 
             with(billings) {
-                val hasRecalc = this.hasRecalc(getYear())
+                val hasRecalc = this.hasRecalc(getServiceId())
 
                 //// Добавляем прогноз + перерасчет
                 forecastLabels.add(resources.getString(R.string.legend_billings_forecast))
@@ -109,18 +116,18 @@ class BillingsFragment : BaseChartFragment() {
 
                 // Stack order is billing, then recalc, matching forecastColors and forecastLabels.
                 for (month in 1..12) {
-                    val billing = getBilling(getYear(), month.toByte())?.toFloat() ?: 0.0f
-                    val recalc = getRecalc(getYear(), month.toByte())?.toFloatOrNull() ?: 0.0f
+                    val billing = getBilling(getServiceId(), month.toByte())?.toFloat() ?: 0.0f
+                    val recalc = getRecalc(getServiceId(), month.toByte())?.toFloatOrNull() ?: 0.0f
 
                     val data = arrayListOf(billing)
                     if (hasRecalc) data.add(recalc)
 
-                    forecastValues.add(com.github.mikephil.charting.data.BarEntry(month.toFloat(), data.toFloatArray()))
+                    forecastValues.add(BarEntry(month.toFloat(), data.toFloatArray()))
                 }
             }
 
             if (forecastValues.isNotEmpty()) {
-                val dataSet = if (forecastLabels.size == 1) com.github.mikephil.charting.data.BarDataSet(forecastValues, forecastLabels[0]) else com.github.mikephil.charting.data.BarDataSet(forecastValues, null)
+                val dataSet = if (forecastLabels.size == 1) BarDataSet(forecastValues, forecastLabels[0]) else BarDataSet(forecastValues, null)
                 /// Подписи частей стека
                 if (forecastLabels.size > 1) {
                     dataSet.setStackLabels(forecastLabels.toTypedArray())
@@ -132,7 +139,7 @@ class BillingsFragment : BaseChartFragment() {
         }
 
         if (dataSets.isNotEmpty()) {
-            // Starts high so the smallest F() among the sets replaces it. The result becomes the
+            // Starts high so the smallest getYMin() among the sets replaces it. The result becomes the
             // left axis minimum.
             var minimum = 999999F
             for (dataSet in dataSets) {
@@ -144,7 +151,7 @@ class BillingsFragment : BaseChartFragment() {
                 }
             }
 
-            val data = com.github.mikephil.charting.data.BarData(dataSets)
+            val data = BarData(dataSets)
             binding?.chart?.setData(data)
 
             // Only applies when both the payment and forecast sets exist. A single set keeps the
@@ -192,7 +199,7 @@ class BillingsFragment : BaseChartFragment() {
      * Zero gives an empty label, so empty stack parts stay unlabeled. 15.0 gives "15" and 15.5
      * gives "15.5".
      */
-    private class IntegerValueFormatter : com.github.mikephil.charting.formatter.ValueFormatter() {
+    private class IntegerValueFormatter : ValueFormatter() {
         override fun getFormattedValue(value: Float): String {
             return if (value == 0.0f) {
                 ""
@@ -211,61 +218,61 @@ class BillingsFragment : BaseChartFragment() {
          */
         private val binding: InfoCardBinding = InfoCardBinding.bind(getChildAt(0))
 
-        override fun refreshContent(e: com.github.mikephil.charting.data.Entry, highlight: com.github.mikephil.charting.highlight.Highlight) {
+        override fun refreshContent(e: Entry, highlight: Highlight) {
             // Cleared first, so without a chosen year the title stays empty instead of showing the
             // previous month.
-            binding.label1.setText(null)
+            binding.billingMarkerTitle.setText(null)
 
-            // The month is the entry's f() truncated to Int. An absent amount becomes "0", which
+            // The month is the entry's getX() truncated to Int. An absent amount becomes "0", which
             // hides its row below.
             val subsidy = e.getX().toInt().let {
-                getAccountCard()?.billings?.getSubsidy(this@BillingsFragment.getYear(), it.toByte())
+                getAccountCard()?.billings?.getSubsidy(getServiceId(), it.toByte())
             } ?: "0"
 
             val rate = e.getX().toInt().let {
-                getAccountCard()?.billings?.getDiscount(this@BillingsFragment.getYear(), it.toByte())
+                getAccountCard()?.billings?.getDiscount(getServiceId(), it.toByte())
             } ?: "0"
 
             val payment = e.getX().toInt().let {
-                getAccountCard()?.billings?.getPayment(this@BillingsFragment.getYear(), it.toByte())
+                getAccountCard()?.billings?.getPayment(getServiceId(), it.toByte())
             } ?: "0"
 
             val billing = e.getX().toInt().let {
-                getAccountCard()?.billings?.getBilling(this@BillingsFragment.getYear(), it.toByte())
+                getAccountCard()?.billings?.getBilling(getServiceId(), it.toByte())
             } ?: "0"
 
             val billingRecalc = e.getX().toInt().let {
-                getAccountCard()?.billings?.getRecalc(this@BillingsFragment.getYear(), it.toByte())
+                getAccountCard()?.billings?.getRecalc(getServiceId(), it.toByte())
             } ?: "0"
 
             getAccountCard()?.billings?.chosenYear?.let {
-                binding.label1.setText(BaseChartFragment.formatMonthYear(e.getX().toInt().toByte(), it))
+                binding.billingMarkerTitle.setText(BaseChartFragment.formatMonthYear(e.getX().toInt().toByte(), it))
             }
 
             // Only a value equal to "0" hides the row. Any other value is formatted with 2
             // decimals and shown.
             if (rate == "0") binding.billingMarkerDiscountLayout.visibility = View.GONE else {
-                binding.value1.setText(rate.formatAsFloat(2))
+                binding.billingMarkerDiscount.setText(rate.formatAsFloat(2))
                 binding.billingMarkerDiscountLayout.visibility = View.VISIBLE
             }
 
             if (payment == "0") binding.billingMarkerPaymentLayout.visibility = View.GONE else {
-                binding.label2.setText(payment.formatAsFloat(2))
+                binding.billingMarkerPayment.setText(payment.formatAsFloat(2))
                 binding.billingMarkerPaymentLayout.visibility = View.VISIBLE
             }
 
             if (subsidy == "0") binding.billingMarkerSubsidyLayout.visibility = View.GONE else {
-                binding.label4.setText(subsidy.formatAsFloat(2))
+                binding.billingMarkerSubsidy.setText(subsidy.formatAsFloat(2))
                 binding.billingMarkerSubsidyLayout.visibility = View.VISIBLE
             }
 
             if (billing == "0") binding.billingMarkerBillingLayout.visibility = View.GONE else {
-                binding.titleText.setText(billing.formatAsFloat(2))
+                binding.billingMarkerBilling.setText(billing.formatAsFloat(2))
                 binding.billingMarkerBillingLayout.visibility = View.VISIBLE
             }
 
             if (billingRecalc == "0") binding.billingMarkerRecalcLayout.visibility = View.GONE else {
-                binding.label3.setText(billingRecalc.formatAsFloat(2))
+                binding.billingMarkerRecalc.setText(billingRecalc.formatAsFloat(2))
                 binding.billingMarkerRecalcLayout.visibility = View.VISIBLE
             }
             // super is called last, after every row has been filled and shown or hidden.

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.fragment.app.Fragment
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.landeren.www.R
@@ -36,12 +37,12 @@ class CardListFragment: Fragment() {
     private fun calculateColumnCount(): Int {
         val metrics = resources.displayMetrics
 
-        // Uses D1()'s width once f0() has a nonzero width, and falls back to the full screen width
+        // Uses the view's width once it is nonzero, and falls back to the full screen width
         // before that.
         val width = if ((view?.width ?: 0) == 0) metrics.widthPixels else requireView().width
 
-        val p = (width / metrics.density / 400).toInt()
-        return if (p < 1) 1 else p
+        val columns = (width / metrics.density / 400).toInt()
+        return if (columns < 1) 1 else columns
     }
 
     inner class CardViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
@@ -60,7 +61,7 @@ class CardListFragment: Fragment() {
 
             binding.subtitleView.run {
                 // The text starts red. It turns green only for a balance of zero or below.
-                setTextColor(androidx.core.content.ContextCompat.getColor(activity!!, android.R.color.holo_red_dark))
+                setTextColor(ContextCompat.getColor(activity!!, android.R.color.holo_red_dark))
 
                 text = item.accountData?.run {
                     // With an error or no saldo, the text is a single line break rather than
@@ -68,7 +69,7 @@ class CardListFragment: Fragment() {
                     if (((error == null) || (error.length <= 0)) && saldo != null) {
                         when {
                             (saldo <= 0) -> {
-                                setTextColor(androidx.core.content.ContextCompat.getColor(activity!!, android.R.color.holo_green_light))
+                                setTextColor(ContextCompat.getColor(activity!!, android.R.color.holo_green_light))
                                 // An overpayment is shown as a positive number. Spaces become line
                                 // breaks so each word sits on its own line.
                                 resources.getString(R.string.balance_overpaid, abs(saldo)).replace(" ", "\n")
@@ -188,7 +189,7 @@ class CardListFragment: Fragment() {
 
     fun updateList() {
         binding?.run {
-            // The adapter is created once. Later calls reuse it through l().
+            // The adapter is created once. Later calls reuse it and notify it of the change.
             if (recyclerView.adapter == null) {
                 recyclerView.adapter = CardAdapter()
             } else {

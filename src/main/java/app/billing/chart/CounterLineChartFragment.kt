@@ -15,6 +15,7 @@ import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.formatter.ValueFormatter
 import com.github.mikephil.charting.highlight.Highlight
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.google.android.material.tabs.TabLayout
 import com.landeren.www.R
 import ui.binding.LineChartTabsBinding
@@ -216,12 +217,12 @@ class CounterLineChartFragment : BaseChartFragment() {
                 axisMaximum = (endMillis - startMillis).toFloat()
             }
 
-            val dataSets = ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet>()
-            valuesPairList.forEachIndexed { color, valuePair ->
+            val dataSets = ArrayList<ILineDataSet>()
+            valuesPairList.forEachIndexed { index, valuePair ->
                 val dataSet = LineDataSet(valuePair.second, valuePair.first)
                 // The first series added gets the primary colour. With no regular readings, that
                 // is the exchange-fund series.
-                dataSet.color = if (color == 0) ContextCompat.getColor(requireContext(), R.color.chartPrimary)
+                dataSet.color = if (index == 0) ContextCompat.getColor(requireContext(), R.color.chartPrimary)
                 else ContextCompat.getColor(requireContext(), R.color.chartSecondary)
                 dataSet.lineWidth = 3f
                 dataSet.circleRadius = 4f
@@ -274,9 +275,9 @@ class CounterLineChartFragment : BaseChartFragment() {
 
         override fun refreshContent(e: Entry, highlight: Highlight) {
             (e.data as BillingCounterListData).run {
-                binding.secondText.text = reason
-                binding.firstText.text = onDate
-                binding.thirdText.text = counter.toInt().toString()
+                binding.counterMarkerReason.text = reason
+                binding.counterMarkerDate.text = onDate
+                binding.counterMarkerValue.text = counter.toInt().toString()
             }
 
             super.refreshContent(e, highlight)

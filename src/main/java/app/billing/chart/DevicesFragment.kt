@@ -199,11 +199,10 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
             binding = it
             it.recyclerView.also { recView ->
                 recView.layoutManager = GridLayoutManager(recView.context, 1)
-                val listener = this
                 recView.adapter = CounterAdapter(
                     accountCard?.devices?.devices,
                     (accountCard?.devices?.counterBlocked ?: false),
-                    listener
+                    this
                 )
                 // Span count needs a real width. The listener waits for the first layout with a
                 // width above zero, applies calculateSpanCount with 400 once, then removes itself.
@@ -219,7 +218,7 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
             it.refreshLayout.setOnRefreshListener { onRefresh() }
             it.button.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    this@DevicesFragment.onSendButtonClick(v)
+                    onSendButtonClick(v)
                 }
             })
             return it.root
@@ -268,11 +267,11 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
             // Positive drops the cached devices and reloads. A result of 0 closes the activity.
             // Any other value is ignored.
             when (bundle.getInt("checkterm_dialog_result")) {
-                DialogInterface.BUTTON_POSITIVE -> {
+                Activity.RESULT_OK -> {
                     accountCard?.devices = null
                     showSendDialog()
                 }
-                0 -> {
+                Activity.RESULT_CANCELED -> {
                     activity?.finish()
                 }
             }

@@ -40,6 +40,7 @@ import com.landeren.www.model.Letter
 import com.landeren.www.model.Letters
 
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -244,8 +245,8 @@ class LetterFragment : AccountCardFragment() {
 
 	/** Submit văn bản từ input field to letter log. */
 	private fun submitInput() {
-		val view = binding!!
-		val msg = view.inputField.text.toString()
+		val b = binding!!
+		val msg = b.inputField.text.toString()
 		if (accountCard == null || msg.isEmpty()) return
 		// The matching setLoadingState(false) happens in the postLetter callback.
 		setLoadingState(true)
@@ -259,7 +260,7 @@ class LetterFragment : AccountCardFragment() {
 		// insert into, but the letter is still sent.
 		if (letters != null) letters!!.letters?.add(0, letter)
 		refreshAdapter()
-		view.inputField.text = null
+		b.inputField.text = null
 		postLetter(letter)
 	}
 
@@ -309,7 +310,7 @@ class LetterFragment : AccountCardFragment() {
 				PackageManager.PERMISSION_GRANTED
 			) {
 				val launcher = registerForActivityResult(
-					androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+					ActivityResultContracts.RequestPermission()
 				) { onPermissionResult(it) }
 				if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
 					AlertDialog.Builder(requireActivity())
