@@ -184,7 +184,7 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
                 // The general info dialog is skipped when a checkterm dialog was just shown, so
                 // the two never stack.
                 if (!showChecktermIfNeeded()) {
-                    DialogBuilderHolder.Builder(requireActivity()).setType(3).setMessage(R.string.LBL_DEVICES_INFO).setPositiveButton(R.string.LBL_DEVICES_INFO_POSITIVE).setNegativeButton(R.string.LBL_DEVICES_INFO_NEGATIVE).create().show()
+                    DialogBuilderHolder.Builder(requireActivity()).setType(AlertDialog.THEME_HOLO_LIGHT).setMessage(R.string.LBL_DEVICES_INFO).setPositiveButton(R.string.LBL_DEVICES_INFO_POSITIVE).setNegativeButton(R.string.LBL_DEVICES_INFO_NEGATIVE).create().show()
                 }
             } else {
                 errorString = NetworkCommand.fromHtml2(errorString).toString()

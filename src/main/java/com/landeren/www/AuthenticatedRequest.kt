@@ -387,13 +387,13 @@ sealed class AuthenticatedRequest(context: Context) :
             get() = "/get_orgs"
     }
 
-    class AddAccount(private val orgId: Int, private val serviceId: Int, private val accNum: String, private val accountName: String, context: Context) : AuthenticatedRequest(context) {
+    class AddAccount(private val orgId: Int, private val serviceId: Int, private val accNum: String, private val sumPay: String, context: Context) : AuthenticatedRequest(context) {
 
         override val params: List<ParamPair>?
             get() = listOf("org_id" to orgId,
                            "service_id" to serviceId,
                            "account" to accNum,
-                           "sum_pay" to accountName)
+                           "sum_pay" to sumPay)
 
         override val location: String
             get() = "/add_account"
