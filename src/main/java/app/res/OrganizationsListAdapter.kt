@@ -170,10 +170,10 @@ class OrganizationsListAdapter(
         val imageView = convertView.findViewById<ImageView>(R.id.organizationImage)
         // A null or empty image hides the view; otherwise the Base64 text is decoded to a bitmap
         // and shown.
-        if (organization.bas64Image.isNullOrEmpty()) {
+        if (organization.base64Image.isNullOrEmpty()) {
             imageView.visibility = View.GONE
         } else {
-            val imageBytes = Base64.decode(organization.bas64Image, Base64.DEFAULT)
+            val imageBytes = Base64.decode(organization.base64Image, Base64.DEFAULT)
             val decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             imageView.setImageBitmap(decodedImage)
             imageView.visibility = View.VISIBLE

@@ -8,7 +8,7 @@ data class Organization(
     @SerializedName("organization_txt")
     val name: String,
     @SerializedName("images")
-    val bas64Image: String?
+    val base64Image: String?
 ) {
     /**
      * Declared in the body, so organizations and selected are left out of the data class equals,
