@@ -105,7 +105,7 @@ class CardDetailFragment: AccountCardFragment(), BillingTableFragment.CubesListe
                     // On either failure the card keeps its previous billings.
                     if (b == null || error.isNotEmpty()) {
                         Toast.makeText(this.activity, resources.getString(
-                            R.string.billing_load_error, NetworkCommand.util.fromHtml2(error)),
+                            R.string.billing_load_error, NetworkCommand.util.fromHtml(error)),
                             Toast.LENGTH_LONG).show()
                         return@execute
                     }

@@ -97,7 +97,7 @@ class CardListFragment: Fragment() {
                 if (newsString.isNotEmpty()) {
                     // Relative links get the site address in front
                     newsString = LINK_PATTERN.replace(newsString, "\$1" + baseUrl + "\$2\$3")
-                    binding.infoView.setText(NetworkCommand.util.fromHtml2(newsString).trim())
+                    binding.infoView.setText(NetworkCommand.util.fromHtml(newsString).trim())
                     binding.infoView.visibility = View.VISIBLE
                 }
                 else binding.infoView.visibility = View.GONE

@@ -187,7 +187,7 @@ class DevicesFragment : AccountCardFragment(), CounterAdapter.CounterRequestList
                     DialogBuilderHolder.Builder(requireActivity()).setType(AlertDialog.THEME_HOLO_LIGHT).setMessage(R.string.LBL_DEVICES_INFO).setPositiveButton(R.string.LBL_DEVICES_INFO_POSITIVE).setNegativeButton(R.string.LBL_DEVICES_INFO_NEGATIVE).create().show()
                 }
             } else {
-                errorString = NetworkCommand.fromHtml2(errorString).toString()
+                errorString = NetworkCommand.fromHtml(errorString).toString()
                 errorString = getString(R.string.LBL_LOAD_ERROR, errorString)
                 Toast.makeText(activity, errorString, Toast.LENGTH_LONG).show()
             }

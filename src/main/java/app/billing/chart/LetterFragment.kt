@@ -187,7 +187,7 @@ class LetterFragment : AccountCardFragment() {
 					markIncomingRead()
 					checkScrollableAfterDelay()
 				} else {
-					var msg = resources.getString(R.string.fetchLettersError, NetworkCommand.fromHtml2(errMsg))
+					var msg = resources.getString(R.string.fetchLettersError, NetworkCommand.fromHtml(errMsg))
 					Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
 				}
 			}

@@ -88,7 +88,7 @@ class CardEntry @JvmOverloads constructor(
     var value : String?
         get() = binding.subtitleView.text.toString()
         set (value) {
-            binding.subtitleView.text = value?.let { NetworkCommand.util.fromHtml2(it) }
+            binding.subtitleView.text = value?.let { NetworkCommand.util.fromHtml(it) }
             updateLinkClick()
         }
 

@@ -77,13 +77,13 @@ abstract class NetworkCommand(@JvmField protected val context: Context)
 		try {
 			// The response body is preferred as the message. If decoding throws or the body is
 			// empty, the exception message is used, and if both are missing the result is "".
-			message = fromHtml2(String(e.errorData, Charset.defaultCharset()))
+			message = fromHtml(String(e.errorData, Charset.defaultCharset()))
 		} catch (e2: Throwable) {
 			// falls back to the exception message below
 		}
 
 		if (message.isEmpty()) {
-			message = fromHtml2(e.exception.localizedMessage ?: "")
+			message = fromHtml(e.exception.localizedMessage ?: "")
 		}
 
 		return message.toString()
@@ -168,14 +168,14 @@ abstract class NetworkCommand(@JvmField protected val context: Context)
 				if (json == null || !json.has(field))
 					HtmlCompat.fromHtml("", HtmlCompat.FROM_HTML_MODE_LEGACY)
 				else
-					fromHtml2(json.getString(field))
+					fromHtml(json.getString(field))
 			} catch (e: Throwable) {
 				FirebaseCrashlytics.getInstance().recordException(e)
 				HtmlCompat.fromHtml("", HtmlCompat.FROM_HTML_MODE_LEGACY)
 			}
 		}
 
-		fun fromHtml2(str: String): Spanned {
+		fun fromHtml(str: String): Spanned {
 			return HtmlCompat.fromHtml(str, HtmlCompat.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH or HtmlCompat.FROM_HTML_SEPARATOR_LINE_BREAK_LIST)
 		}
 

@@ -134,7 +134,7 @@ class NewsFragment : Fragment() {
 			binding.date.let { it.text = item.date}
 			binding.org.let {it.text = item.org}
 			binding.title.let {it.text = item.title}
-			binding.introtext.let {it.text = NetworkCommand.fromHtml2(item.introtext).trim()}
+			binding.introtext.let {it.text = NetworkCommand.fromHtml(item.introtext).trim()}
 			binding.linkButton.let {it.tag = item.id}
 		}
 

@@ -328,7 +328,7 @@ class AccountInfoFragment : AccountCardFragment() {
         // in red. A NaN saldo fails both comparisons and leaves the text empty, and no accountData
         // at all sets the text to null.
         textView.text = card.accountData?.let {
-            if (!it.error.isNullOrEmpty()) RequestHelpers.fromHtml2(
+            if (!it.error.isNullOrEmpty()) RequestHelpers.fromHtml(
                 it.error
             )
             else if (it.saldo != null) {

@@ -149,7 +149,7 @@ class Billings(val error: String?,
         val all = listOf(billDescription, discountDescription, recalcDescription, payDescription).toMutableList()
         all.removeAll { it.isNullOrEmpty() }
         if (all.size <= 0) return null
-        return NetworkCommand.fromHtml2(("<span>" + all.joinToString("<br><br>") + "</span>"))
+        return NetworkCommand.fromHtml(("<span>" + all.joinToString("<br><br>") + "</span>"))
     }
     
     /**
