@@ -50,11 +50,11 @@ import databinding.LetterItemBinding
 
 class LetterFragment : AccountCardFragment() {
 
-	/** Biến thành viên nội bộ lưu trữ LetterFragmentBinding của LetterFragment. */
+	/** Binding of this fragment's view. */
 	private var binding: LetterFragmentBinding? = null
-	/** Biến thành viên nội bộ lưu trữ Letters của LetterFragment. */
+	/** The letters loaded so far. */
 	private var letters: Letters? = null
-	/** Biến thành viên nội bộ lưu trữ Int? của LetterFragment. */
+	/** Id of the letter selected in the list. */
 	private var selectedLetterId: Int? = null
 
 	private val notificationReceiver = NotificationReceiver()
@@ -164,7 +164,7 @@ class LetterFragment : AccountCardFragment() {
 		return true
 	}
 
-	/** Tải letter từ network. */
+	/** Loads letters from the network. */
 	private fun fetchLetters(offset: Int, success: (Letters) -> Unit) {
 		// The visible progress view doubles as the in-flight flag. A fetch requested while any
 		// load, send or delete is showing progress is dropped, not queued.
@@ -194,7 +194,7 @@ class LetterFragment : AccountCardFragment() {
 		}
 	}
 
-	/** Xóa letter đã chọn trên network. */
+	/** Deletes the selected letter on the server. */
 	private fun deleteSelectedLetter() {
 		if (accountCard == null || selectedLetterId == null) return
 		setLoadingState(true)
@@ -217,7 +217,7 @@ class LetterFragment : AccountCardFragment() {
 		}
 	}
 
-	/** Gửi input lên network. */
+	/** Sends the letter to the server. */
 	private fun postLetter(letter: Letter) {
 		AuthenticatedRequest.SendLetter(accountCard!!.id,
 			letter.message, requireContext()).execute { response, err ->
@@ -236,14 +236,14 @@ class LetterFragment : AccountCardFragment() {
 		}
 	}
 
-	/** Tải lại letter từ đầu bằng fetchLetters. */
+	/** Reloads the letters from the start with fetchLetters. */
 	private fun refreshLetters() {
 		// This reloads from offset 0 and merges into the loaded list instead of appending, so
 		// newer letters are picked up without refetching older pages.
 		fetchLetters(0, ::mergeLetters)
 	}
 
-	/** Submit văn bản từ input field to letter log. */
+	/** Submits the text of the input field as a letter. */
 	private fun submitInput() {
 		val b = binding!!
 		val msg = b.inputField.text.toString()
@@ -264,7 +264,7 @@ class LetterFragment : AccountCardFragment() {
 		postLetter(letter)
 	}
 
-	/** Đánh dấu các letter đến chưa đọc là đã đọc. */
+	/** Marks unread incoming letters as read. */
 	private fun markIncomingRead() {
 		if (letters?.letters != null && accountCard != null)
 			for (letter in letters!!.letters!!) {
@@ -283,7 +283,7 @@ class LetterFragment : AccountCardFragment() {
 		activity?.setResult(Activity.RESULT_OK)
 	}
 
-	/** Hoàn thành cập nhật adapter của recycler view. */
+	/** Hands the letters to the list's adapter and refreshes it. */
 	private fun refreshAdapter() {
 		val list = binding?.lettersList
 		if (list != null) {
@@ -292,7 +292,7 @@ class LetterFragment : AccountCardFragment() {
 		}
 	}
 
-	/** Ẩn hoặc hiện phần nội dung theo lettersBlocked. */
+	/** Hides or shows the content according to lettersBlocked. */
 	private fun updateEmptyState() {
 		// The content stays hidden until the first page arrives and whenever lettersBlocked is
 		// set.
@@ -300,7 +300,7 @@ class LetterFragment : AccountCardFragment() {
 			if (letters == null || letters!!.lettersBlocked) View.GONE else View.VISIBLE
 	}
 
-	/** Yêu cầu quyền hạn. */
+	/** Requests the notification permission. */
 	@Suppress("DEPRECATION")
 	private fun requestPermissionsIfNeeded() {
 		// POST_NOTIFICATIONS is a runtime permission only from Android 13.
@@ -343,14 +343,14 @@ class LetterFragment : AccountCardFragment() {
 		// No action required
 	}
 
-	/** Sau 500 ms, tải thêm nếu danh sách không cuộn lên được nữa. */
+	/** After 500 ms, loads more if the list cannot scroll up any further. */
 	private fun checkScrollableAfterDelay() {
 		// If the loaded page does not fill the list, the top is still reachable and another page
 		// loads. This repeats until the list scrolls or hasArch turns false.
 		Handler(Looper.getMainLooper()).postDelayed({ checkTopAndLoad() }, 500)
 	}
 
-	/** Kiểm tra progress view có đang hiển thị hay không. */
+	/** Tells whether the progress view is shown. */
 	private fun isProgressVisible(): Boolean {
 		return binding?.progressView?.visibility == View.VISIBLE
 	}
@@ -387,9 +387,9 @@ class LetterFragment : AccountCardFragment() {
 	}
 
 	inner class LetterViewHolder(mView: View) : RecyclerView.ViewHolder(mView) {
-		/** Biến thành viên nội bộ lưu trữ LetterItemBinding của LetterViewHolder. */
+		/** Binding of this holder's item view. */
 		private val binding: LetterItemBinding = LetterItemBinding.bind(mView)
-		/** Biến thành viên nội bộ lưu trữ Letter của LetterViewHolder. */
+		/** The letter this holder shows. */
 		private var letter: Letter? = null
 
 		@Suppress("UNUSED_ANONYMOUS_PARAMETER")
